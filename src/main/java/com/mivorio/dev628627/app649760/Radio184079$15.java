@@ -1,0 +1,35 @@
+package com.mivorio.dev628627.app649760;
+
+/**
+ * Audio player callback bound to one radio screen and the item being queried; keeps a failed page
+ * body and forwards stream info.
+ */
+final class Radio184079$15 implements AudioPlayerListener.Listener {
+    Radio184079$15(final Radio184079 radio, final AudioItem audioItem) {
+        owner = radio;
+        item = audioItem;
+    }
+
+    private final Radio184079 owner;
+    private final AudioItem item;
+
+    @Override
+    public final void onError(String s, int i) {
+        // Only these error codes carry a page body worth keeping
+        switch(i) {
+        // Codes -3 and -1 keep the body in lastBadHtml; every other code is dropped.
+        case -3:
+        case -1:
+            owner.lastBadHtml = s;
+            break;
+        default:
+            break;
+        }
+    }
+
+    @Override
+    public final void onShoutcastInfo(ShoutcastInfo shoutcastinfo) {
+        // Stream info is passed on together with the item it was requested for.
+        owner.showTrackInfo(item, shoutcastinfo);
+    }
+}

@@ -1,0 +1,40 @@
+package com.mivorio.dev628627.app649760;
+
+/**
+ * Metadata callback that fills the track info fields on the owner and opens dialog 2.
+ */
+final class Radio184079$16 implements InfoCallback {
+    Radio184079$16(final Radio184079 radio, final AudioItem audioItem) {
+        owner = radio;
+        item = audioItem;
+    }
+
+    private final Radio184079 owner;
+    private final AudioItem item;
+
+    @Override
+    public final void onTrackMetadata(TrackMetadata trackmetadata) {
+        // Dialog 3 is closed first so it is gone before dialog 2 is shown.
+        owner.removeDialog(3);
+        Radio184079.access$4900(owner);
+        owner.trackInfoTitle = item.title;
+        // A null result still opens the dialog, with empty artist, album and year.
+        if (trackmetadata != null) {
+            owner.trackInfoArtist = trackmetadata.artist;
+            owner.trackInfoAlbum = trackmetadata.album;
+            owner.trackInfoYear = trackmetadata.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        // This path has no stream info, so the shoutcast field is always cleared.
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Radio184079.access$4700(owner);
+        owner.showingTrackInfo = true;
+        Radio184079.access$5100(owner);
+        owner.showDialog(2);
+        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+    }
+}

@@ -1,0 +1,21 @@
+package com.mivorio.dev628627.app649760;
+
+import android.widget.Toast;
+
+/**
+ * Runs when track info cannot be fetched at all: closes dialog 3 and shows a long toast.
+ */
+final class Radio184079$18 implements Runnable {
+    Radio184079$18(final Radio184079 radio) {
+        owner = radio;
+    }
+
+    private final Radio184079 owner;
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,22 @@
+package com.mivorio.dev628627.app649760;
+
+import android.widget.Toast;
+
+final class Radio184080$18 implements Runnable {
+	
+	final Radio184080 radio;
+
+	Radio184080$18(Radio184080 radio) {
+		this.radio = radio;
+	}
+
+
+	@Override
+	public final void run() {
+		// Closes the progress dialog so it does not stay open after the failure.
+		radio.removeDialog(3);
+		// A duration of 1 equals Toast.LENGTH_LONG.
+		Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+	}
+
+}

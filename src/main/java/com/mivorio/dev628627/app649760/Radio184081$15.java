@@ -1,0 +1,30 @@
+package com.mivorio.dev628627.app649760;
+
+final class Radio184081$15 implements AudioPlayerListener.Listener {
+	final Radio184081 radio;
+	final AudioItem item;
+
+	Radio184081$15(final Radio184081 radio,
+			final AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+	
+    @Override
+    public final void onMediaSource(MediaSource source) {
+    	radio.showTrackInfo(item, source);
+    }
+
+    @Override
+    public final void onError(String description, int errorCode) {
+    	// Only error codes -3 and -1 store the description; every other code is ignored.
+    	switch (errorCode) {
+    		case -3:
+    		case -1:
+    			radio.lastBad7Html = description;
+    			break;
+    		default:
+    			break;
+    	}
+    }
+}
