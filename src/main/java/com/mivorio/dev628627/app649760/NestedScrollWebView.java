@@ -147,16 +147,15 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                 // -20.
                 final int dyUnconsumed = deltaY - (newScrollY - oldY);
 
-                if( dispatchNestedScroll( 0, newScrollY - dyUnconsumed, 0, dyUnconsumed, scrollOffset) )
+                if( dispatchNestedScroll( 0, newScrollY - oldY, 0, dyUnconsumed, scrollOffset) )
                 {
                     lastMotionY -= scrollOffset[ 1];
                     trackedEv_.offsetLocation( 0, scrollOffset[ 1]);
                     nestedYOffset += scrollOffset[ 1];
                 }
 
-                // The copy is recycled before it is passed to super.onTouchEvent.
-                trackedEv_.recycle( );
                 consumed_ = super.onTouchEvent( trackedEv_);
+                trackedEv_.recycle( );
                 break;
             }
 
