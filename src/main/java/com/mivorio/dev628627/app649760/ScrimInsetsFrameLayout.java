@@ -94,7 +94,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout
         // The rect is copied because the caller may reuse the instance it passed in.
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.z.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so the children never receive them.
         return (true);
     }

@@ -86,7 +86,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
   protected boolean fitSystemWindows(Rect insets) {
     this.insets = new Rect(insets);
     setWillNotDraw(scrimDrawable == null);
-    android.support.v4.view.z.c(this);
+    android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
     // Returning true consumes the insets, so the children do not get them.
     return (true);
   }

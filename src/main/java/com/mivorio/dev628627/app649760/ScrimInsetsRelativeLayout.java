@@ -82,7 +82,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
   protected boolean fitSystemWindows(Rect insets) {
     this.insets = new Rect(insets);
     setWillNotDraw(scrimDrawable == null);
-    android.support.v4.view.z.c(this);
+    android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
     // The insets are consumed and are not passed on to the children.
     return (true);
   }

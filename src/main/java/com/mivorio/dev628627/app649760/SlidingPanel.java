@@ -21,12 +21,37 @@ public class SlidingPanel extends LinearLayout {
 
     public SlidingPanel(Context context, AttributeSet attrs) {
         super(context, attrs);
-        TypedArray a = context.obtainStyledAttributes(attrs, ViewAttrs.Styleables.SlidingPanel, 0, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, AppRes.Styleables.SlidingPanel, 0, 0);
         // Index 0 of the styleable is the duration; 300 is used when the attribute is not set.
         duration = a.getInt(0, 300);
         a.recycle();
 
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
+    }
+
+    /**
+     * Hides the panel with the fade animation; hideListener makes it GONE once the fade ends.
+     */
+    public void hide() {
+        hidden = true;
+        fadeAnimation.setDuration(duration);
+        fadeAnimation.setAnimationListener(hideListener);
+        startAnimation(fadeAnimation);
+    }
+
+    @Override
+    protected Parcelable onSaveInstanceState() {
+        SavedState state = new SavedState(super.onSaveInstanceState());
+        state.visibility = hidden ? GONE : getVisibility();
+        return state;
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Parcelable state) {
+        SavedState savedState = (SavedState) state;
+        super.onRestoreInstanceState(savedState.getSuperState());
+        hidden = savedState.visibility == GONE;
+        setVisibility(savedState.visibility);
     }
 
     /**
@@ -36,6 +61,10 @@ public class SlidingPanel extends LinearLayout {
     static class SavedState extends BaseSavedState {
 
         int visibility;
+
+        SavedState(Parcelable superState) {
+            super(superState);
+        }
 
         /**
          * Must read fields in the same order writeToParcel writes them: superclass state first,

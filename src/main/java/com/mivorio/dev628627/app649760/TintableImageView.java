@@ -35,7 +35,7 @@ public class TintableImageView extends ImageView {
         try {
             if (context != null) {
                 TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs,
-                        ViewAttrs.Styleables.TintableImageView, defStyle, 0);
+                        AppRes.Styleables.TintableImageView, defStyle, 0);
                 // A resource reference is resolved through AppCompatResources so themed color
                 // lists work; otherwise the attribute is read as a plain color.
                 int id = a.getResourceId(0, 0);
