@@ -335,7 +335,7 @@ public class Radio184077_PlaylistManager extends IntentService
 
                         if( res != null )
                         {
-                            expander = new Playlist.PlaylistBuilder( firstPlaylist.id, firstPlaylist.title );
+                            expander = new Playlist.PlaylistBuilder( firstPlaylist.id, firstPlaylist.name );
 
                             if( expander != null )
                             {
@@ -349,7 +349,7 @@ public class Radio184077_PlaylistManager extends IntentService
                                 expander.imageUrl = firstPlaylist.imageUrl;
                                 expander.link = firstPlaylist.link;
 
-                                secondPlaylist = expander.expand( fileUrls, titles, descriptions, trackTypes ).build( );
+                                secondPlaylist = expander.addTracks( fileUrls, titles, descriptions, trackTypes ).build( );
                             }
                         }
                     }

@@ -72,13 +72,13 @@ public class Radio184078_PlaylistManager extends IntentService {
         // A save in progress is left to finish so the file is not left half written. Load and
         // expand are cancelled.
         if (status != PlaylistStatus.SAVING && playlistStore != null) {
-            if (playlistStore.isStarted() || playlistStore.isInProgress()) {
+            if (playlistStore.isPending() || playlistStore.isRunning()) {
                 playlistStore.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
             }
         }
 
         if (playlistExpander != null) {
-            if (playlistExpander.isStarted() || playlistExpander.isInProgress()) {
+            if (playlistExpander.isPending() || playlistExpander.isRunning()) {
                 playlistExpander.cancel();
             }
         }
@@ -248,9 +248,9 @@ public class Radio184078_PlaylistManager extends IntentService {
                 // The time is read before the load, so the time spent reading does not count
                 // toward the age.
                 final long now = System.currentTimeMillis();
-                playlistStore.load(this, filename);
+                playlistStore.open(this, filename);
 
-                if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
+                if (playlistStore.isCancelled() || playlistStore.isFailed()) {
                     playlist = null;
                 } else {
                     final long age = now - playlistStore.timestamp;
@@ -260,7 +260,7 @@ public class Radio184078_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistStore.getPlaylist(this);
+                        playlist = playlistStore.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }

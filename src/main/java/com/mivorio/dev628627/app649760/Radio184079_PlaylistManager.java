@@ -79,10 +79,10 @@ public class Radio184079_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.open(this, filename);
 				// A cancelled or failed load leaves the status as LOADING here, and the caller
 				// decides what to report.
-				if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.isCancelled() || loader.isFailed()) {
 					// Cancelled or failed loading.
 				}
 				else {
@@ -96,7 +96,7 @@ public class Radio184079_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -330,7 +330,7 @@ public class Radio184079_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							Resources resources = getResources();
 							if (resources != null) {
-								builder = new PlaylistBuilder(playlist.id, playlist.title);
+								builder = new PlaylistBuilder(playlist.id, playlist.name);
 								if (builder != null) {
 									// Access the Resources required for expanding the Playlist.
 									String[] files = resources.getStringArray(filesResId);
@@ -341,7 +341,7 @@ public class Radio184079_PlaylistManager extends IntentService {
 									builder.description = playlist.description;
 									builder.imageUrl = playlist.imageUrl;
 									builder.author = playlist.author;
-									builder.copyright = playlist.copyright;
+									builder.link = playlist.link;
 									expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}

@@ -71,7 +71,7 @@ public class Radio184080_PlaylistManager extends IntentService {
 		if (intent != null && "com.mivorio.dev628627.app649760.Radio184080.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
 			}
 			if (builder != null) {
 				builder.cancel();
@@ -86,8 +86,8 @@ public class Radio184080_PlaylistManager extends IntentService {
 
 		// Cancel any load playlist operation that was in progress when this service
 		// was asked to stop
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isInProgress() || loader.isPaused())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+			loader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
 		}
 		if (builder != null && (builder.isRunning() || builder.isPending())) {
 			builder.cancel();
@@ -108,9 +108,9 @@ public class Radio184080_PlaylistManager extends IntentService {
 				if (playlistFileName != null && !"".equals(playlistFileName)) {
 					Playlist playlist = loadPlaylist(playlistFileName, maxAge);
 					// The load counts as cancelled when the cancel flag was set, the loader
-					// reports finished or a builder left over from an expand was cancelled; in
+					// was cancelled or a builder left over from an expand was cancelled; in
 					// each case a playlist returned by loadPlaylist is dropped.
-					if(cancelled || (loader != null && loader.isFinished()) || (builder != null && builder.isCancelled())) {
+					if(cancelled || (loader != null && loader.isCancelled()) || (builder != null && builder.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(playlistFileName, null);
 					} else if (playlist != null) {
@@ -136,7 +136,7 @@ public class Radio184080_PlaylistManager extends IntentService {
 				// source in the middle of an expand.
 				Playlist sourcePlaylist = currentPlaylist;
 				if (sourcePlaylist != null) {
-					String currentPlaylistId = sourcePlaylist.playlistId;
+					String currentPlaylistId = sourcePlaylist.id;
 					// A missing resource id extra defaults to 0, and getStringArray then throws
 					// Resources.NotFoundException, which is not caught here.
 					int filesResId = intent.getIntExtra("com.mivorio.dev628627.app649760.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -149,21 +149,21 @@ public class Radio184080_PlaylistManager extends IntentService {
 					boolean shouldSavePlaylist = !"".equals(playlistFileName) && intent.getBooleanExtra("com.mivorio.dev628627.app649760.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, sourcePlaylist.playlistId);
+						broadcastError(null, sourcePlaylist.id);
 					} else if (sourcePlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							builder = new Playlist.PlaylistBuilder(sourcePlaylist.playlistId, sourcePlaylist.baseUrl);
+							builder = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
 							if (builder != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] playlistTrackTypes = resources.getStringArray(trackTypesResId);
-								builder.ordering = sourcePlaylist.ordering;
-								builder.nameSource = sourcePlaylist.nameSource;
-								builder.keyPrefix = sourcePlaylist.keyPrefix;
-								builder.keySuffix = sourcePlaylist.keySuffix;
-								playlist = builder.withStrings(files, titles, descriptions, playlistTrackTypes).build();
+								builder.description = sourcePlaylist.description;
+								builder.author = sourcePlaylist.author;
+								builder.imageUrl = sourcePlaylist.imageUrl;
+								builder.link = sourcePlaylist.link;
+								playlist = builder.addTracks(files, titles, descriptions, playlistTrackTypes).build();
 							}
 						}
 					}
@@ -237,18 +237,18 @@ public class Radio184080_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				loader.open(this, playlistFileName);
-				// A loader that is already finished or failed after open leaves the result null
+				// A loader that is cancelled or failed after open leaves the result null
 				// and the status unchanged.
-				if (!loader.isFinished() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					// Zero or a negative maxAge turns off the age check; a negative age means a
 					// modification time in the future, which is also treated as stale. Example:
 					// with a 24 hour limit, a file written 25 hours ago is STALE and yields null.
-					long fileAge = now - loader.lastModified;
+					long fileAge = now - loader.timestamp;
 					if (maxAge > 0 && (fileAge < 0 || fileAge > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 						return result;
 					}
-					result = loader.toPlaylist(this);
+					result = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
 			} catch (FileNotFoundException ex) {
@@ -287,7 +287,7 @@ public class Radio184080_PlaylistManager extends IntentService {
 
 			currentPlaylist = playlist;
 
-			broadcastIntent.putExtra("com.mivorio.dev628627.app649760.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+			broadcastIntent.putExtra("com.mivorio.dev628627.app649760.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
 			sendBroadcast(broadcastIntent);
 		}

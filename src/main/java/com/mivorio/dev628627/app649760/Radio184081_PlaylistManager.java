@@ -132,7 +132,7 @@ public class Radio184081_PlaylistManager extends IntentService
             {
                 // The loader is stopped by writing its state directly; the expander is stopped
                 // through its own cancel().
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
             }
             if (playlistExpander != null)
             {
@@ -152,9 +152,9 @@ public class Radio184081_PlaylistManager extends IntentService
         // marked cancelled.
         if (status != PlaylistStatus.SAVING && playlistLoader != null)
         {
-            if (playlistLoader.isLoading() || playlistLoader.isSaving())
+            if (playlistLoader.isPending() || playlistLoader.isRunning())
             {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
             }
         }
         if (playlistExpander != null)
@@ -270,10 +270,10 @@ public class Radio184081_PlaylistManager extends IntentService
 
                                 playlistExpander.description = currentPlaylist.description;
                                 playlistExpander.source = currentPlaylist.source;
-                                playlistExpander.category = currentPlaylist.category;
+                                playlistExpander.author = currentPlaylist.author;
                                 // Fields other than the tracks are copied from the current
                                 // playlist, so the expanded one keeps its id, name and metadata.
-                                playlistExpander.extras = currentPlaylist.extras;
+                                playlistExpander.link = currentPlaylist.link;
 
                                 newPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
@@ -359,7 +359,7 @@ public class Radio184081_PlaylistManager extends IntentService
                     // 90,000,000 ms ago gives STALE.
                     if (maxAge <= 0 || (loaded >= 0 && loaded <= maxAge))
                     {
-                        ret = playlistLoader.read(this);
+                        ret = playlistLoader.readPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                     }
                     else

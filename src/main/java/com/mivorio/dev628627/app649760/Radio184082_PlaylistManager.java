@@ -78,10 +78,10 @@ public class Radio184082_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish so the file is not cut off partway; only a load or
 		// a loader flagged as saving outside a SAVE status is cancelled.
-		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading()||playlistLoader.isSaving())) {
-			playlistLoader.state = CancelState.CANCELLED;
+		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending()||playlistLoader.isRunning())) {
+			playlistLoader.cancelState = CancelState.CANCELLED;
 		}
-		if (playlistExpander!=null && (playlistExpander.isBuilding()||playlistExpander.isPending())) {
+		if (playlistExpander!=null && (playlistExpander.isRunning()||playlistExpander.isPending())) {
 			playlistExpander.cancel();
 		}
 		
@@ -96,7 +96,7 @@ public class Radio184082_PlaylistManager extends IntentService {
 			// cancel would only run after the work it was meant to stop.
 			if ("com.mivorio.dev628627.app649760.Radio184082.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
-				if (playlistLoader != null) playlistLoader.state = CancelState.CANCELLED;
+				if (playlistLoader != null) playlistLoader.cancelState = CancelState.CANCELLED;
 				if (playlistExpander != null) playlistExpander.cancel();
 
 				stopSelf();
@@ -120,11 +120,11 @@ public class Radio184082_PlaylistManager extends IntentService {
 
 		try {
 			long currentTime = System.currentTimeMillis();
-			playlistLoader.load(this, filename);
+			playlistLoader.open(this, filename);
 			
-			if (!playlistLoader.isCancelled() && !playlistLoader.isLoaded()) {
+			if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 				// is the file fresh enough to use?
-				long age = currentTime - playlistLoader.lastModified;
+				long age = currentTime - playlistLoader.timestamp;
 				// A maxAge of zero or less turns the age check off. A negative age means the file
 				// is dated in the future and is treated as stale too. Example: the default
 				// 86400000 ms is one day, so a file 90000000 ms old is STALE.
@@ -244,8 +244,8 @@ public class Radio184082_PlaylistManager extends IntentService {
 								
 								playlistExpander.source = playlist.source;
 								playlistExpander.description = playlist.description;
-								playlistExpander.sortOrder = playlist.sortOrder;
-								playlistExpander.extra = playlist.extra;
+								playlistExpander.author = playlist.author;
+								playlistExpander.link = playlist.link;
 
 								// create the playlist tracks
 								expandedPlaylist = playlistExpander.addTracks(pPlaylistFiles, pPlaylistTitles, pPlaylistDescriptions, pPlaylistTrackTypes)
@@ -352,7 +352,7 @@ public class Radio184082_PlaylistManager extends IntentService {
 			if (playlistLoader==null) return;
 
 			try {
-				playlistLoader.writePlaylist(this, filename);
+				playlistLoader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				
 				final Intent mIntent = new Intent();
@@ -366,7 +366,7 @@ public class Radio184082_PlaylistManager extends IntentService {
 			}
 		}
 		
-		// Reached only when writePlaylist throws; success returns early.
+		// Reached only when save throws; success returns early.
 		setStatus(PlaylistStatus.ERROR_SAVING);
 		broadcastError(filename, null);
 	}

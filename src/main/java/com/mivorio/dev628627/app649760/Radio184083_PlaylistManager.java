@@ -49,7 +49,7 @@ public class Radio184083_PlaylistManager extends IntentService {
       if (playlistStore != null) {
           try {
               long timestamp = System.currentTimeMillis();
-              playlistStore.load(this, filename);
+              playlistStore.open(this, filename);
               // A cancelled or failed load leaves status at LOADING, so the caller checks
               // cancellation itself.
               cancelled = playlistStore.isCancelled() || playlistStore.isFailed();
@@ -62,7 +62,7 @@ public class Radio184083_PlaylistManager extends IntentService {
                   // STALE.
                   if ((maxAgeMillisec <= 0) || ((ageMillisec >= 0) && (ageMillisec <=
                       maxAgeMillisec))) {
-                      playlist = playlistStore.getPlaylist(this);
+                      playlist = playlistStore.readPlaylist(this);
                       setStatus(PlaylistStatus.FRESH);
                   }
                   else {
@@ -197,7 +197,7 @@ public class Radio184083_PlaylistManager extends IntentService {
       // Cancel any pending operations.
       if ((status != PlaylistStatus.SAVING) && (playlistStore != null)) {
           if (playlistStore.isPending() || playlistStore.isRunning()) {
-              playlistStore.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
+              playlistStore.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
           }
       }
       if ((expander != null) && (expander.isPending() || expander.isRunning())) {
@@ -292,7 +292,7 @@ protected void onHandleIntent(Intent intent) {
                   else if (sourcePlaylist != null) {
                       Resources res = getResources();
                       if (res != null) {
-                          expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
+                          expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
                           if (expander != null) {
                               String[] files = res.getStringArray(filesResId);
                               String[] titles = res.getStringArray(titlesResId);
@@ -363,7 +363,7 @@ protected void onHandleIntent(Intent intent) {
             .concat("PlaylistManager.action.CANCEL").equals(action)) {
             cancelled = true;
             if (playlistStore != null) {
-                playlistStore.state = Playlist.PlaylistLoader.CancelState.CANCELLED;
+                playlistStore.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

@@ -42,7 +42,7 @@ public class Radio184084_PlaylistManager
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
 
     /**
      * Shared by every instance and caller; LOAD and EXPAND replace it only on success, and SAVE
@@ -140,7 +140,7 @@ public class Radio184084_PlaylistManager
         {
             if ((loader != null) && (loader.isRunning() || loader.isPending()))
             {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
             }
         }
         if ((expander != null) && (expander.isRunning() || expander.isPending()))
@@ -246,7 +246,7 @@ public class Radio184084_PlaylistManager
                         {
                             // Stored in the field before expanding so onStartCommand and onDestroy
                             // can cancel it partway through.
-                            expander = new Playlist.PlaylistExpander(current.id, current.name);
+                            expander = new Playlist.PlaylistBuilder(current.id, current.name);
                             if (expander != null)
                             {
                                 final String[] expandedTitles = res.getStringArray(expandedTitlesResId);
@@ -254,10 +254,10 @@ public class Radio184084_PlaylistManager
                                 final String[] expandedItemCounts = res.getStringArray(expandedItemCountsResId);
                                 final String[] expandedImages = res.getStringArray(expandedImagesResId);
                                 expander.source = current.source;
-                                expander.type = current.type;
+                                expander.description = current.description;
                                 expander.folder = current.folder;
-                                expander.version = current.version;
-                                playlist = expander.expand(expandedTitles, expandedDescriptions, expandedItemCounts, expandedImages).toPlaylist();
+                                expander.link = current.link;
+                                playlist = expander.addTracks(expandedTitles, expandedDescriptions, expandedItemCounts, expandedImages).build();
                             }
                         }
                     }
@@ -326,7 +326,7 @@ public class Radio184084_PlaylistManager
             cancelled = true;
             if (loader != null)
             {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
             }
             if (expander != null)
             {
@@ -374,13 +374,13 @@ public class Radio184084_PlaylistManager
                 long now = System.currentTimeMillis();
                 loader.open(this, filename);
 
-                if (loader.isCancelled() || loader.hasFailed())
+                if (loader.isCancelled() || loader.isFailed())
                 {
                     // nothing to load
                 }
                 else
                 {
-                    long playlistAgeMillisecs = now - loader.lastModified;
+                    long playlistAgeMillisecs = now - loader.timestamp;
                     // A negative age means the file's timestamp is in the future, and it is
                     // treated as stale as well. For example, a 25-hour-old file with the one-day
                     // default is STALE and is not read.
@@ -391,7 +391,7 @@ public class Radio184084_PlaylistManager
                     }
                     else
                     {
-                        result = loader.read(this);
+                        result = loader.readPlaylist(this);
 
                         updateStatus(PlaylistStatus.FRESH);
                     }
