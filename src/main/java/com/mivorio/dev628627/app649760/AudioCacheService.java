@@ -564,7 +564,7 @@ public class AudioCacheService extends Service implements CacheClient {
      * currently loaded, it is saved first and the load follows afterwards.
      */
 
-    public final void requestSave(final String filename) {
+    public final void loadCache(final String filename) {
 
         // A filename with a length is required; a null filename throws here because it is
         // dereferenced before any check.
