@@ -44,6 +44,8 @@ public class Playlist {
     public PlaylistSource source;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+    /** The audio service's state for this playlist, as a screen last saw it. */
+    public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 
     final List<AudioItem> items = new ArrayList<>();
     private int currentIndex = -1;

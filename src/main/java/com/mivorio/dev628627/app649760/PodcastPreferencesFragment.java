@@ -1,6 +1,7 @@
 package com.mivorio.dev628627.app649760;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -14,14 +15,14 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     private ListPreference listPreference;
 
     @Override
-    public final void a( )
+    public final void onCreatePreferences( final Bundle savedInstanceState, final String rootKey )
     {
-        a( R.xml.podcast_prefs );
+        addPreferencesFromResource( R.xml.podcast_prefs );
 
         Analytics.initFragment( this );
 
         // Keeps a reference to the play-mode list so onResume can refresh its summary.
-        listPreference = (ListPreference) a_4.b.b( "DEFAULT_PLAY_MODE" );
+        listPreference = (ListPreference) findPreference( "DEFAULT_PLAY_MODE" );
     }
 
     @Override
@@ -44,7 +45,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 
         // Refreshes the summary on every resume, because the value may have changed while no
         // listener was registered.
-        listPreference.a( (CharSequence) listPreference.f( ).toString( ) );
+        listPreference.setSummary( (CharSequence) listPreference.getEntry( ).toString( ) );
 
         // Set up a listener whenever a key changes
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences( getActivity( ) );
@@ -58,13 +59,13 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     public void onSharedPreferenceChanged( final SharedPreferences sharedPreferences, final String key )
     {
         // Show current setting in summary
-        final Preference pref = a( key );
+        final Preference pref = findPreference( key );
 
         // Only list preferences get their summary updated; other keys are ignored.
         if( pref instanceof ListPreference )
         {
             final ListPreference listPref = (ListPreference) pref;
-            pref.a( listPref.f( ) );
+            pref.setSummary( listPref.getEntry( ) );
         }
     }
 }

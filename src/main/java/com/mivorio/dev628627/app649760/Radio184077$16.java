@@ -14,9 +14,9 @@ final class Radio184077$16 implements InfoCallback {
     }
 
     @Override
-    public final void onInfo(TrackMetadata md) {
+    public final void onInfoLoaded(TrackMetadata md) {
         this.radio.removeDialog(3);
-        this.radio.clearProgressDialog();
+        this.radio.hideProgressAction();
         this.radio.trackInfoTitle = this.item.title;
         if (md != null) {
             this.radio.trackInfoArtist = md.artist;
@@ -30,10 +30,8 @@ final class Radio184077$16 implements InfoCallback {
         // The Shoutcast field is always cleared, since this path only has media metadata.
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        this.radio.updateTrackInfoString();
         this.radio.showingTrackInfo = true;
-        this.radio.prepareTrackInfoDialog();
         this.radio.showDialog(2);
-        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+        Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
     }
 }

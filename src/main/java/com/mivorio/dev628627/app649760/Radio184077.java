@@ -255,7 +255,7 @@ public class Radio184077 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
       ServiceBinder binder = (ServiceBinder)service;
-      audioService = (AudioService)binder.service.get();
+      audioService = (AudioService)binder.serviceRef.get();
       serviceBound = true;
 
       // Runs before the playlist merge, so on this call it only has an effect when the local
@@ -279,11 +279,11 @@ public class Radio184077 extends MivorioActivity implements View.OnClickListener
         // changes are seen by both sides. Any other playlist is left playing untouched.
         if (currPlaylist == null || currPlaylist.size() == 0) {
           audioService.setPlaylist(playlist);
-          audioService.sourceType = SOURCE_TYPE_PLAYLIST;
+          audioService.playerType = SOURCE_TYPE_PLAYLIST;
           audioService.setAutoStart(false);
-        } else if (playlist.isSameAs(currPlaylist)) {
+        } else if (playlist.isSamePlaylist(currPlaylist)) {
           playlist = currPlaylist; //re-use the active playlist
-          audioService.sourceType = SOURCE_TYPE_PLAYLIST;
+          audioService.playerType = SOURCE_TYPE_PLAYLIST;
           audioService.setAutoStart(false);
 
           AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -324,7 +324,7 @@ public class Radio184077 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
       ServiceBinder binder = (ServiceBinder)service;
-      audioCacheService = (AudioCacheService)binder.service.get();
+      audioCacheService = (AudioCacheService)binder.serviceRef.get();
       cacheBound = true;
 
       //load the cache
@@ -455,7 +455,7 @@ public class Radio184077 extends MivorioActivity implements View.OnClickListener
     }
 
     //url?
-    if (track.isUrlShown()) {
+    if (track.hasShareableUri()) {
       // A separating space is added only when text precedes the URL, so an item with no title and
       // a shown URL yields just the URL.
       if (description.length() > 0)
@@ -578,7 +578,7 @@ public class Radio184077 extends MivorioActivity implements View.OnClickListener
    * cancel of the wait dialog finds nothing to cancel. The dialog work is posted to handler so
    * that it runs on the UI thread whichever thread calls this method.
    */
-  private void showTrackInfo(final AudioItem track, final ShoutcastInfo shoutcastInfo) {
+  void showTrackInfo(final AudioItem track, final ShoutcastInfo shoutcastInfo) {
 
     //release the task
     trackInfoTask = null;
@@ -599,8 +599,8 @@ public class Radio184077 extends MivorioActivity implements View.OnClickListener
           if (info != null && info != ShoutcastInfo.empty()) {
             String newLine = System.getProperty ("line.separator");
 
-            if (info.getDescription().length() > 0)
-              trackInfoTitle = track.title + newLine + newLine + info.getDescription();
+            if (info.getSongTitle().length() > 0)
+              trackInfoTitle = track.title + newLine + newLine + info.getSongTitle();
             else
               trackInfoTitle = track.title;
 
@@ -638,9 +638,9 @@ public class Radio184077 extends MivorioActivity implements View.OnClickListener
           if (isDifferentBadHtml(track.url)) {
             // The "Valid" label is logged whenever the URL differs from lastBadHtml, whatever the
             // fetch actually returned.
-            Analytics.logAction("Radio","Show Track Info", "Valid 7.html");
+            Analytics.logEvent("Radio","Show Track Info", "Valid 7.html");
           } else {
-            Analytics.logAction("Radio","Show Track Info", "Invalid 7.html");
+            Analytics.logEvent("Radio","Show Track Info", "Invalid 7.html");
           }
         }});
     }
@@ -720,7 +720,8 @@ public class Radio184077 extends MivorioActivity implements View.OnClickListener
    */
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
       DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -807,11 +808,11 @@ public class Radio184077 extends MivorioActivity implements View.OnClickListener
   private void applyThemeColors(final int themePrimaryAccentColor) {
 
     if (themePrimaryAccentColor == -1) {
-      int resId = ThemeUtils.getThemeResource(this,R.attr.toolbar_theme);
+      int resId = ThemeUtils.resolveThemeAttr(this,R.attr.toolbar_theme);
 
       if (resId != 0) {
-        String hexColor = ThemeUtils.getThemeValue(this, resId);
-        this.accentColor = ThemeUtils.getColor(hexColor);
+        Context themed = ThemeUtils.getThemedContext(this, resId);
+        this.accentColor = ThemeUtils.getTextColor(themed);
       }
     } else {
       accentColor = themePrimaryAccentColor;
@@ -822,11 +823,11 @@ public class Radio184077 extends MivorioActivity implements View.OnClickListener
     toolbarThemeColor = accentColor;
 
     //can the toolbar theme provide a value?
-    int resId = ThemeUtils.getThemeResource(this,R.attr.toolbar_theme);
+    int resId = ThemeUtils.resolveThemeAttr(this,R.attr.toolbar_theme);
 
     if (resId != 0) {
-      String hexColor = ThemeUtils.getThemeValue(this, resId);
-      toolbarThemeColor = ThemeUtils.getColorOrDefault(hexColor,accentColor);
+      Context themed = ThemeUtils.getThemedContext(this, resId);
+      toolbarThemeColor = ThemeUtils.getTextColorOrDefault(themed,accentColor);
     }
 
     //update players
@@ -900,7 +901,7 @@ public class Radio184077 extends MivorioActivity implements View.OnClickListener
 
         if (audioItem != null) {
           // Live items are refused for all three sound types.
-          if (audioItem.mediaSource.isLive()) {
+          if (audioItem.type.isLive()) {
             //cannot set live streams
             Toast.makeText(this,
                 getString(R.string.unable_to_set_live_stream,getRingtoneTypeName(ringtoneType)),
@@ -979,7 +980,7 @@ public class Radio184077 extends MivorioActivity implements View.OnClickListener
 
     if (selectedItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.sourceType = SOURCE_TYPE_PLAYLIST;
+      audioService.playerType = SOURCE_TYPE_PLAYLIST;
       audioService.setAutoStart(false);
       Intent intent = new Intent(audioService.getPlayAction(),
           null, Radio184077.this, audioService.getClass());
@@ -1005,7 +1006,7 @@ public class Radio184077 extends MivorioActivity implements View.OnClickListener
    * Negative indexes are ignored, so nothing is played or logged for them.
    */
   @Override
-  public final void onTrackSelected(final int trackIndex) {
+  public final void onTrackClick(final int trackIndex) {
     if (trackIndex >= 0) {
       playTrack(trackIndex);
 
@@ -1091,7 +1092,7 @@ public class Radio184077 extends MivorioActivity implements View.OnClickListener
 
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.sourceType = SOURCE_TYPE_PLAYLIST;
+          audioService.playerType = SOURCE_TYPE_PLAYLIST;
           Intent intent = new Intent(audioService.getPlayAction(),
               null, Radio184077.this, audioService.getClass());
           // The current index of the local playlist is sent, or 0 when there is no playlist.
@@ -1138,7 +1139,7 @@ public class Radio184077 extends MivorioActivity implements View.OnClickListener
         } else {
           //otherwise, move to the next track
           if (playlist != null) {
-            playlist.advance(advanceReason);
+            playlist.next(advanceReason);
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
               adapter.notifyDataSetChanged();
@@ -1278,7 +1279,7 @@ public class Radio184077 extends MivorioActivity implements View.OnClickListener
           }
 
           if (trackInfo != null) {
-            trackInfo.mediaSource.isLive();
+            trackInfo.type.isLive();
             pendingTrackItem = trackInfo;
             showDialog(DIALOG_TRACK_WAIT_ID);
           }
@@ -1291,7 +1292,7 @@ public class Radio184077 extends MivorioActivity implements View.OnClickListener
           if (playlist != null) {
             AudioItem audioItem = playlist.getItem(selectedItemIndex);
 
-            if (audioItem != null && audioItem.isCacheable() && !audioItem.mediaSource.isLive()) {
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
 
               if (audioCacheService != null) {
                 audioCacheService.download(audioItem.url, false, true);
@@ -1315,7 +1316,7 @@ public class Radio184077 extends MivorioActivity implements View.OnClickListener
           if (playlist != null) {
             AudioItem audioItem = playlist.getItem(selectedItemIndex);
 
-            if (audioItem != null && audioItem.isCacheable() && !audioItem.mediaSource.isLive()) {
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
 
               if (audioCacheService != null) {
                 audioCacheService.download(audioItem.url, false, false);
@@ -1339,7 +1340,7 @@ public class Radio184077 extends MivorioActivity implements View.OnClickListener
           if (playlist != null && audioCacheService != null) {
             AudioItem audioItem = playlist.getItem(selectedItemIndex);
             if (audioItem != null) {
-              audioCacheService.cancel(audioItem.url);
+              audioCacheService.cancelDownload(audioItem.url);
             }
           }
           break;
@@ -1362,11 +1363,11 @@ public class Radio184077 extends MivorioActivity implements View.OnClickListener
         case 16:
           //pause if the selection is actually playing
           boolean isPlaying = audioService != null && playlist != null &&
-          playlist.isSameAs(audioService.getPlaylist()) &&
-          playlist.isPlayableAt(selectedItemIndex);
+          playlist.isSamePlaylist(audioService.getPlaylist()) &&
+          playlist.isCurrentIndex(selectedItemIndex);
 
           if (isPlaying) {
-            audioService.sourceType = SOURCE_TYPE_PLAYLIST;
+            audioService.playerType = SOURCE_TYPE_PLAYLIST;
             audioService.setAutoStart(false);
             startService(new Intent(audioService.getPauseAction(),
                 null, Radio184077.this, audioService.getClass()));
@@ -1376,11 +1377,11 @@ public class Radio184077 extends MivorioActivity implements View.OnClickListener
         case 17:
           //stop if the selection is actually playing
           isPlaying = audioService != null && playlist != null &&
-          playlist.isSameAs(audioService.getPlaylist()) &&
-          playlist.isPlayableAt(selectedItemIndex);
+          playlist.isSamePlaylist(audioService.getPlaylist()) &&
+          playlist.isCurrentIndex(selectedItemIndex);
 
           if (isPlaying) {
-            audioService.sourceType = SOURCE_TYPE_PLAYLIST;
+            audioService.playerType = SOURCE_TYPE_PLAYLIST;
             audioService.setAutoStart(false);
             startService(new Intent(audioService.getStopAction(),
                 null, Radio184077.this, audioService.getClass()));
@@ -1393,22 +1394,22 @@ public class Radio184077 extends MivorioActivity implements View.OnClickListener
         case 18:
           //queue the selection in the cache
           if (audioService != null && playlist != null) {
-            isPlaying = playlist.isSameAs(audioService.getPlaylist()) &&
-                playlist.isPlayableAt(selectedItemIndex);
+            isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                playlist.isCurrentIndex(selectedItemIndex);
 
             boolean updated;
 
             if (isPlaying) {
-              audioService.sourceType = SOURCE_TYPE_PLAYLIST;
+              audioService.playerType = SOURCE_TYPE_PLAYLIST;
               audioService.setAutoStart(false);
               audioService.release();
 
               if (audioCacheService != null) {
-                audioCacheService.enqueue(playlist.getItemUrl(selectedItemIndex),0);
+                audioCacheService.setProgress(playlist.getTrackUri(selectedItemIndex),0);
               }
               updated = true;
             } else if (audioCacheService != null) {
-              audioCacheService.enqueue(playlist.getItemUrl(selectedItemIndex),0);
+              audioCacheService.setProgress(playlist.getTrackUri(selectedItemIndex),0);
               updated = true;
             } else {
               updated = false;
@@ -1432,7 +1433,7 @@ public class Radio184077 extends MivorioActivity implements View.OnClickListener
             AudioItem audioItem = playlist.getItem(selectedItemIndex);
             if (audioItem != null) {
               if (audioCacheService != null) {
-                audioCacheService.delete(audioItem.url);
+                audioCacheService.deleteCachedFile(audioItem.url);
               } else {
                 Intent intent = new Intent("com.mivorio.dev628627.app649760.AudioCache.action.DELETE",
                     null, getApplicationContext(), AudioCacheService.class);
@@ -1463,7 +1464,7 @@ public class Radio184077 extends MivorioActivity implements View.OnClickListener
    * playlist.
    */
   @Override
-  public final void onCreateTrackContextMenu(final ContextMenu menu, final int selectedTrackIndex) {
+  public final void onCreateTrackMenu(final ContextMenu menu, final int selectedTrackIndex) {
 
     if (playlist != null && playlist.isValidIndex(selectedTrackIndex)) {
       AudioItem audioItem = playlist.getItem(selectedTrackIndex);
@@ -1614,7 +1615,7 @@ public class Radio184077 extends MivorioActivity implements View.OnClickListener
         //fast load - not async
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-        builder.storageKey ="Radio184077/radio_playlist_649760_628627_184077";
+        builder.playlistId ="Radio184077/radio_playlist_649760_628627_184077";
 
         Playlist.PlaylistBuilder resourceBuilder =
             builder.withResources(this,
@@ -1627,7 +1628,7 @@ public class Radio184077 extends MivorioActivity implements View.OnClickListener
         resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         resourceBuilder.shuffleMode = getPlaylistOrder();
         resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        resourceBuilder.owner = this.getClass().getName();
+        resourceBuilder.className = this.getClass().getName();
         playlist = resourceBuilder.build();
         refreshPlaylistView();
       }
@@ -1653,7 +1654,7 @@ public class Radio184077 extends MivorioActivity implements View.OnClickListener
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.showContentAd(this, contentAdLayout);
+    AdManager.loadBanner(this, contentAdLayout);
 
     // Stores the display rotation for later use in lastRotation.
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1681,19 +1682,19 @@ public class Radio184077 extends MivorioActivity implements View.OnClickListener
 
         // Dismissing the info dialog by either button or by cancelling clears showingTrackInfo, so
         // it is not reopened after recreation.
-        dialog = new android.support.v7.app.c.a(this).a().
-            a(trackInfoView).
-            a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).
+            setView(trackInfoView).
+            setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public final void onClick(DialogInterface dialog, int id) {
                 showingTrackInfo = false;
               }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }}).
-              b();
+              create();
         break;
 
       // An indeterminate spinner whose cancellation aborts the running fetch.
@@ -1801,7 +1802,7 @@ public class Radio184077 extends MivorioActivity implements View.OnClickListener
 
       if (audioService != null && audioService.hasTrack()) {
         //describe what the service is playing
-        String title = audioService.getTitle();
+        String title = audioService.getNowPlayingText();
 
         // The no_track placeholder is not shared, so the URL alone or the default text is used
         // instead.
@@ -1811,7 +1812,7 @@ public class Radio184077 extends MivorioActivity implements View.OnClickListener
 
         AudioItem currentItem = audioService.getCurrentItem();
 
-        if (currentItem != null && currentItem.isUrlShown()) {
+        if (currentItem != null && currentItem.hasShareableUri()) {
           if (message.length() > 0)
             message += " ";
 
@@ -1842,7 +1843,7 @@ public class Radio184077 extends MivorioActivity implements View.OnClickListener
       expandPlaylist();
 
       Analytics.logEvent("Radio","Refresh", "Radio184077");
-      Analytics.logAction("Radio","Refresh", null);
+      Analytics.logEvent("Radio","Refresh", null);
 
       processed = true;
     } else if (menuItemId == R.id.shuffle_mode_on) {
@@ -2042,7 +2043,7 @@ public class Radio184077 extends MivorioActivity implements View.OnClickListener
       if (trackItem != null) {
         // For live items the stats task's callback passes its own ShoutcastInfo through; the other
         // paths always pass ShoutcastInfo.empty().
-        if (trackItem.mediaSource.isLive()) {
+        if (trackItem.type.isLive()) {
           if (isDifferentBadHtml(trackItem.url)) {
             final AudioItem selectedItem = trackItem;
 
@@ -2081,7 +2082,7 @@ public class Radio184077 extends MivorioActivity implements View.OnClickListener
             }
           };
 
-          if (trackItem.isAssetFile()) {
+          if (trackItem.isAsset()) {
             AssetInfoTask assetTask = new AssetInfoTask(callback);
             trackInfoTask = assetTask;
 
@@ -2137,7 +2138,7 @@ public class Radio184077 extends MivorioActivity implements View.OnClickListener
             }});
         }
 
-        Analytics.logAction("Radio","Show Track Info", "Error (AudioItem null)");
+        Analytics.logEvent("Radio","Show Track Info", "Error (AudioItem null)");
       }
     }
   }
@@ -2442,7 +2443,7 @@ public class Radio184077 extends MivorioActivity implements View.OnClickListener
         //hand the playlist to the service if it has none or has this one
         notify = audioService != null &&
             (audioService.getPlaylist() == null
-            || audioService.getPlaylist().isSameAs(playlist));
+            || audioService.getPlaylist().isSamePlaylist(playlist));
 
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
@@ -2467,7 +2468,7 @@ public class Radio184077 extends MivorioActivity implements View.OnClickListener
           // may already have handed it over.
           if (notify) {
             audioService.setPlaylist(playlist);
-            audioService.sourceType = SOURCE_TYPE_PLAYLIST;
+            audioService.playerType = SOURCE_TYPE_PLAYLIST;
           }
 
           updateNowPlayingUi();
@@ -2487,7 +2488,7 @@ public class Radio184077 extends MivorioActivity implements View.OnClickListener
 
         notify = audioService != null &&
             (audioService.getPlaylist() == null
-            || audioService.getPlaylist().isSameAs(playlist));
+            || audioService.getPlaylist().isSamePlaylist(playlist));
 
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
@@ -2506,7 +2507,7 @@ public class Radio184077 extends MivorioActivity implements View.OnClickListener
 
           if (notify) {
             audioService.setPlaylist(playlist);
-            audioService.sourceType = SOURCE_TYPE_PLAYLIST;
+            audioService.playerType = SOURCE_TYPE_PLAYLIST;
           }
         }
 
@@ -2568,7 +2569,7 @@ public class Radio184077 extends MivorioActivity implements View.OnClickListener
             // A new track resets the time to zero and stops any blink left over from a pause.
             case Preparing:
               if (audioService != null) {
-                setTrackTitle(audioService.getTitle());
+                setTrackTitle(audioService.getNowPlayingText());
               }
 
               updatePlayPauseButtons(true);
@@ -2715,8 +2716,8 @@ public class Radio184077 extends MivorioActivity implements View.OnClickListener
         // If the service already holds a playlist equal to the current local one, the new
         // playlist's pointer is left alone. Otherwise the service's list must be the same playlist
         // as the new one; if it is not, the method returns without handing anything over.
-        if (!serviceList.isEqualTo(playlist)) {
-          if (!serviceList.isSameAs(newPlaylist)) {
+        if (!serviceList.isSamePlaylist(playlist)) {
+          if (!serviceList.isSamePlaylist(newPlaylist)) {
             //playlists don't match
             return;
           }
@@ -2728,14 +2729,14 @@ public class Radio184077 extends MivorioActivity implements View.OnClickListener
           int playIndex = serviceList.getCurrentIndex();
 
           if (playIndex == -1
-              || !AudioItem.sameTrack(serviceList.getItem(playIndex), audioService.getCurrentItem())) {
+              || !AudioItem.areSame(serviceList.getItem(playIndex), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
 
             if (currentItem != null) {
               playIndex = newPlaylist.indexOf(currentItem);
 
               if (playIndex == -1) {
-                playIndex = newPlaylist.indexOfUrl(currentItem.url);
+                playIndex = newPlaylist.indexOfUri(currentItem.url);
               }
             } else {
               playIndex = -1;
@@ -2755,7 +2756,7 @@ public class Radio184077 extends MivorioActivity implements View.OnClickListener
       // Reached when the service had no playlist or after alignment; the service then plays from
       // the new object.
       audioService.setPlaylist(newPlaylist);
-      audioService.sourceType = SOURCE_TYPE_PLAYLIST;
+      audioService.playerType = SOURCE_TYPE_PLAYLIST;
     }
   }
 
@@ -2793,7 +2794,7 @@ public class Radio184077 extends MivorioActivity implements View.OnClickListener
       //check if we need to start playing
       if (needsPlaylistRefresh && playlist != null && audioService != null) {
 
-        boolean isPlaylistSame = playlist.isSameAs(audioService.getPlaylist());
+        boolean isPlaylistSame = playlist.isSamePlaylist(audioService.getPlaylist());
 
         // && binds tighter than ||, so a stopped service always restarts at track 0, while a
         // paused one restarts only if it is paused on a different playlist.
@@ -2812,7 +2813,7 @@ public class Radio184077 extends MivorioActivity implements View.OnClickListener
    */
   private boolean isPlayingThisPlaylist() {
     return audioService != null && playlist != null &&
-        playlist.isSameAs(audioService.getPlaylist());
+        playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   /**
@@ -2912,7 +2913,7 @@ public class Radio184077 extends MivorioActivity implements View.OnClickListener
   /**
    * Also clears any deferred request, so a menu built later does not show a stale spinner.
    */
-  private void hideProgressAction() {
+  void hideProgressAction() {
     if (refreshMenuItem != null) {
       MenuItemCompat.setActionView(refreshMenuItem, (View) null);
     }
@@ -2930,7 +2931,7 @@ public class Radio184077 extends MivorioActivity implements View.OnClickListener
       // Without a track, only the time is reset; the buttons are still updated below.
       if (audioService.hasTrack()) {
         if (trackTitleView == null) {
-          setTrackTitle(audioService.getTitle());
+          setTrackTitle(audioService.getNowPlayingText());
         }
 
         int pos = audioService.getPosition();
@@ -2969,11 +2970,11 @@ public class Radio184077 extends MivorioActivity implements View.OnClickListener
 
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-    builder.storageKey ="Radio184077/radio_playlist_649760_628627_184077";
+    builder.playlistId ="Radio184077/radio_playlist_649760_628627_184077";
     builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.shuffleMode = getPlaylistOrder();
     builder.repeatMode = Playlist.RepeatMode.OFF;
-    builder.owner = this.getClass().getName();
+    builder.className = this.getClass().getName();
 
     Radio184077_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -3061,12 +3062,12 @@ public class Radio184077 extends MivorioActivity implements View.OnClickListener
       // Does nothing and returns false without a playlist or a cache service.
       if (activity.playlist != null && activity.audioCacheService != null) {
 
-        boolean preserveCache = CachePreferences.shouldKeepCached();
-        boolean autoDownload = CachePreferences.shouldDownloadQueued();
+        boolean preserveCache = CachePreferences.isCachingEnabled();
+        boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
         if (activity.audioService != null) {
           boolean isCurrent =
-              activity.playlist.isSameAs(activity.audioService.getPlaylist());
+              activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
           // When the service is using another playlist, the empty item is used instead, so that no
           // row matches as the current track.
@@ -3084,22 +3085,22 @@ public class Radio184077 extends MivorioActivity implements View.OnClickListener
               String url = item.url;
               // The same-track test, not URL equality, decides whether this row is the one the
               // service is playing.
-              boolean isCurrentItem = item.isSameTrackAs(currentItem);
+              boolean isCurrentItem = item.isSameItem(currentItem);
 
               //check if the item is in the cache
-              if (activity.audioCacheService.hasEntry(url)) {
+              if (activity.audioCacheService.containsItem(url)) {
 
-                CacheItem cacheEntry = activity.audioCacheService.getEntry(url);
+                CacheItem cacheEntry = activity.audioCacheService.getItem(url);
 
                 // The pinned-entry check runs before the state checks, using the cacheEntry
                 // fetched above.
-                if (cacheEntry.pinned) {
+                if (cacheEntry.downloaded) {
                   if (!preserveCache ||
                       activity.audioCacheService == null ||
                       url == null || url.length() == 0 ||
-                      !(new File(activity.audioCacheService.getCachePath(url))).exists()) {
+                      !(new File(activity.audioCacheService.getFilePath(url))).exists()) {
                     //remove it but don't delete it from the map
-                    activity.audioCacheService.removeItem(url, false);
+                    activity.audioCacheService.setDownloaded(url, false);
                     adapterChanged = true;
                   }
                 }
@@ -3109,13 +3110,13 @@ public class Radio184077 extends MivorioActivity implements View.OnClickListener
                 CacheItem.CacheState cacheState = cacheEntry.state;
 
                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                  if (item.isCacheable() && !item.mediaSource.isLive()) {
+                  if (item.isDownloadable() && !item.type.isLive()) {
                     activity.audioCacheService.download(item.url,false,false);
                   }
                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                     cacheState == CacheItem.CacheState.STREAMING) && !(isCurrent && isCurrentItem)) {
                   //no longer playing
-                  activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                  activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                   adapterChanged = true;
                 }
 
@@ -3128,14 +3129,14 @@ public class Radio184077 extends MivorioActivity implements View.OnClickListener
                 if (activity.audioService.isPlaying()) {
 
                   if (activity.audioService.isStreaming()) {
-                    activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                     adapterChanged = true;
                   } else {
-                    activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                     adapterChanged = true;
                   }
                 } else if (activity.audioService.isPaused()) {
-                  activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+                  activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                   adapterChanged = true;
                 }
               }
@@ -3157,17 +3158,17 @@ public class Radio184077 extends MivorioActivity implements View.OnClickListener
               String url = item.url;
 
               //check if the item is in the cache
-              if (activity.audioCacheService.hasEntry(url)) {
+              if (activity.audioCacheService.containsItem(url)) {
 
-                CacheItem cacheEntry = activity.audioCacheService.getEntry(url);
+                CacheItem cacheEntry = activity.audioCacheService.getItem(url);
 
-                if (cacheEntry.pinned) {
+                if (cacheEntry.downloaded) {
                   if (!preserveCache ||
                       activity.audioCacheService == null ||
                       url == null || url.length() == 0 ||
-                      !(new File(activity.audioCacheService.getCachePath(url))).exists()) {
+                      !(new File(activity.audioCacheService.getFilePath(url))).exists()) {
                     //remove it but don't delete it from the map
-                    activity.audioCacheService.removeItem(url, false);
+                    activity.audioCacheService.setDownloaded(url, false);
                     adapterChanged = true;
                   }
                 }

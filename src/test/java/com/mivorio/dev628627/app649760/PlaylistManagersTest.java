@@ -75,6 +75,7 @@ public class PlaylistManagersTest {
     @Test
     public void loadExpandSaveAndCancel() throws Exception {
         Class<?> type = Class.forName("com.mivorio.dev628627.app649760." + station + "_PlaylistManager");
+        LocalRadioServer.start();
         manager = (IntentService) org.robolectric.Robolectric.buildService(type.asSubclass(IntentService.class)).create().get();
         String file = station + "_playlist.json";
 
@@ -100,8 +101,9 @@ public class PlaylistManagersTest {
         currentPlaylist().set(null, null);
         assertEquals(broadcast("PLAYLIST_LOADED"), handle(send("LOAD", "FILENAME", file)).getAction());
         Playlist loaded = (Playlist) currentPlaylist().get(null);
-        assertEquals(3, loaded.size());
+        assertEquals(5, loaded.size()); // the station's list expands into two tracks
         assertEquals(app.getResources().getStringArray(array("track_files"))[2], loaded.getItem(2).url);
+        assertEquals("http://127.0.0.1:8631/files/chime.wav", loaded.getItem(3).url);
 
         Thread.sleep(5);
         result = handle(send("LOAD", "FILENAME", file).putExtra(EXTRA + "MAX_AGE_MILLISECS", 1L));

@@ -1,0 +1,101 @@
+package com.mivorio.dev628627.app649760;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * Plays the Android system's and the device's part for the app under Robolectric: resolves the
+ * launcher entries, connects bound services, hands started services their intents, decodes media
+ * (every track a second long, the live stream ten minutes) and lets the main looper run.
+ */
+final class AppHost {
+    static final String STREAM = "http://127.0.0.1:8631/stream";
+
+    final Application app = RuntimeEnvironment.getApplication();
+    final AudioService audio = Robolectric.buildService(AudioService.class).create().get();
+
+    AppHost() throws java.io.IOException {
+        LocalRadioServer.start();
+        ShadowMediaPlayer.setMediaInfoProvider(source ->
+                new ShadowMediaPlayer.MediaInfo(source.equals(DataSource.toDataSource(STREAM)) ? 600000 : 1000, 0));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                audio.onBind(new Intent(AudioService.ACTION_START)));
+    }
+
+    /** The classes of the launcher entries, as a launcher finds them. */
+    List<String> launcherActivities() {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        List<String> names = new ArrayList<>();
+        for (ResolveInfo info : app.getPackageManager().queryIntentActivities(main, 0)) {
+            names.add(info.activityInfo.name);
+        }
+        return names;
+    }
+
+    /** Starts a screen from its launcher entry and lets it settle. */
+    <T extends Activity> ActivityController<T> launch(Class<T> screen) {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, screen);
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        settle();
+        return controller;
+    }
+
+    /** Hands each started service its intent and runs the main looper until nothing is left. */
+    void settle() {
+        for (int round = 0; round < 20; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadowOf(app).getNextStartedService();
+            if (intent == null) {
+                return;
+            }
+            deliver(intent);
+        }
+    }
+
+    private void deliver(Intent intent) {
+        String name = intent.getComponent().getClassName();
+        if (name.equals(AudioService.class.getName())) {
+            audio.onStartCommand(intent, 0, 1);
+            return;
+        }
+        try {
+            Class<? extends IntentService> type = Class.forName(name).asSubclass(IntentService.class);
+            IntentService service = Robolectric.buildService(type, intent).create().get();
+            // CANCEL is taken in onStartCommand; everything else on the service's worker thread,
+            // which is run here on this thread so that the order stays the same.
+            if (String.valueOf(intent.getAction()).endsWith(".action.CANCEL")) {
+                service.onStartCommand(intent, 0, 1);
+                return;
+            }
+            Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+            handle.setAccessible(true);
+            handle.invoke(service, intent);
+        } catch (ReflectiveOperationException | ClassCastException e) {
+            throw new AssertionError("cannot run " + name, e);
+        }
+    }
+
+    /** Lets time pass for the player, delivering what it sends. */
+    void play(int millis) {
+        settle();
+        ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
+        settle();
+    }
+}

@@ -1,0 +1,240 @@
+package com.mivorio.dev628627.app649760;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+import java.util.Arrays;
+import java.util.Collection;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Each player screen, started from its launcher entry as a user starts it. */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class ScreensTest {
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static Collection<Object[]> screens() {
+        return Arrays.asList(new Object[][] {{"Radio184077"}});
+    }
+
+    private final String screen;
+    private AppHost host;
+    private ActivityController<? extends MivorioActivity> controller;
+    private MivorioActivity activity;
+
+    public ScreensTest(String screen) {
+        this.screen = screen;
+    }
+
+    private void launch() throws Exception {
+        host = new AppHost();
+        assertTrue(host.launcherActivities().contains("com.mivorio.dev628627.app649760." + screen));
+        controller = host.launch(Class.forName("com.mivorio.dev628627.app649760." + screen).asSubclass(MivorioActivity.class));
+        activity = controller.get();
+    }
+
+    private RecyclerView list() {
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 1600);
+        return list;
+    }
+
+    private String row(int position) {
+        return ((TextView) list().getChildAt(position).findViewById(android.R.id.text1)).getText().toString();
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private void click(int id) {
+        activity.findViewById(id).performClick();
+        host.settle();
+    }
+
+    private void menu(int id) {
+        shadowOf(activity).clickMenuItem(id);
+        host.settle();
+    }
+
+    /** Long-presses a row and picks an entry of its context menu. */
+    private void contextMenu(int position, int entry) {
+        list().getChildAt(position).performLongClick();
+        ListView entries = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        String wanted = activity.getString(entry);
+        for (int i = 0; i < entries.getCount(); i++) {
+            if (wanted.equals(entries.getItemAtPosition(i).toString())) {
+                entries.performItemClick(entries.getChildAt(i), i, i);
+            }
+        }
+        host.settle();
+    }
+
+    /** The open dialog's view with that id, once the background fetch has delivered. */
+    private TextView dialogText(int id) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            host.settle();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing() && dialog.findViewById(id) != null) {
+                return dialog.findViewById(id);
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("no dialog shows " + activity.getResources().getResourceEntryName(id));
+    }
+
+    @Test
+    public void showsTheStationsTracks() throws Exception {
+        launch();
+        String[] titles = activity.getResources().getStringArray(activity.getResources()
+                .getIdentifier(screen + "_track_titles", "array", activity.getPackageName()));
+        assertEquals(titles.length + 1, list().getAdapter().getItemCount()); // the list expands into two
+        assertEquals(activity.getString(activity.getResources().getIdentifier(screen + "_activity_title", "string",
+                activity.getPackageName())), activity.getTitle().toString());
+        assertEquals(titles[1], row(1));
+        assertEquals("Chime", row(3));
+    }
+
+    @Test
+    public void tappingARowPlaysItAndTheTitleAndTimeFollow() throws Exception {
+        launch();
+        list().getChildAt(2).performClick();
+        host.play(2100);
+        assertTrue(host.audio.isPlaying());
+        assertEquals(row(2), text(R.id.track_title));
+        assertEquals("0:02", text(R.id.time_current));
+        assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void pauseBlinksTheTimeAndPlayResumes() throws Exception {
+        launch();
+        list().getChildAt(2).performClick();
+        host.play(100);
+        click(R.id.pause);
+        assertTrue(host.audio.isPaused());
+        View time = activity.findViewById(R.id.time_current);
+        host.play(500);
+        int first = time.getVisibility();
+        host.play(500);
+        assertTrue(first != time.getVisibility());
+        click(R.id.play);
+        assertTrue(host.audio.isPlaying());
+        assertEquals(View.VISIBLE, time.getVisibility());
+    }
+
+    @Test
+    public void stopResetsTheTime() throws Exception {
+        launch();
+        list().getChildAt(2).performClick();
+        host.play(2100);
+        click(R.id.stop);
+        assertTrue(host.audio.isStopped());
+        assertEquals("0:00", text(R.id.time_current));
+        assertEquals("", text(R.id.track_title));
+    }
+
+    @Test
+    public void nextAndPreviousMoveTheTrack() throws Exception {
+        launch();
+        list().getChildAt(0).performClick();
+        host.play(100);
+        click(R.id.next);
+        host.play(100);
+        assertEquals(row(1), host.audio.getCurrentItem().title);
+        click(R.id.prev);
+        host.play(100);
+        assertEquals(row(0), host.audio.getCurrentItem().title);
+    }
+
+    @Test
+    public void shuffleAndRepeatActAndTellTheUser() throws Exception {
+        launch();
+        list().getChildAt(0).performClick();
+        host.play(100);
+        menu(R.id.shuffle_mode_on);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audio.getShuffleMode());
+        menu(R.id.shuffle_mode_off);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, host.audio.getShuffleMode());
+        click(R.id.indicator_shuffle);
+        assertEquals(activity.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audio.getShuffleMode());
+
+        menu(R.id.repeat_mode_all);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audio.getPlaylist().repeatMode);
+        click(R.id.indicator_repeat);
+        assertEquals(activity.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, host.audio.getPlaylist().repeatMode);
+        host.play(1000);
+        assertEquals(row(0), host.audio.getCurrentItem().title);
+    }
+
+    @Test
+    public void refreshExpandsThePlaylistAgainBehindASpinner() throws Exception {
+        launch();
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        assertNotNull(shadowOf(activity).getOptionsMenu().findItem(R.id.refresh).getActionView());
+        host.settle();
+        assertNull(shadowOf(activity).getOptionsMenu().findItem(R.id.refresh).getActionView());
+        assertEquals(5, list().getAdapter().getItemCount());
+        assertNull(shadowOf(activity).getOptionsMenu().findItem(R.id.share));
+    }
+
+    @Test
+    public void shareSendsTheTracksText() throws Exception {
+        launch();
+        contextMenu(3, R.string.audio_context_menu_share);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        String text = (send != null ? send : chooser).getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.contains("Chime") && text.contains("http://127.0.0.1:8631/files/chime.wav"));
+    }
+
+    @Test
+    public void trackInfoOfAnAssetShowsItsTitleAndDescriptionAndSurvivesRecreation() throws Exception {
+        launch();
+        contextMenu(0, R.string.audio_context_menu_track_info);
+        assertEquals(row(0), dialogText(R.id.title_text).getText().toString());
+        assertEquals("A second of A4", dialogText(R.id.description_text).getText().toString());
+        assertEquals(View.GONE, dialogText(R.id.artist_text).getVisibility());
+
+        controller.recreate();
+        activity = controller.get();
+        host.settle();
+        assertEquals(row(0), dialogText(R.id.title_text).getText().toString());
+    }
+
+    @Test
+    public void trackInfoOfTheLiveStreamShowsItsListenersAndBitrate() throws Exception {
+        launch();
+        contextMenu(2, R.string.audio_context_menu_track_info);
+        String stream = dialogText(R.id.shoutcast_text).getText().toString();
+        assertTrue(stream, stream.contains(activity.getString(R.string.metadata_status_online)));
+        assertTrue(stream, stream.contains(activity.getString(R.string.metadata_bitrate, 64)));
+        assertTrue(dialogText(R.id.title_text).getText().toString().contains("Tone of"));
+    }
+
+    @Test
+    public void trackInfoOfAnUnreadableTrackShowsItsTitleAndDescription() throws Exception {
+        launch();
+        contextMenu(4, R.string.audio_context_menu_track_info);
+        assertEquals("Bell", dialogText(R.id.title_text).getText().toString());
+        assertEquals(View.GONE, dialogText(R.id.shoutcast_text).getVisibility());
+    }
+}
