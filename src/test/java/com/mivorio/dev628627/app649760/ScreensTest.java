@@ -83,7 +83,6 @@ public class ScreensTest {
                 entries.performItemClick(entries.getChildAt(i), i, i);
             }
         }
-        host.settle();
     }
 
     /** The open dialog's view with that id, once the background fetch has delivered. */
@@ -200,6 +199,7 @@ public class ScreensTest {
     public void shareSendsTheTracksText() throws Exception {
         launch();
         contextMenu(3, R.string.audio_context_menu_share);
+        host.settle();
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         String text = (send != null ? send : chooser).getStringExtra(Intent.EXTRA_TEXT);
@@ -228,6 +228,43 @@ public class ScreensTest {
         assertTrue(stream, stream.contains(activity.getString(R.string.metadata_status_online)));
         assertTrue(stream, stream.contains(activity.getString(R.string.metadata_bitrate, 64)));
         assertTrue(dialogText(R.id.title_text).getText().toString().contains("Tone of"));
+    }
+
+    @Test
+    public void cancellingTheWaitDialogCancelsTheFetch() throws Exception {
+        launch();
+        org.robolectric.android.util.concurrent.PausedExecutorService fetches =
+                new org.robolectric.android.util.concurrent.PausedExecutorService();
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(fetches);
+        contextMenu(2, R.string.audio_context_menu_track_info);
+        Dialog wait = ShadowDialog.getLatestDialog();
+        assertTrue(wait instanceof android.app.ProgressDialog);
+        wait.cancel();
+        host.settle();
+        fetches.runAll(); // the fetch gets to run only after the user cancelled
+        host.settle();
+        assertEquals(wait, ShadowDialog.getLatestDialog());
+        assertTrue(!wait.isShowing());
+    }
+
+    @Test
+    public void preferencesOpenFromTheMenuAndKeepThePlayMode() throws Exception {
+        launch();
+        menu(R.id.preferences);
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        PodcastPreferences preferences = org.robolectric.Robolectric.buildActivity(PodcastPreferences.class, opened).setup().get();
+        assertEquals(activity.getString(R.string.options_menu_preferences),
+                ((android.support.v7.widget.Toolbar) preferences.findViewById(R.id.toolbar)).getTitle().toString());
+        android.support.v7.preference.PreferenceFragmentCompat fragment = (android.support.v7.preference.PreferenceFragmentCompat)
+                preferences.getSupportFragmentManager().findFragmentById(R.id.podcast_pref_content);
+        android.support.v7.preference.ListPreference mode = (android.support.v7.preference.ListPreference)
+                fragment.findPreference("DEFAULT_PLAY_MODE");
+        assertEquals("Stream", mode.getSummary().toString());
+        mode.setValue("DOWNLOAD");
+        assertEquals("Download first", mode.getSummary().toString());
+        assertEquals(PlayerType.DOWNLOAD, PodcastPreferences.getDefaultPlayMode(activity));
+        shadowOf(preferences).clickMenuItem(android.R.id.home);
+        assertTrue(preferences.isFinishing());
     }
 
     @Test
