@@ -33,6 +33,7 @@ public class AssetInfoTask extends AsyncTask<AssetFileDescriptor, Void, TrackMet
 
     static TrackMetadata read(MediaMetadataRetriever retriever) {
         TrackMetadata metadata = new TrackMetadata();
+        metadata.title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
         metadata.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
         metadata.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
         metadata.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);

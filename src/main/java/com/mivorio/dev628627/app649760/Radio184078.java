@@ -123,7 +123,7 @@ public class Radio184078 extends MivorioActivity implements View.OnClickListener
                 // Blinking is restarted only when the service is paused on this screen's own
                 // playlist, so the state matches what the paused broadcast would have set.
                 if (isPlaybackActive()) {
-                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkRunner != null) {
                             blinkRunner.start();
                         }
@@ -137,13 +137,13 @@ public class Radio184078 extends MivorioActivity implements View.OnClickListener
                 if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoStart(false);
                 } else if (playlist.isSamePlaylist(currentPlaylist)) {
                     // Adopting the service's instance means the adapter shows the current index
                     // and player state of the list that is actually playing, not a stale copy.
                     playlist = currentPlaylist;
                     audioService.playerType = 3;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoStart(false);
                     AudioListAdapter audioListAdapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (audioListAdapter != null) {
                         audioListAdapter.setPlaylist(currentPlaylist);
@@ -186,7 +186,7 @@ public class Radio184078 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.loadCacheIndex("Radio184078_cache.dat");
+            audioCacheService.loadCache("Radio184078_cache.dat");
         }
 
         @Override
@@ -341,9 +341,9 @@ public class Radio184078 extends MivorioActivity implements View.OnClickListener
         if (audioItem != null) {
             String title = audioItem.title;
             if (title == null || title.length() <= 0) {
-                String trackUrl = audioItem.uri;
+                String trackUrl = audioItem.url;
                 if (trackUrl != null && trackUrl.length() > 0) {
-                    trackTitle = audioItem.uri;
+                    trackTitle = audioItem.url;
                 }
             } else {
                 String album = audioItem.album;
@@ -378,7 +378,7 @@ public class Radio184078 extends MivorioActivity implements View.OnClickListener
                     if (trackTitle.length() > 0) {
                         trackTitle = trackTitle + " ";
                     }
-                    trackTitle = trackTitle + audioItem.uri;
+                    trackTitle = trackTitle + audioItem.url;
                 }
             }
         }
@@ -396,7 +396,7 @@ public class Radio184078 extends MivorioActivity implements View.OnClickListener
         pendingPermissionType = type;
         pendingPermissionRequest = trackIndex;
         // A result other than 0 (PERMISSION_GRANTED) means the permission is not held yet.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -465,7 +465,7 @@ public class Radio184078 extends MivorioActivity implements View.OnClickListener
      * "Artist - Song". Artist, album and year are cleared because stream metadata does not supply
      * them, and the description comes from the item.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo info) {
         pendingTrackInfoTask = null;
         pendingItem = null;
         if (this.handler != null) {
@@ -489,7 +489,7 @@ public class Radio184078 extends MivorioActivity implements View.OnClickListener
                         // Five lines: online when status is non-zero, otherwise offline, then
                         // current and unique listeners, peak listeners, maximum listeners and
                         // bitrate.
-                        trackInfoShoutcast = (info.status != 0 ? Radio184078.this.getString(R.string.metadata_status_online) : Radio184078.this.getString(R.string.metadata_status_offline)) + lineEnding + Radio184078.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)}) + lineEnding + Radio184078.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}) + lineEnding + Radio184078.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)}) + lineEnding + Radio184078.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
+                        trackInfoShoutcast = (info.online != 0 ? Radio184078.this.getString(R.string.metadata_status_online) : Radio184078.this.getString(R.string.metadata_status_offline)) + lineEnding + Radio184078.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)}) + lineEnding + Radio184078.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}) + lineEnding + Radio184078.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)}) + lineEnding + Radio184078.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
                     }
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
@@ -500,10 +500,10 @@ public class Radio184078 extends MivorioActivity implements View.OnClickListener
                     showDialog(2);
                     // When the lookup just failed, the callback has already stored this URI in
                     // lastBad7Html, so the event is logged as "Invalid 7.html".
-                    if (isDifferentFromLastBad(audioItem.uri)) {
-                        Analytics.logCustomEvent("Radio", "Show Track Info", "Valid 7.html");
+                    if (isDifferentFromLastBad(audioItem.url)) {
+                        Analytics.logEvent("Radio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.logCustomEvent("Radio", "Show Track Info", "Invalid 7.html");
+                        Analytics.logEvent("Radio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -574,7 +574,7 @@ public class Radio184078 extends MivorioActivity implements View.OnClickListener
      * listener; in both permission flows a refusal or cancel resets the pending request fields.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener confirmListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(confirmListener).b(confirmListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, confirmListener).setNegativeButton(android.R.string.cancel, confirmListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -614,7 +614,7 @@ public class Radio184078 extends MivorioActivity implements View.OnClickListener
      * at the cache path the service reports for that URI.
      */
     private static boolean isCached(Radio184078 radio, String uri) {
-        return radio.audioCacheService != null && uri != null && uri.length() > 0 && new File(radio.audioCacheService.getCacheFilePath(uri)).exists();
+        return radio.audioCacheService != null && uri != null && uri.length() > 0 && new File(radio.audioCacheService.getFilePath(uri)).exists();
     }
 
     private boolean isDifferentFromLastBad(String url) {
@@ -665,7 +665,7 @@ public class Radio184078 extends MivorioActivity implements View.OnClickListener
                 // Compared with the field, which both receivers have already set to newPlaylist.
                 // When the service's list has the same content, nothing about the current track
                 // needs carrying over.
-                if (!oldPlaylist.contentEquals(playlist)) {
+                if (!oldPlaylist.isSamePlaylist(playlist)) {
                     if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         // A list with a different identity is left untouched: the method returns
                         // without calling setPlaylist, so the service keeps playing its own list.
@@ -681,7 +681,7 @@ public class Radio184078 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             currentIndex = newPlaylist.indexOf(audioItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfUri(audioItem.uri);
+                                currentIndex = newPlaylist.indexOfUri(audioItem.url);
                             }
                         } else {
                             currentIndex = -1;
@@ -693,7 +693,7 @@ public class Radio184078 extends MivorioActivity implements View.OnClickListener
                 }
                 // Copies the service's playback state so the new list reports the same playing,
                 // paused or stopped state as the list it replaces.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // Reached both after the carry-over above and when the service had no playlist at all.
             audioService.setPlaylist(newPlaylist);
@@ -735,7 +735,7 @@ public class Radio184078 extends MivorioActivity implements View.OnClickListener
         this.toolbarSecondaryColor = this.toolbarTextColor;
         int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.toolbarSecondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), this.toolbarTextColor);
+            this.toolbarSecondaryColor = ThemeUtils.getTextColorOrDefault(ThemeUtils.getThemedContext(this, themeId), this.toolbarTextColor);
         }
         ImageView playControlView = (ImageView) findViewById(R.id.play);
         if (playControlView != null) {
@@ -774,7 +774,7 @@ public class Radio184078 extends MivorioActivity implements View.OnClickListener
                     audioItem = this.playlist.getItem(listPosition);
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isStream()) {
+                    if (audioItem.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && ringtoneType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -828,7 +828,7 @@ public class Radio184078 extends MivorioActivity implements View.OnClickListener
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setResumePlayback(false);
+            this.audioService.setAutoStart(false);
             Intent startIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             startIntent.putExtra("com.mivorio.dev628627.app649760.extra.TRACK_INDEX", listIndex);
             startService(startIntent);
@@ -1034,7 +1034,7 @@ public class Radio184078 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeIndex == -1) {
-            this.themeIndex = NowPlayingDefaults.getDefaultIndex(this);
+            this.themeIndex = NowPlayingDefaults.getDefaultStation(this);
         }
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1075,11 +1075,11 @@ public class Radio184078 extends MivorioActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.playlistId = "Radio184078/radio_playlist_649760_628627_184078";
-                Playlist.PlaylistBuilder resourceBuilder = builder.loadFromResources(this, R.array.Radio184078_track_files, R.array.Radio184078_track_titles, R.array.Radio184078_track_descriptions, R.array.Radio184078_track_types);
+                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Radio184078_track_files, R.array.Radio184078_track_titles, R.array.Radio184078_track_descriptions, R.array.Radio184078_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.className = getClass().getName();
                 this.playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -1256,7 +1256,7 @@ public class Radio184078 extends MivorioActivity implements View.OnClickListener
      */
     private void updatePlaybackUi() {
         if (this.audioService != null && isPlaybackActive()) {
-            if (this.audioService.hasCurrentTrack()) {
+            if (this.audioService.hasTrack()) {
                 if (this.trackTitleView == null) {
                     String trackTitle = this.audioService.getNowPlayingText();
                     setTrackTitle(trackTitle);
@@ -1328,7 +1328,7 @@ public class Radio184078 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1362,7 +1362,7 @@ public class Radio184078 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.resume();
             PlaylistStatus status = Radio184078_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1435,7 +1435,7 @@ public class Radio184078 extends MivorioActivity implements View.OnClickListener
     /**
      * Also drops any deferred request, so a menu built later does not show a stale spinner.
      */
-    private void hideRefreshProgress() {
+    void hideRefreshProgress() {
         if (this.refreshMenuItem != null) {
             MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
@@ -1618,18 +1618,18 @@ public class Radio184078 extends MivorioActivity implements View.OnClickListener
             // there is nothing to fetch.
             final AudioItem audioItem = this.pendingItem;
             if (audioItem != null) {
-                if (audioItem.type.isStream()) {
-                    if (isDifferentFromLastBad(audioItem.uri)) {
+                if (audioItem.type.isLive()) {
+                    if (isDifferentFromLastBad(audioItem.url)) {
                         this.pendingItem = audioItem;
                         ShoutcastInfoCallback shoutcastCallback = new ShoutcastInfoCallback() {
                             @Override
-                            public final void onShoutcastInfoAvailable(String url, ShoutcastInfo shoutcastInfo) {
+                            public final void handleShoutcastInfo(ShoutcastInfo shoutcastInfo) {
                                 if (shoutcastInfo != null) {
                                     // An empty song title with status 0 counts as a failed lookup:
                                     // the URI is remembered so later requests skip the network,
                                     // and the dialog shows the plain title.
-                                    if (shoutcastInfo.getSongTitle().length() == 0 && shoutcastInfo.status == 0) {
-                                        lastBad7Html = audioItem.uri;
+                                    if (shoutcastInfo.getSongTitle().length() == 0 && shoutcastInfo.online == 0) {
+                                        lastBad7Html = audioItem.url;
                                         showTrackInfo(audioItem, ShoutcastInfo.empty());
                                         return;
                                     }
@@ -1657,20 +1657,21 @@ public class Radio184078 extends MivorioActivity implements View.OnClickListener
                         };
                         ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(shoutcastCallback);
                         this.pendingTrackInfoTask = shoutcastInfoTask;
-                        shoutcastInfoTask.execute(new String[]{audioItem.uri});
+                        shoutcastInfoTask.execute(new String[]{audioItem.url});
                     } else {
                         showTrackInfo(audioItem, ShoutcastInfo.empty());
                     }
                 } else {
                     this.pendingItem = audioItem;
-                    RemoteTrackInfoCallback trackInfoCallback = new RemoteTrackInfoCallback() {
+                    RemoteAssetCallback trackInfoCallback = new RemoteAssetCallback() {
                         @Override
-                        public final void onTrackInfoAvailable(String url, RemoteTrackInfo trackInfo, String type) {
+                        public final void handleAssetData(Cancellable task, int resultType, Object data) {
+                            TrackMetadata trackInfo = (TrackMetadata) data;
                             // Cleared first, so a progress-dialog cancel after this point finds no
                             // task and leaves the dialog to the posted removal.
                             pendingTrackInfoTask = null;
                             pendingItem = null;
-                            if (url == null || trackInfo == null || handler == null) {
+                            if (trackInfo == null || handler == null) {
                                 if (handler != null) {
                                     handler.post(new Runnable() {
                                         @Override
@@ -1718,7 +1719,7 @@ public class Radio184078 extends MivorioActivity implements View.OnClickListener
                         this.pendingTrackInfoTask = assetInfoTask;
                         try {
                             String path;
-                            String trackUrl = audioItem.uri;
+                            String trackUrl = audioItem.url;
                             // The asset path is the URI, prefixed by the playlist folder when
                             // there is one; for example folder "audio" and URI "a.mp3" give
                             // "audio/a.mp3". This reads playlist.folder, so a playlist must exist
@@ -1747,7 +1748,7 @@ public class Radio184078 extends MivorioActivity implements View.OnClickListener
                     } else {
                         RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(trackInfoCallback);
                         this.pendingTrackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{audioItem.uri});
+                        remoteTask.execute(new String[]{audioItem.url});
                     }
                 }
             } else {
@@ -1762,7 +1763,7 @@ public class Radio184078 extends MivorioActivity implements View.OnClickListener
                         }
                     });
                 }
-                Analytics.logCustomEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -1784,17 +1785,17 @@ public class Radio184078 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1921,7 +1922,7 @@ public class Radio184078 extends MivorioActivity implements View.OnClickListener
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
+        builder.className = getClass().getName();
         Radio184078_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.mivorio.dev628627.app649760.PlaylistManager.extra.FILES_RES_ID", R.array.Radio184078_track_files);
         expandIntent.putExtra("com.mivorio.dev628627.app649760.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio184078_track_titles);
@@ -1999,7 +2000,7 @@ public class Radio184078 extends MivorioActivity implements View.OnClickListener
      * ringtone additionally needs telephony.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int listIndex) {
+    public final void onCreateTrackMenu(ContextMenu menu, int listIndex) {
         if (this.playlist != null && this.playlist.isValidIndex(listIndex)) {
             AudioItem audioItem = this.playlist.getItem(listIndex);
             if (audioItem != null) {
@@ -2036,7 +2037,7 @@ public class Radio184078 extends MivorioActivity implements View.OnClickListener
         switch (item.getItemId()) {
             case R.id.share:
                 text = "";
-                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (!(nowPlaying == null || nowPlaying.length() <= 0 || nowPlaying.equals(getString(R.string.no_track)))) {
                         text = getString(R.string.listening_to, new Object[]{nowPlaying});
@@ -2046,14 +2047,14 @@ public class Radio184078 extends MivorioActivity implements View.OnClickListener
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + extraMedia.uri;
+                        text = text + extraMedia.url;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     AudioItem audioItem = this.playlist.getCurrentItem();
                     text = buildNowPlayingText(audioItem);
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, new Object[]{NowPlayingDefaults.getDefaultTitle(this, this.themeIndex)});
+                    text = getString(R.string.listening_to, new Object[]{NowPlayingDefaults.getDefaultText(this, this.themeIndex)});
                 }
                 Intent sendIntent = new Intent("android.intent.action.SEND");
                 sendIntent.setType("text/plain");
@@ -2104,7 +2105,7 @@ public class Radio184078 extends MivorioActivity implements View.OnClickListener
                 savePlaybackState();
                 expandPlaylist();
                 Analytics.logEvent("Radio", "Refresh", "Radio184078");
-                Analytics.logCustomEvent("Radio", "Refresh", null);
+                Analytics.logEvent("Radio", "Refresh", null);
                 break;
             default:
                 z = false;
@@ -2165,7 +2166,7 @@ public class Radio184078 extends MivorioActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String messageText = buildNowPlayingText(audioItem);
                                 if (messageText.length() == 0) {
-                                    messageText = getString(R.string.listening_to, new Object[]{NowPlayingDefaults.getDefaultTitle(this, this.themeIndex)});
+                                    messageText = getString(R.string.listening_to, new Object[]{NowPlayingDefaults.getDefaultText(this, this.themeIndex)});
                                 }
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
@@ -2185,7 +2186,7 @@ public class Radio184078 extends MivorioActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         audioItem = this.playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.type.isStream();
+                            audioItem.type.isLive();
                             // Setting pendingItem before showDialog(3) is required, because
                             // onPrepareDialog reads it to start the fetch.
                             this.pendingItem = audioItem;
@@ -2196,15 +2197,15 @@ public class Radio184078 extends MivorioActivity implements View.OnClickListener
                 case 11:
                     if (this.playlist != null) {
                         AudioItem audioItem2 = this.playlist.getItem(position);
-                        if (audioItem2 != null && audioItem2.isDownloadable() && !audioItem2.type.isStream()) {
+                        if (audioItem2 != null && audioItem2.isDownloadable() && !audioItem2.type.isLive()) {
                             // With the cache service bound the download is started directly;
                             // otherwise the same URI goes to AudioCacheService by intent with
                             // AUTOPLAY true.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(audioItem2.uri, false, true);
+                                this.audioCacheService.download(audioItem2.url, false, true);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev628627.app649760.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev628627.app649760.extra.FROM_URI", audioItem2.uri);
+                                downloadIntent.putExtra("com.mivorio.dev628627.app649760.extra.FROM_URI", audioItem2.url);
                                 downloadIntent.putExtra("com.mivorio.dev628627.app649760.extra.AUTOPLAY", true);
                                 startService(downloadIntent);
                             }
@@ -2215,13 +2216,13 @@ public class Radio184078 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (this.playlist != null) {
                         AudioItem audioItem3 = this.playlist.getItem(position);
-                        if (audioItem3 != null && audioItem3.isDownloadable() && !audioItem3.type.isStream()) {
+                        if (audioItem3 != null && audioItem3.isDownloadable() && !audioItem3.type.isLive()) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(audioItem3.uri, false, false);
+                                this.audioCacheService.download(audioItem3.url, false, false);
                                 break;
                             }
                             Intent downloadIntent2 = new Intent("com.mivorio.dev628627.app649760.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent2.putExtra("com.mivorio.dev628627.app649760.extra.FROM_URI", audioItem3.uri);
+                            downloadIntent2.putExtra("com.mivorio.dev628627.app649760.extra.FROM_URI", audioItem3.url);
                             downloadIntent2.putExtra("com.mivorio.dev628627.app649760.extra.AUTOPLAY", false);
                             startService(downloadIntent2);
                         }
@@ -2231,7 +2232,7 @@ public class Radio184078 extends MivorioActivity implements View.OnClickListener
                     if (this.playlist != null && this.audioCacheService != null) {
                         AudioItem audioItem4 = this.playlist.getItem(position);
                         if (audioItem4 != null) {
-                            this.audioCacheService.stopDownload(audioItem4.uri);
+                            this.audioCacheService.cancelDownload(audioItem4.url);
                         }
                     }
                     break;
@@ -2247,7 +2248,7 @@ public class Radio184078 extends MivorioActivity implements View.OnClickListener
                     if (this.audioService != null && this.playlist != null) {
                         if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                             this.audioService.playerType = 3;
-                            this.audioService.setResumePlayback(false);
+                            this.audioService.setAutoStart(false);
                             startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                         }
                     }
@@ -2256,7 +2257,7 @@ public class Radio184078 extends MivorioActivity implements View.OnClickListener
                     if (this.audioService != null && this.playlist != null) {
                         if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                             this.audioService.playerType = 3;
-                            this.audioService.setResumePlayback(false);
+                            this.audioService.setAutoStart(false);
                             startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                         }
                     }
@@ -2266,16 +2267,16 @@ public class Radio184078 extends MivorioActivity implements View.OnClickListener
                         boolean updateFilter;
                         if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                             this.audioService.playerType = 3;
-                            this.audioService.setResumePlayback(false);
+                            this.audioService.setAutoStart(false);
                             // Releasing the player and zeroing the row's download progress resets
                             // it; the rows are redrawn only when something actually changed.
                             this.audioService.release();
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setDownloadProgress(this.playlist.getTrackUri(position), 0);
+                                this.audioCacheService.setProgress(this.playlist.getTrackUri(position), 0);
                             }
                             updateFilter = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setDownloadProgress(this.playlist.getTrackUri(position), 0);
+                            this.audioCacheService.setProgress(this.playlist.getTrackUri(position), 0);
                             updateFilter = true;
                         } else {
                             updateFilter = false;
@@ -2295,11 +2296,11 @@ public class Radio184078 extends MivorioActivity implements View.OnClickListener
                             // Deletes through the bound cache service when there is one; otherwise
                             // it sends the DELETE action by intent.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.removeCachedFile(audioItem5.uri);
+                                this.audioCacheService.deleteCachedFile(audioItem5.url);
                                 break;
                             }
                             Intent i = new Intent("com.mivorio.dev628627.app649760.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            i.putExtra("com.mivorio.dev628627.app649760.extra.FROM_URI", audioItem5.uri);
+                            i.putExtra("com.mivorio.dev628627.app649760.extra.FROM_URI", audioItem5.url);
                             startService(i);
                         }
                     }
@@ -2418,7 +2419,7 @@ public class Radio184078 extends MivorioActivity implements View.OnClickListener
                     // stopped state keeps a blank title.
                     if (nowPlayingText == null || nowPlayingText.length() == 0) {
                         nowPlayingText = getString(R.string.no_track);
-                    } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                    } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
                     setTrackTitle(nowPlayingText);
@@ -2472,7 +2473,7 @@ public class Radio184078 extends MivorioActivity implements View.OnClickListener
                     updatePlaybackUi();
                     // Restarts blinking when the service is paused on the newly adopted list,
                     // since no paused broadcast will arrive to do it.
-                    if (audioService != null && isPlaybackActive() && audioService.getState() == AudioService.PlaybackState.Paused && blinkRunner != null) {
+                    if (audioService != null && isPlaybackActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinkRunner != null) {
                         blinkRunner.start();
                     }
                 }
@@ -2534,7 +2535,7 @@ public class Radio184078 extends MivorioActivity implements View.OnClickListener
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
                 // Read once before the loops, so a preference change during the walk takes effect
                 // only on the next run.
-                boolean deleteUnwantedFiles = CachePreferences.isDeleteUnwantedEnabled();
+                boolean deleteUnwantedFiles = CachePreferences.isCachingEnabled();
                 boolean autoDownloadNewFiles = CachePreferences.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
@@ -2547,10 +2548,10 @@ public class Radio184078 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < playlistLength && !isCancelled(); i++) {
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String trackUri = audioItem.uri;
-                            boolean isCurrentItem = audioItem.isSameTrack(currentItem);
-                            if (this.activity.audioCacheService.contains(trackUri)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(trackUri);
+                            String trackUri = audioItem.url;
+                            boolean isCurrentItem = audioItem.isSameItem(currentItem);
+                            if (this.activity.audioCacheService.containsItem(trackUri)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getItem(trackUri);
                                 // The downloaded flag is cleared unless both "delete unwanted" is
                                 // on and the cached file exists on disk.
                                 if (cacheItem.downloaded && !(deleteUnwantedFiles && Radio184078.isCached(this.activity, trackUri))) {
@@ -2561,11 +2562,11 @@ public class Radio184078 extends MivorioActivity implements View.OnClickListener
                                 // Queued entries are downloaded only when auto-download is on and
                                 // the item is downloadable and not a live stream.
                                 if (autoDownloadNewFiles && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
-                                        this.activity.audioCacheService.download(audioItem.uri, false, false);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                                        this.activity.audioCacheService.download(audioItem.url, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    this.activity.audioCacheService.setState(trackUri, CacheItem.CacheState.STOPPED);
+                                    this.activity.audioCacheService.setStatus(trackUri, CacheItem.CacheState.STOPPED);
                                     filterChanged = true;
                                 }
                             }
@@ -2575,14 +2576,14 @@ public class Radio184078 extends MivorioActivity implements View.OnClickListener
                             if (isCurrentPlaylist && isCurrentItem) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.audioCacheService.setState(trackUri, CacheItem.CacheState.STREAMING);
+                                        this.activity.audioCacheService.setStatus(trackUri, CacheItem.CacheState.STREAMING);
                                         filterChanged = true;
                                     } else {
-                                        this.activity.audioCacheService.setState(trackUri, CacheItem.CacheState.PLAYING);
+                                        this.activity.audioCacheService.setStatus(trackUri, CacheItem.CacheState.PLAYING);
                                         filterChanged = true;
                                     }
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.audioCacheService.setState(trackUri, CacheItem.CacheState.PAUSED);
+                                    this.activity.audioCacheService.setStatus(trackUri, CacheItem.CacheState.PAUSED);
                                     filterChanged = true;
                                 }
                             }
@@ -2596,8 +2597,8 @@ public class Radio184078 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < playlistLength && !isCancelled(); i++) {
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String trackUri = audioItem.uri;
-                            if (this.activity.audioCacheService.contains(trackUri) && this.activity.audioCacheService.getCacheItem(trackUri).downloaded && !(deleteUnwantedFiles && Radio184078.isCached(this.activity, trackUri))) {
+                            String trackUri = audioItem.url;
+                            if (this.activity.audioCacheService.containsItem(trackUri) && this.activity.audioCacheService.getItem(trackUri).downloaded && !(deleteUnwantedFiles && Radio184078.isCached(this.activity, trackUri))) {
                                 this.activity.audioCacheService.setDownloaded(trackUri, false);
                                 filterChanged = true;
                             }

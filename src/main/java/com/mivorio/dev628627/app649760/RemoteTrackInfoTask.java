@@ -20,7 +20,9 @@ public class RemoteTrackInfoTask extends AsyncTask<String, Void, TrackMetadata> 
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(urls[0], new HashMap<String, String>());
-            return AssetInfoTask.read(retriever);
+            TrackMetadata metadata = AssetInfoTask.read(retriever);
+            metadata.fileName = android.net.Uri.parse(urls[0]).getLastPathSegment();
+            return metadata;
         } catch (RuntimeException e) {
             return null;
         } finally {

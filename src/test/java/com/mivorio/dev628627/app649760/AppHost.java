@@ -8,6 +8,7 @@ import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -17,16 +18,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /**
  * Plays the Android system's and the device's part for the app under Robolectric: resolves the
  * launcher entries, connects bound services, hands started services their intents, decodes media
- * (every track a second long, the live stream ten minutes) and lets the main looper run.
+ * (every track a second long, the live stream ten minutes; the tones' tags) and lets the main
+ * looper run.
  */
 final class AppHost {
     static final String STREAM = "http://127.0.0.1:8631/stream";
+    static final String UNREADABLE = "http://127.0.0.1:8631/files/bell.wav";
 
     final Application app = RuntimeEnvironment.getApplication();
     final AudioService audio = Robolectric.buildService(AudioService.class).create().get();
@@ -35,6 +39,19 @@ final class AppHost {
         LocalRadioServer.start();
         ShadowMediaPlayer.setMediaInfoProvider(source ->
                 new ShadowMediaPlayer.MediaInfo(source.equals(DataSource.toDataSource(STREAM)) ? 600000 : 1000, 0));
+        // The tags that a device reads from the packaged tones, and a remote file it cannot read.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        for (String[] tone : new String[][] {{"radio/tone_a.wav", "Morning Tone"}, {"radio/tone_b.wav", "Evening Tone"}}) {
+            String key;
+            try (android.content.res.AssetFileDescriptor file = app.getAssets().openFd(tone[0])) {
+                key = "asset@" + file.getStartOffset();
+            }
+            ShadowMediaMetadataRetriever.addMetadata(key, MediaMetadataRetriever.METADATA_KEY_TITLE, tone[1]);
+            ShadowMediaMetadataRetriever.addMetadata(key, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Mivorio Tones");
+            ShadowMediaMetadataRetriever.addMetadata(key, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Sines");
+            ShadowMediaMetadataRetriever.addMetadata(key, MediaMetadataRetriever.METADATA_KEY_YEAR, "2026");
+        }
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(UNREADABLE), new IllegalArgumentException("unreadable"));
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 audio.onBind(new Intent(AudioService.ACTION_START)));
     }

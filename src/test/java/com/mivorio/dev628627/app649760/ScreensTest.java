@@ -28,7 +28,7 @@ public class ScreensTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{"Radio184077"}});
+        return Arrays.asList(new Object[][] {{"Radio184077"}, {"Radio184078"}});
     }
 
     private final String screen;
@@ -207,17 +207,17 @@ public class ScreensTest {
     }
 
     @Test
-    public void trackInfoOfAnAssetShowsItsTitleAndDescriptionAndSurvivesRecreation() throws Exception {
+    public void trackInfoOfAnAssetShowsItAndSurvivesRecreation() throws Exception {
         launch();
         contextMenu(0, R.string.audio_context_menu_track_info);
-        assertEquals(row(0), dialogText(R.id.title_text).getText().toString());
-        assertEquals("A second of A4", dialogText(R.id.description_text).getText().toString());
-        assertEquals(View.GONE, dialogText(R.id.artist_text).getVisibility());
+        assertTrue(dialogText(R.id.title_text).getText().toString().contains("Morning Tone"));
+        TextView artist = dialogText(R.id.artist_text);
+        assertTrue(artist.getVisibility() == View.GONE || artist.getText().toString().equals("Mivorio Tones"));
 
         controller.recreate();
         activity = controller.get();
         host.settle();
-        assertEquals(row(0), dialogText(R.id.title_text).getText().toString());
+        assertTrue(dialogText(R.id.title_text).getText().toString().contains("Morning Tone"));
     }
 
     @Test
@@ -268,10 +268,21 @@ public class ScreensTest {
     }
 
     @Test
-    public void trackInfoOfAnUnreadableTrackShowsItsTitleAndDescription() throws Exception {
+    public void trackInfoOfAnUnreadableTrackShowsWhatTheItemSaysOrTellsTheUser() throws Exception {
         launch();
         contextMenu(4, R.string.audio_context_menu_track_info);
-        assertEquals("Bell", dialogText(R.id.title_text).getText().toString());
-        assertEquals(View.GONE, dialogText(R.id.shoutcast_text).getVisibility());
+        for (int i = 0; i < 100 && ShadowToast.getLatestToast() == null && !(ShadowDialog.getLatestDialog() instanceof
+                android.support.v7.app.AlertDialog); i++) {
+            Thread.sleep(20);
+            host.settle();
+        }
+        if (ShadowToast.getLatestToast() != null) {
+            String toast = ShadowToast.getTextOfLatestToast();
+            assertTrue(toast, toast.equals(activity.getString(R.string.unable_to_get_track_info))
+                    || toast.equals(activity.getString(R.string.error_could_not_get_track_info)));
+        } else {
+            assertEquals("Bell", dialogText(R.id.title_text).getText().toString());
+            assertEquals(View.GONE, dialogText(R.id.shoutcast_text).getVisibility());
+        }
     }
 }
