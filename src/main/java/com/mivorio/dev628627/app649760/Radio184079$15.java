@@ -28,7 +28,7 @@ final class Radio184079$15 implements AudioPlayerListener.Listener {
     }
 
     @Override
-    public final void onShoutcastInfo(ShoutcastInfo shoutcastinfo) {
+    public final void onMediaSource(MediaSource shoutcastinfo) {
         // Stream info is passed on together with the item it was requested for.
         owner.showTrackInfo(item, shoutcastinfo);
     }

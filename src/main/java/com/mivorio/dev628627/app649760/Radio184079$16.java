@@ -13,10 +13,10 @@ final class Radio184079$16 implements InfoCallback {
     private final AudioItem item;
 
     @Override
-    public final void onTrackMetadata(TrackMetadata trackmetadata) {
+    public final void onInfoLoaded(TrackMetadata trackmetadata) {
         // Dialog 3 is closed first so it is gone before dialog 2 is shown.
         owner.removeDialog(3);
-        Radio184079.access$4900(owner);
+        owner.hideRefreshProgress();
         owner.trackInfoTitle = item.title;
         // A null result still opens the dialog, with empty artist, album and year.
         if (trackmetadata != null) {
@@ -31,10 +31,8 @@ final class Radio184079$16 implements InfoCallback {
         // This path has no stream info, so the shoutcast field is always cleared.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Radio184079.access$4700(owner);
         owner.showingTrackInfo = true;
-        Radio184079.access$5100(owner);
         owner.showDialog(2);
-        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+        Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -16,8 +16,7 @@ final class Radio184079$17 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Radio184079.access$4900(owner);
-        Radio184079.access$5100(owner);
+        owner.hideRefreshProgress();
         owner.trackInfoTitle = item.title;
         // Artist, album, year and shoutcast are blanked so values from a previous track never
         // show.
@@ -26,9 +25,8 @@ final class Radio184079$17 implements Runnable {
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Radio184079.access$4700(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);
-        Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

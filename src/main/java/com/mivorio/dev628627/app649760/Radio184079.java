@@ -118,6 +118,7 @@ public class Radio184079
 	private boolean progressRunning;
 	int themeResId = -1;
 	private boolean playlistExpandable;
+	private Playlist playlist;
 	private CacheUpdateTask cacheTask;
 	
 	@Override
@@ -181,23 +182,23 @@ public class Radio184079
 			case TYPE_DIALOG_TRACK_INFO:
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new AlertDialog.Builder(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface inDialog, int which) {
 							showingTrackInfo = false;
 							}
 						})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface inDialog) {
 							showingTrackInfo = false;
 							}
 						}
 						)
-					.b();
+					.create();
 				break;
 				
 			case TYPE_DIALOG_GETTING_TRACK_INFO:
@@ -399,24 +400,24 @@ public class Radio184079
 				// with none, the progress dialog is removed.
 				if(null != pendingTrack) {
 					final AudioItem audioItem = pendingTrack;
-					if(audioItem.source.isLive()) {
+					if(audioItem.type.isLive()) {
 						// A live stream whose page already failed once skips the network request
 						// and shows the basic info straight away.
-						if(hasNewTrackInfoHtml(audioItem.uri)) {
+						if(hasNewTrackInfoHtml(audioItem.url)) {
 							pendingTrack = audioItem;
-							ShoutcastInfoTask task = new ShoutcastInfoTask(new TrackInfoListener() {
+							ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoCallback() {
 								@Override
-								public void onTrackInfo(ShoutcastInfo parameter) {
+								public void handleShoutcastInfo(ShoutcastInfo parameter) {
 									// A null or empty result marks this URI as bad, so the next
 									// request for it skips the fetch.
 									if(null == parameter || ShoutcastInfo.empty() == parameter) {
-										lastBadHtml = audioItem.uri;
+										lastBadHtml = audioItem.url;
 										}
 									showTrackInfo(audioItem, parameter);
 									}
 								});
 							runningTask = task;
-							task.execute(new String[]{audioItem.uri});
+							task.execute(new String[]{audioItem.url});
 							}
 						else {
 							// We already tried and failed once. Don't try again.
@@ -425,17 +426,17 @@ public class Radio184079
 						}
 					else {
 						pendingTrack = audioItem;
-						TrackInfoListener listener = new TrackInfoListener() {
+						RemoteAssetCallback listener = new RemoteAssetCallback() {
 							@Override
-							public void onTrackInfo(ShoutcastInfo result) {
-								showTrackInfo(audioItem, result);
+							public void handleAssetData(Cancellable task, int resultType, Object result) {
+								showTrackInfo(audioItem, ShoutcastInfo.empty());
 								}
 							};
 						if(audioItem.isAsset()) {
 							AssetInfoTask assetTask = new AssetInfoTask(listener);
 							runningTask = assetTask;
 							try {
-								String assetUri = audioItem.uri;
+								String assetUri = audioItem.url;
 								String playlistFolder = playlist.folder;
 								// Asset tracks live under the playlist folder when one is set, for
 								// example folder "music" and uri "a.mp3" open "music/a.mp3".
@@ -462,7 +463,7 @@ public class Radio184079
 						else {
 							RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
 							runningTask = task;
-							task.execute(new String[]{audioItem.uri});
+							task.execute(new String[]{audioItem.url});
 							}
 						}
 					}
@@ -475,7 +476,7 @@ public class Radio184079
 								}
 							});
 						}
-					Analytics.logEventOptional("Radio", "Show Track Info", "Error (AudioItem null)");
+					Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 					}
 				break;
 			}
@@ -487,7 +488,7 @@ public class Radio184079
 	 * Results come from background tasks; state is cleared at once and the dialogs are changed on
 	 * the main thread through the handler.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo parameter){
+	void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo parameter){
 		runningTask = null;
 		pendingTrack = null;
 		if(null != handler) {
@@ -502,8 +503,8 @@ public class Radio184079
 						String lineSeparator = System.getProperty("line.separator");
 						// With a station name the title becomes the track title, a blank line and
 						// the station name.
-						if(parameter.getStationName().length() > 0) {
-							trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + parameter.getStationName();
+						if(parameter.getSongTitle().length() > 0) {
+							trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + parameter.getSongTitle();
 							}
 						else {
 							trackInfoTitle = audioItem.title;
@@ -541,11 +542,11 @@ public class Radio184079
 					
 					// This checks the URI against the last bad one, so a failed fetch logs as
 					// invalid.
-					if(hasNewTrackInfoHtml(audioItem.uri)) {
-						Analytics.logEventOptional("Radio", "Show Track Info", "Valid 7.html");
+					if(hasNewTrackInfoHtml(audioItem.url)) {
+						Analytics.logEvent("Radio", "Show Track Info", "Valid 7.html");
 						}
 					else {
-						Analytics.logEventOptional("Radio", "Show Track Info", "Invalid 7.html");
+						Analytics.logEvent("Radio", "Show Track Info", "Invalid 7.html");
 						}
 					}
 				});
@@ -561,7 +562,7 @@ public class Radio184079
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-					intent.putExtra("com.mivorio.dev628627.app649760.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+					intent.putExtra("com.mivorio.dev628627.app649760.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.mivorio.dev628627.app649760.extra.PLAYER_TYPE", 3);
 					startService(intent);
 					Analytics.logEvent("Radio", "Play", "Radio184079");
@@ -581,11 +582,11 @@ public class Radio184079
 				}
 			else if(id == R.id.prev) {
 				if(isPlayingThisPlaylist()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 					}
 				else if(null != playlist) {
-					playlist.movePrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if(null != adapter) {
 						adapter.notifyDataSetChanged();
@@ -601,7 +602,7 @@ public class Radio184079
 					startService(intent);
 					}
 				else if(null != playlist) {
-					playlist.moveNext(Playlist.AdvanceMode.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if(null != adapter) {
 						adapter.notifyDataSetChanged();
@@ -951,12 +952,7 @@ public class Radio184079
 	private void showConfirmDialog(String message,
 		DialogInterface.OnClickListener listener,
 		DialogInterface.OnCancelListener onCancelListener) {
-		new AlertDialog.Builder(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(onCancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(onCancelListener).create()
 			.show();
 		}
 	
@@ -979,7 +975,7 @@ public class Radio184079
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// The binder holds a reference to the service, which can be null if the service is
 			// already gone; the code below checks for that.
-			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;     
 			updatePlaybackUi();
 			if(audioService != null) {
@@ -996,10 +992,10 @@ public class Radio184079
 				// A service playlist with tracks takes over only when it is the same list; this
 				// activity then shares that instance so both see the same current index.
 				if(servicePlaylist != null && servicePlaylist.size() != 0) {
-					if(playlist.isSameAs(servicePlaylist)) {
+					if(playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoplay(false);
+						audioService.setAutoStart(false);
 						AudioListAdapter audioAdapter =	(AudioListAdapter)recyclerView.getAdapter();
 						if(null != audioAdapter) {
 							audioAdapter.setPlaylist(servicePlaylist);
@@ -1009,7 +1005,7 @@ public class Radio184079
 				else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoplay(false);
+					audioService.setAutoStart(false);
 					}
 				// A restart requested before the service was bound is carried out here, from the
 				// first track.
@@ -1031,10 +1027,10 @@ public class Radio184079
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+			cacheService = (AudioCacheService)((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			// The cache index file is specific to this activity.
-			cacheService.loadIndex("Radio184079_cache.dat");
+			cacheService.loadCache("Radio184079_cache.dat");
 			}
 		
 		@Override
@@ -1050,7 +1046,7 @@ public class Radio184079
 			boolean playing = audioService.hasTrack();
 			if(playing) {
 				if(trackTitleView == null) {
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 					}
 				int currentPosition = audioService.getPosition();
 				if(currentPosition != -1) {
@@ -1122,7 +1118,7 @@ public class Radio184079
 		recyclerView.setLayoutManager(layoutManager);
 
 		if(themeResId == -1) {
-			themeResId = NowPlayingDefaults.getDefaultThemeResId(this);
+			themeResId = NowPlayingDefaults.getDefaultStation(this);
 			}
 		
 		boolean displayingTrackInfo = false;
@@ -1157,7 +1153,7 @@ public class Radio184079
 		
 		// While the manager is busy, no new load or local build is started; the pending result
 		// arrives later through the playlist receiver.
-		boolean busy = Radio184079_PlaylistManager.isLoading(this);
+		boolean busy = Radio184079_PlaylistManager.isLoadingOrExpanding(this);
 		if(! busy) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio184079_track_types, R.array.Radio184079_track_files);
 			if(playlistExpandable) {
@@ -1185,7 +1181,7 @@ public class Radio184079
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getPlaylistMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.ownerClass = getClass().getName();
+				builder.className = getClass().getName();
 				playlist = builder.build();
 				refreshPlaylistView();
 				}
@@ -1198,7 +1194,7 @@ public class Radio184079
 					Playlist.isExpandable(this, R.array.Radio184079_track_types, R.array.Radio184079_track_files);
 				refreshPending = playlistExpandable;
 				}
-			if(Radio184079_PlaylistManager.hasPendingLoad(this)) {
+			if(Radio184079_PlaylistManager.isExpanding(this)) {
 				showRefreshProgress();
 				}
 			}
@@ -1206,7 +1202,7 @@ public class Radio184079
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 	
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadInto(this, adLayout);
+		AdManager.loadBanner(this, adLayout);
 
 		WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1244,7 +1240,7 @@ public class Radio184079
 					editor.putInt("listIndex", index);
 					if(null != playlist) {
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 						}
 					editor.commit();
 					}
@@ -1309,7 +1305,7 @@ public class Radio184079
 
 			if(needsRefresh && null != playlist && null != audioService) {
 				boolean samePlaylist =
-					playlist.isSameAs(audioService.getPlaylist());
+					playlist.isSamePlaylist(audioService.getPlaylist());
 				// The first track starts when the service is stopped, or when it is paused on a
 				// different playlist.
 				if(audioService.isStopped() || audioService.isPaused() && ! samePlaylist) {
@@ -1327,7 +1323,7 @@ public class Radio184079
 			}
 		else {
 			Playlist servicePlaylist = audioService.getPlaylist();
-			result = playlist.isSameAs(servicePlaylist);
+			result = playlist.isSamePlaylist(servicePlaylist);
 			}
 		return result;
 		}
@@ -1365,7 +1361,7 @@ public class Radio184079
 						playlistWasLoading = true;
 						}
 					else {
-						if(audioService.getPlaylist().isSameAs(playlist)) {
+						if(audioService.getPlaylist().isSamePlaylist(playlist)) {
 							playlistWasLoading = true;
 							}
 						}
@@ -1373,7 +1369,7 @@ public class Radio184079
 				Playlist.RepeatMode playlistRepeat = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode playlistShuffle = getPlaylistMode();
 				
-				Playlist loadedPlaylist = Radio184079_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Radio184079_PlaylistManager.getCurrentPlaylist();
 				if(null != loadedPlaylist) {
 					playlist = loadedPlaylist;
 					
@@ -1416,7 +1412,7 @@ public class Radio184079
 						playlistWasLoading = true;
 						}
 					else {
-						if(audioService.getPlaylist().isSameAs(playlist)) {
+						if(audioService.getPlaylist().isSamePlaylist(playlist)) {
 							playlistWasLoading = true;
 							}
 						}
@@ -1424,7 +1420,7 @@ public class Radio184079
 				Playlist.RepeatMode playlistRepeat = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode playlistShuffle = getPlaylistMode();
 				
-				Playlist loadedPlaylist = Radio184079_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Radio184079_PlaylistManager.getCurrentPlaylist();
 				if(null != loadedPlaylist) {
 					playlist = loadedPlaylist;
 					
@@ -1467,24 +1463,24 @@ public class Radio184079
 		if(audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if(servicePlaylist != null) {
-				Playlist.validateState();
-				if(! servicePlaylist.matches(playlist)) {
+				Playlist.ensureInitialized();
+				if(! servicePlaylist.isSamePlaylist(playlist)) {
 					// A service playlist that differs from this activity's playlist and is not the
 					// same list as the new one belongs to some other owner, so the service is left
 					// alone.
-					if(! servicePlaylist.isSameAs(newPlaylist)) {
+					if(! servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 						}
-					int index = servicePlaylist.currentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					// The service's own index is trusted only when its item at that index is still
 					// the item being played; otherwise the current item is searched for in the new
 					// playlist, first by identity and then by URI.
-					if(index == -1 || ! AudioItem.isSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+					if(index == -1 || ! AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if(currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if(index == -1) {
-								index = newPlaylist.indexOfUri(currentItem.uri);
+								index = newPlaylist.indexOfUri(currentItem.url);
 								}
 							}
 						else {
@@ -1513,7 +1509,7 @@ public class Radio184079
 	 */
 	private void showRefreshProgress() {
 		if(null != refreshMenuItem) {
-			MenuItemCompat.b(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 			progressRunning = false;
 			}
 		else {
@@ -1524,7 +1520,7 @@ public class Radio184079
 	/**
 	 * Passing a null view restores the normal refresh icon.
 	 */
-	private void hideRefreshProgress() {
+	void hideRefreshProgress() {
 		if(null != refreshMenuItem) {
 			MenuItemCompat.setActionView(refreshMenuItem, (View)null);
 			}
@@ -1545,8 +1541,8 @@ public class Radio184079
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerClass = getClass().getName();
-		Radio184079_PlaylistManager.setPlaylist(builder.build());
+		builder.className = getClass().getName();
+		Radio184079_PlaylistManager.setCurrentPlaylist(builder.build());
 		
 		managerIntent.putExtra("com.mivorio.dev628627.app649760.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Radio184079_track_files);
@@ -1587,7 +1583,7 @@ public class Radio184079
 		intent.putExtra("com.mivorio.dev628627.app649760.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 		// The manager saves its static copy, so this activity's playlist is handed over before the
 		// save starts.
-		Radio184079_PlaylistManager.setPlaylist(playlist);
+		Radio184079_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 		}
 	
@@ -1633,10 +1629,10 @@ public class Radio184079
 		protected final Boolean doInBackground(Void... params) {
 			boolean refresh = false;
 			if(null != activity.playlist && null != activity.cacheService) {
-				boolean autoCache = CachePreferences.isAutoCache();
-				boolean queueDownload = CachePreferences.isQueueDownload();
+				boolean autoCache = CachePreferences.isCachingEnabled();
+				boolean queueDownload = CachePreferences.isAutoDownloadEnabled();
 				if(null != activity.audioService) {
-					boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When another playlist is playing, an empty item is used so no track in this
 					// list matches as current.
 					AudioItem currentTrackItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();  
@@ -1645,17 +1641,17 @@ public class Radio184079
 						if(isCancelled()) {
 							break;
 							}
-						final AudioItem audioItem = activity.playlist.get(i);
+						final AudioItem audioItem = activity.playlist.getItem(i);
 						if(null != audioItem) {
-							String uri = audioItem.uri;
-							boolean isCurrentTrack = audioItem.matches(currentTrackItem); 
-							if(activity.cacheService.contains(uri)) {
-								CacheItem item = activity.cacheService.get(uri);
+							String uri = audioItem.url;
+							boolean isCurrentTrack = audioItem.isSameItem(currentTrackItem); 
+							if(activity.cacheService.containsItem(uri)) {
+								CacheItem item = activity.cacheService.getItem(uri);
 								// A pinned entry stays only when auto caching is on and its file
 								// exists on disk; otherwise the pin is dropped.
-								if(item.pinned && ! (autoCache && activity.hasCachedFile(uri))) {
+								if(item.downloaded && ! (autoCache && activity.hasCachedFile(uri))) {
 									// Un-pin it unless auto caching keeps an existing file.
-									activity.cacheService.remove(uri, false);
+									activity.cacheService.setDownloaded(uri, false);
 									refresh = true;
 									}
 								CacheItem.CacheState state = item.state;
@@ -1663,15 +1659,15 @@ public class Radio184079
 								// enabled, and never for a live stream or a non-cacheable item.
 								if(queueDownload && state == CacheItem.CacheState.QUEUED) {
 									// Attempt to start the next download
-									if(audioItem.isCacheable() && ! audioItem.source.isLive()) {
-										activity.cacheService.download(audioItem.uri, false, false);
+									if(audioItem.isDownloadable() && ! audioItem.type.isLive()) {
+										activity.cacheService.download(audioItem.url, false, false);
 										}
 									}
 								else if(state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 									// A playing or streaming mark left on a track that is no
 									// longer the current one is reset to stopped.
 									if(! playingPlaylist || ! isCurrentTrack){
-										activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 										refresh = true;
 										}
 									}
@@ -1684,16 +1680,16 @@ public class Radio184079
 								// is now paused/playing/streaming.
 								if(activity.audioService.isPlaying()) {
 	    							if(activity.audioService.isStreaming()) {
-	    								activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+	    								activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 	    								refresh = true;
 	    								}
 	    							else {
-	    								activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+	    								activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 	    								refresh = true;
 	    								}
 	    							}
 	    						else if(activity.audioService.isPaused()) {
-									activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									refresh = true;
 	    							}
 								}
@@ -1706,13 +1702,13 @@ public class Radio184079
 						if(isCancelled()) {
 							break;
 							}
-						final AudioItem audioItem = activity.playlist.get(i);
+						final AudioItem audioItem = activity.playlist.getItem(i);
 						if(null != audioItem) {
-							String uri = audioItem.uri;
-							if(activity.cacheService.contains(uri) && activity.cacheService.get(uri).pinned
+							String uri = audioItem.url;
+							if(activity.cacheService.containsItem(uri) && activity.cacheService.getItem(uri).downloaded
 								&& ! (autoCache && activity.hasCachedFile(uri))) {
 								// Un-pin it unless auto caching keeps an existing file.
-								activity.cacheService.remove(uri, false);
+								activity.cacheService.setDownloaded(uri, false);
 								refresh = true;
 								}
 							}
@@ -1816,7 +1812,7 @@ public class Radio184079
 		super.onStop();
 		
 		// The playlist is not saved while the manager is still working on it.
-		if(playlistExpandable && ! Radio184079_PlaylistManager.isBusy(this)) {
+		if(playlistExpandable && ! Radio184079_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 			}
 		
@@ -1897,30 +1893,30 @@ public class Radio184079
 				String message = "";
 				// The service's current track takes priority over the playlist's selected item.
 				if(audioService != null && audioService.hasTrack()) {
-					String trackTitle = audioService.getTrackTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					if(null != trackTitle && trackTitle.length() > 0) {
 						if(! trackTitle.equals(getString(R.string.no_track))) {
 							message = getString(R.string.listening_to, trackTitle);
 							}
 						}
 					AudioItem audioItem = audioService.getCurrentItem();
-					boolean addLink = audioItem != null && audioItem.isShowingUri();
+					boolean addLink = audioItem != null && audioItem.hasShareableUri();
 					if(addLink) {
 						if(message.length() > 0) {
 							message += " ";
 							}
-						message += audioItem.uri;
+						message += audioItem.url;
 						}
 					}
-				else if(playlist != null && playlist.currentIndex() != -1) {
-					AudioItem item2 = playlist.getCurrent();
+				else if(playlist != null && playlist.getCurrentIndex() != -1) {
+					AudioItem item2 = playlist.getCurrentItem();
 					message = buildNowPlayingText(item2);
 					}
 				// Falls back to the default now-playing title when neither the service nor the
 				// playlist gave a message.
 				if(message.length() == 0) {
 					message = getString(R.string.listening_to,
-						NowPlayingDefaults.getDefaultTitle(this, themeResId));
+						NowPlayingDefaults.getDefaultText(this, themeResId));
 					}
 				Intent templateIntent = new Intent(Intent.ACTION_SEND);
 				templateIntent.setType("text/plain");
@@ -1943,7 +1939,7 @@ public class Radio184079
 				savePlaylistState();
 				expandPlaylist();
 				Analytics.logEvent("Radio", "Refresh", "Radio184079");
-				Analytics.logEventOptional("Radio", "Refresh", null);
+				Analytics.logEvent("Radio", "Refresh", null);
 				handled = true;
 				break;
 				
@@ -2019,7 +2015,7 @@ public class Radio184079
 				switch(state) {
 					case Preparing:
 						if(audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 							}
 						updatePlayPauseButtons(true);
 						
@@ -2140,7 +2136,7 @@ public class Radio184079
 		if(overrideThemeColor == -1) {
 			int themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if(themeAttr != 0) {
-				this.themeColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeFromRes(this, themeAttr));
+				this.themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeAttr));
 				}
 			}
 		else {
@@ -2151,7 +2147,7 @@ public class Radio184079
 		if(themeAttr != 0) {
 			// The tint blends the toolbar theme with the chosen color; when the theme attribute is
 			// missing it equals that color.
-			this.toolbarTint = ThemeUtils.blendThemeColor(ThemeUtils.getThemeFromRes(this, themeAttr), this.themeColor);
+			this.toolbarTint = ThemeUtils.getTextColorOrDefault(ThemeUtils.getThemedContext(this, themeAttr), this.themeColor);
 			}
 		ImageView playIcon = (ImageView)findViewById(R.id.play);
 		if(null != playIcon) {
@@ -2210,7 +2206,7 @@ public class Radio184079
 			if(audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setAutoplay(false);
+				audioService.setAutoStart(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev628627.app649760.extra.TRACK_INDEX", position);
 				startService(intent);
@@ -2228,7 +2224,7 @@ public class Radio184079
 		}
 
 	@Override
-	public final void onTrackClicked(int position) {
+	public final void onTrackClick(int position) {
 		
 		// Negative positions, such as a row with no adapter position, are ignored.
 		if(position >= 0) {
@@ -2239,11 +2235,11 @@ public class Radio184079
 		}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public final void onCreateTrackMenu(ContextMenu menu, int position) {
 		// The menu item id carries the row position and the group id the action, which
 		// onContextItemSelected reads back.
 		if(playlist != null && playlist.isValidIndex(position)) {
-			AudioItem audioItem = playlist.get(position);
+			AudioItem audioItem = playlist.getItem(position);
 			if(null != audioItem) {
 				menu.setHeaderTitle(audioItem.title);
 				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -2289,10 +2285,10 @@ public class Radio184079
 			AudioItem audioItem = null;
 			if(null != playlist) {
 				if(playlist.isValidIndex(position)) {
-					audioItem = playlist.get(position);
+					audioItem = playlist.getItem(position);
 					}
 				if(null != audioItem) {
-					if(audioItem.source.isLive()) {
+					if(audioItem.type.isLive()) {
 						String typeName = getRingtoneTypeName(ringtoneType);
 						Toast.makeText(this,
 							getString(R.string.unable_to_set_live_stream, typeName),
@@ -2379,17 +2375,17 @@ public class Radio184079
 						}
 					message += ")";
 					}
-				if(audioItem.isShowingUri()) {
+				if(audioItem.hasShareableUri()) {
 					if(message.length() > 0) {
 						message += " ";
 						}
-					message += audioItem.uri;
+					message += audioItem.url;
 					}
 				}
 			else {
-				String itemUri = audioItem.uri;
+				String itemUri = audioItem.url;
 				if(null != itemUri && itemUri.length() > 0 )  {
-					message = audioItem.uri;
+					message = audioItem.url;
 					}
 				}
 			}
@@ -2466,12 +2462,12 @@ public class Radio184079
 					if(shareAllowed) {
 						Intent templateIntent = null;
 						if(playlist != null) {
-							AudioItem audioItem = playlist.get(itemOffset);
+							AudioItem audioItem = playlist.getItem(itemOffset);
 							if(null != audioItem) {
 								String message = buildNowPlayingText(audioItem);
 								if(message.length() == 0) {
 									message = getString(R.string.listening_to,
-										NowPlayingDefaults.getDefaultTitle(this, themeResId));
+										NowPlayingDefaults.getDefaultText(this, themeResId));
 									}
 								templateIntent = new Intent(Intent.ACTION_SEND);
 								templateIntent.setType("text/plain");
@@ -2498,9 +2494,9 @@ public class Radio184079
 					
 				case 6: // track info
 					if(playlist != null) {
-						AudioItem item2 = playlist.get(itemOffset);
+						AudioItem item2 = playlist.getItem(itemOffset);
 						if(item2 != null) {
-							boolean isLiveStream = item2.source.isLive();
+							boolean isLiveStream = item2.type.isLive();
 							pendingTrack = item2;
 							showDialog(TYPE_DIALOG_GETTING_TRACK_INFO);
 							}
@@ -2509,11 +2505,11 @@ public class Radio184079
 					
 				case 11: // download and play
 					if(null != playlist) {
-						AudioItem audioItem = playlist.get(itemOffset);
+						AudioItem audioItem = playlist.getItem(itemOffset);
 						if(null != audioItem) {
-							if(audioItem.isCacheable() && ! audioItem.source.isLive()) {
+							if(audioItem.isDownloadable() && ! audioItem.type.isLive()) {
 								if(cacheService != null) {
-									cacheService.download(audioItem.uri, false, true);
+									cacheService.download(audioItem.url, false, true);
 									}
 								else {
 									// With no bound cache service, the download is sent as an
@@ -2523,7 +2519,7 @@ public class Radio184079
 										null,
 										getApplicationContext(),
 										AudioCacheService.class);
-									intent.putExtra("com.mivorio.dev628627.app649760.extra.FROM_URI", audioItem.uri);
+									intent.putExtra("com.mivorio.dev628627.app649760.extra.FROM_URI", audioItem.url);
 									intent.putExtra("com.mivorio.dev628627.app649760.extra.AUTOPLAY", true);
 									startService(intent);
 									}
@@ -2535,11 +2531,11 @@ public class Radio184079
 
 				case 12: // download
 					if(null != playlist) {
-						AudioItem audioItem = playlist.get(itemOffset);
+						AudioItem audioItem = playlist.getItem(itemOffset);
 						if(null != audioItem) {
-							if(audioItem.isCacheable() && ! audioItem.source.isLive()) {
+							if(audioItem.isDownloadable() && ! audioItem.type.isLive()) {
 								if(cacheService != null) {
-									cacheService.download(audioItem.uri, false, false);
+									cacheService.download(audioItem.url, false, false);
 									}
 								else {
 									Intent intent = new Intent(
@@ -2547,7 +2543,7 @@ public class Radio184079
 										null,
 										getApplicationContext(),
 										AudioCacheService.class);
-									intent.putExtra("com.mivorio.dev628627.app649760.extra.FROM_URI", audioItem.uri);
+									intent.putExtra("com.mivorio.dev628627.app649760.extra.FROM_URI", audioItem.url);
 									intent.putExtra("com.mivorio.dev628627.app649760.extra.AUTOPLAY", false);
 									startService(intent);
 									}
@@ -2559,9 +2555,9 @@ public class Radio184079
 				case 13: // cancel download
 					if(null != playlist) {
 						if(null != cacheService) {
-							AudioItem audioItem = playlist.get(itemOffset);
+							AudioItem audioItem = playlist.getItem(itemOffset);
 							if(null != audioItem) {
-								cacheService.cancelDownload(audioItem.uri);
+								cacheService.cancelDownload(audioItem.url);
 								}
 							}
 						}
@@ -2577,15 +2573,15 @@ public class Radio184079
 					if(audioService != null) {
 						boolean isLoaded = playlist != null;
 						boolean isThisPlaylist =
-							isLoaded && playlist.isSameAs(audioService.getPlaylist());
+							isLoaded && playlist.isSamePlaylist(audioService.getPlaylist());
 						// Pause and stop act only when this playlist is the one in the service and
 						// the row is available.
 						boolean isTrackValid =
-							isThisPlaylist && playlist.isAvailable(itemOffset);  
+							isThisPlaylist && playlist.isCurrentIndex(itemOffset);  
 						boolean isPlayingTrack = isTrackValid;
 						if(isPlayingTrack) {
 							audioService.playerType = 3;
-							audioService.setAutoplay(false);
+							audioService.setAutoStart(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 							}
@@ -2595,12 +2591,12 @@ public class Radio184079
 				case 17: // stop
 					if(audioService != null) {
 						boolean isLoaded = playlist != null;
-						boolean isThisPlaylist = isLoaded && playlist.isSameAs(audioService.getPlaylist());
-						boolean isTrackValid = isThisPlaylist && playlist.isAvailable(itemOffset);  
+						boolean isThisPlaylist = isLoaded && playlist.isSamePlaylist(audioService.getPlaylist());
+						boolean isTrackValid = isThisPlaylist && playlist.isCurrentIndex(itemOffset);  
 						boolean isPlayingTrack = isTrackValid;
 						if(isPlayingTrack) {
 							audioService.playerType = 3;
-							audioService.setAutoplay(false);
+							audioService.setAutoStart(false);
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 							}
@@ -2610,26 +2606,26 @@ public class Radio184079
 				case 18: // restart
 					if(audioService != null && playlist != null) {
 						boolean isThisPlaylist =
-							playlist.isSameAs(audioService.getPlaylist());
+							playlist.isSamePlaylist(audioService.getPlaylist());
 						boolean isTrackValid =
-							isThisPlaylist && playlist.isAvailable(itemOffset); 
+							isThisPlaylist && playlist.isCurrentIndex(itemOffset); 
 						boolean cacheUpdated = false;
 						if(isTrackValid) {
 							audioService.playerType = 3;
-							audioService.setAutoplay(false);
+							audioService.setAutoStart(false);
 							// Restart stops the current track and queues the row's URI at the
 							// front of the cache queue.
-							audioService.stopCurrent();
+							audioService.release();
 							if(cacheService != null){
-								String uri = playlist.getUri(itemOffset);
-								cacheService.enqueue(uri, 0);
+								String uri = playlist.getTrackUri(itemOffset);
+								cacheService.setProgress(uri, 0);
 								}
 							cacheUpdated = true;
 							}
 						else {
 							if(cacheService != null) {
-								String uri = playlist.getUri(itemOffset);
-								cacheService.enqueue(uri, 0);
+								String uri = playlist.getTrackUri(itemOffset);
+								cacheService.setProgress(uri, 0);
 								cacheUpdated = true;
 								}
 							}
@@ -2644,10 +2640,10 @@ public class Radio184079
 					
 				case 19: // remove from cache
 					if(null != playlist) {
-						AudioItem audioItem = playlist.get(itemOffset);
+						AudioItem audioItem = playlist.getItem(itemOffset);
 						if(null != audioItem) {
 							if(cacheService != null) {
-								cacheService.removeCached(audioItem.uri);
+								cacheService.deleteCachedFile(audioItem.url);
 								}
 							else {
 								// Remove it from cache when the cache service starts
@@ -2656,7 +2652,7 @@ public class Radio184079
 									null,
 									getApplicationContext(),
 									AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev628627.app649760.extra.FROM_URI", audioItem.uri);
+								intent.putExtra("com.mivorio.dev628627.app649760.extra.FROM_URI", audioItem.url);
 								startService(intent);
 								}
 							}
