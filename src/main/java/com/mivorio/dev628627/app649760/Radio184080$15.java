@@ -1,6 +1,6 @@
 package com.mivorio.dev628627.app649760;
 
-final class Radio184080$15 implements ShoutcastInfoReader.Listener {
+final class Radio184080$15 implements AudioPlayerListener.Listener {
 	
 	final Radio184080 radio;
 	final AudioItem track;
@@ -12,10 +12,10 @@ final class Radio184080$15 implements ShoutcastInfoReader.Listener {
 
 
 	@Override
-	public final void onInfo(ShoutcastInfo shoutcastInfo) {
+	public final void onMediaSource(MediaSource shoutcastInfo) {
 		// The listener hands the track it was made for together with the stream info to the
 		// activity.
-		Radio184080.showTrackInfo(radio, track, shoutcastInfo);
+		radio.showTrackInfo(track, shoutcastInfo);
 	}
 
 

@@ -13,10 +13,10 @@ final class Radio184080$16 implements InfoCallback {
 
 
 	@Override
-	public final void onInfo(TrackMetadata trackMetadata) {
+	public final void onInfoLoaded(TrackMetadata trackMetadata) {
 		// The progress dialog is closed before the info dialog opens, so both never show at once.
 		radio.removeDialog(3);
-		Radio184080.hideRefreshProgress(radio);
+		radio.hideRefreshProgress();
 		radio.trackInfoTitle = track.title;
 		if (trackMetadata != null) {
 			radio.trackInfoArtist = trackMetadata.artist;
@@ -30,12 +30,9 @@ final class Radio184080$16 implements InfoCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = track.description;
-		Radio184080.updateTrackInfo(radio);
 		radio.showingTrackInfo = true;
-		// showingTrackInfo is set before the refresh so the views show the info state.
-		Radio184080.refreshViews(radio);
 		radio.showDialog(2);
-		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");				
+		Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");				
 	}
 
 }

@@ -206,12 +206,12 @@ public class Radio184080 extends MivorioActivity implements View.OnClickListener
                     // No playlist in the service, copy ours to the service
                     audioService.setPlaylist(Radio184080.this.playlist);
                     audioService.playerType = 3;
-                    audioService.setUseCache(false);
+                    audioService.setAutoStart(false);
                 } else if (Radio184080.this.playlist.isSamePlaylist(playlist)) {
                     // Use the service's playlist instance
                     Radio184080.this.playlist = playlist;
                     audioService.playerType = 3;
-                    audioService.setUseCache(false);
+                    audioService.setAutoStart(false);
                     AudioListAdapter audioListAdapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (audioListAdapter != null) {
                         audioListAdapter.setPlaylist(playlist);
@@ -269,7 +269,7 @@ public class Radio184080 extends MivorioActivity implements View.OnClickListener
             boolean changed = false; // Set to true if we modified anything that requires resyncing the list
 
             if (radio.playlist != null && radio.cacheService != null) {
-                boolean keepInCache = CachePreferences.isKeepInCacheEnabled();
+                boolean keepInCache = CachePreferences.isCachingEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (radio.audioService != null) {
                     boolean isPlayingThisPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
@@ -281,16 +281,16 @@ public class Radio184080 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = radio.playlist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.url;
-                            boolean isCurrentAudioItem = audioItem.isSameAs(currentAudioItem);
-                            if (radio.cacheService.contains(url)) {
-                                CacheItem cacheItem = radio.cacheService.getCacheItem(url);
-                                if (cacheItem.removable) {
+                            boolean isCurrentAudioItem = audioItem.isSameItem(currentAudioItem);
+                            if (radio.cacheService.containsItem(url)) {
+                                CacheItem cacheItem = radio.cacheService.getItem(url);
+                                if (cacheItem.downloaded) {
                                     // A removable entry is dropped when keep-in-cache is off or
                                     // its cached file no longer exists on disk; removeCacheItem is
                                     // given false as its second argument.
-                                    boolean removeFromCache = !keepInCache || radio.cacheService == null || url == null || url.length() <= 0 || !new File(radio.cacheService.getCacheFilePath(url)).exists();
+                                    boolean removeFromCache = !keepInCache || radio.cacheService == null || url == null || url.length() <= 0 || !new File(radio.cacheService.getFilePath(url)).exists();
                                     if (removeFromCache) {
-                                        radio.cacheService.removeCacheItem(url, false);
+                                        radio.cacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 }
@@ -300,7 +300,7 @@ public class Radio184080 extends MivorioActivity implements View.OnClickListener
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Queue this item for download to the cache
                                     if (audioItem.isDownloadable()) {
-                                        if (!audioItem.mediaSource.isLive()) {
+                                        if (!audioItem.type.isLive()) {
                                             radio.cacheService.download(audioItem.url, false, false);
                                         }
                                     }
@@ -308,7 +308,7 @@ public class Radio184080 extends MivorioActivity implements View.OnClickListener
                                         || cacheState == CacheItem.CacheState.STREAMING) {
                                     // Make sure we update the state of ones that are no longer current
                                     if (!(isPlayingThisPlaylist && isCurrentAudioItem)) {
-                                        radio.cacheService.setCacheState(url, CacheItem.CacheState.STOPPED);
+                                        radio.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -321,13 +321,13 @@ public class Radio184080 extends MivorioActivity implements View.OnClickListener
                                 // Make sure state matches reality
                                 if (radio.audioService.isPlaying()) {
                                     if (radio.audioService.isStreaming()) {
-                                        radio.cacheService.setCacheState(url, CacheItem.CacheState.STREAMING);
+                                        radio.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        radio.cacheService.setCacheState(url, CacheItem.CacheState.PLAYING);
+                                        radio.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (radio.audioService.isPaused()) {
-                                    radio.cacheService.setCacheState(url, CacheItem.CacheState.PAUSED);
+                                    radio.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -340,12 +340,12 @@ public class Radio184080 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             // Make sure to remove anything that needs to be removed
                             String url = audioItem.url;
-                            if (radio.cacheService.contains(url)) {
-                                CacheItem cacheItem = radio.cacheService.getCacheItem(url);
-                                if (cacheItem.removable) {
-                                    boolean removeFromCache = !keepInCache || radio.cacheService == null || url == null || url.length() <= 0 || !new File(radio.cacheService.getCacheFilePath(url)).exists();
+                            if (radio.cacheService.containsItem(url)) {
+                                CacheItem cacheItem = radio.cacheService.getItem(url);
+                                if (cacheItem.downloaded) {
+                                    boolean removeFromCache = !keepInCache || radio.cacheService == null || url == null || url.length() <= 0 || !new File(radio.cacheService.getFilePath(url)).exists();
                                     if (removeFromCache) {
-                                        radio.cacheService.removeCacheItem(url, false);
+                                        radio.cacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 }
@@ -509,7 +509,7 @@ public class Radio184080 extends MivorioActivity implements View.OnClickListener
                 // Loaded playlists always get repeat OFF and the default shuffle mode rather than
                 // the values stored with them.
                 Playlist.ShuffleMode shuffleMode = Radio184080.this.defaultShuffleMode();
-                Playlist playlist = Radio184080_PlaylistManager.getPlaylist();
+                Playlist playlist = Radio184080_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Radio184080.this.playlist = playlist;
                     Radio184080.this.playlist.repeatMode = repeatMode;
@@ -547,7 +547,7 @@ public class Radio184080 extends MivorioActivity implements View.OnClickListener
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio184080.this.defaultShuffleMode();
-                Playlist playlist = Radio184080_PlaylistManager.getPlaylist();
+                Playlist playlist = Radio184080_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Radio184080.this.playlist = playlist;
                     Radio184080.this.playlist.repeatMode = repeatMode;
@@ -670,7 +670,7 @@ public class Radio184080 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Mimic what the service does and select the previous track for play
                     if (playlist != null) {
-                        playlist.selectPrevious();
+                        playlist.previous();
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -687,7 +687,7 @@ public class Radio184080 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Mimic what the service does and select the next track for play
                     if (playlist != null) {
-                        playlist.selectNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -834,7 +834,7 @@ public class Radio184080 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            boolean isLive = audioItem.mediaSource.isLive();
+                            boolean isLive = audioItem.type.isLive();
                             // The item has to be stored before showDialog(3), because
                             // onPrepareDialog for id 3 reads pendingTrackItem to decide which info
                             // task to start; if it is null there, the progress dialog is removed
@@ -849,7 +849,7 @@ public class Radio184080 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            if (audioItem.isDownloadable() && !audioItem.mediaSource.isLive()) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
                                 if (cacheService != null) {
                                     // With the cache service bound the download is started
                                     // directly; otherwise an intent starts the service, with
@@ -871,7 +871,7 @@ public class Radio184080 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            if (audioItem.isDownloadable() && !audioItem.mediaSource.isLive()) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
                                 if (cacheService != null) {
                                     cacheService.download(audioItem.url, false, false);
                                 } else {
@@ -911,7 +911,7 @@ public class Radio184080 extends MivorioActivity implements View.OnClickListener
                         boolean isPlayingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (isPlayingThisTrack) {
                             audioService.playerType = 3;
-                            audioService.setUseCache(false);
+                            audioService.setAutoStart(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, Radio184080.this, audioService.getClass());
                             startService(intent);
                         }
@@ -923,7 +923,7 @@ public class Radio184080 extends MivorioActivity implements View.OnClickListener
                         boolean isPlayingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (isPlayingThisTrack) {
                             audioService.playerType = 3;
-                            audioService.setUseCache(false);
+                            audioService.setAutoStart(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, Radio184080.this, audioService.getClass());
                             startService(intent);
                         }
@@ -936,16 +936,16 @@ public class Radio184080 extends MivorioActivity implements View.OnClickListener
                         boolean isPlayingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (isPlayingThisTrack) {
                             audioService.playerType = 3;
-                            audioService.setUseCache(false);
-                            audioService.reset();
+                            audioService.setAutoStart(false);
+                            audioService.release();
                             if (cacheService != null) {
                                 // Resetting sets the row's download progress to 0 through its
                                 // cache key; the list is redrawn only if something changed.
-                                cacheService.setDownloadProgress(playlist.getCacheKey(position), 0);
+                                cacheService.setProgress(playlist.getTrackUri(position), 0);
                             }
                             saveNeeded = true;
                         } else if (cacheService != null) {
-                            cacheService.setDownloadProgress(playlist.getCacheKey(position), 0);
+                            cacheService.setProgress(playlist.getTrackUri(position), 0);
                             saveNeeded = true;
                         }
                         if (saveNeeded) {
@@ -1032,7 +1032,7 @@ public class Radio184080 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = NowPlayingDefaults.getThemeId(this);
+            themeId = NowPlayingDefaults.getDefaultStation(this);
         }
 
         boolean trackInfoPending;
@@ -1065,7 +1065,7 @@ public class Radio184080 extends MivorioActivity implements View.OnClickListener
 
         // When the playlist manager is already working, its broadcast will deliver the playlist,
         // so no load or build happens here.
-        if (!Radio184080_PlaylistManager.isActive(this)) {
+        if (!Radio184080_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio184080_track_types, R.array.Radio184080_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1076,8 +1076,8 @@ public class Radio184080 extends MivorioActivity implements View.OnClickListener
                 // Non-expandable playlists are built directly from the resource arrays with the
                 // same id that expandPlaylist uses.
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(Radio184080.this);
-                playlistBuilder.id = "Radio184080/radio_playlist_649760_628627_184080";
-                Playlist.PlaylistBuilder trackBuilder = playlistBuilder.addTracks(Radio184080.this, R.array.Radio184080_track_files,
+                playlistBuilder.playlistId = "Radio184080/radio_playlist_649760_628627_184080";
+                Playlist.PlaylistBuilder trackBuilder = playlistBuilder.withResources(Radio184080.this, R.array.Radio184080_track_files,
                         R.array.Radio184080_track_titles, R.array.Radio184080_track_descriptions, R.array.Radio184080_track_types);
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = defaultShuffleMode();
@@ -1097,7 +1097,7 @@ public class Radio184080 extends MivorioActivity implements View.OnClickListener
             }
 
             // Show progress animation if the playlist manager is running
-            if (Radio184080_PlaylistManager.isRunning(this)) {
+            if (Radio184080_PlaylistManager.isExpanding(this)) {
                 showRefreshProgress();
             }
         }
@@ -1129,22 +1129,22 @@ public class Radio184080 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 // Set contents in onPrepareDialog()
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing the info dialog in any way clears showingTrackInfo so it
                                 // is not reopened after recreation.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
 
             case 3: // Track Info Progress Dialog
@@ -1242,7 +1242,7 @@ public class Radio184080 extends MivorioActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isShareable()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1283,7 +1283,7 @@ public class Radio184080 extends MivorioActivity implements View.OnClickListener
                 savePlaylistState(); // keep current item in view
                 expandPlaylist();
                 Analytics.logEvent("Radio", "Refresh", "Radio184080");
-                Analytics.logDetailEvent("Radio", "Refresh", null);
+                Analytics.logEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
 
@@ -1515,7 +1515,7 @@ public class Radio184080 extends MivorioActivity implements View.OnClickListener
             // finished or was cancelled; the removal is posted rather than done inline because the
             // dialog is still being prepared at this point.
             if (audioItem != null) {
-                final boolean isLive = audioItem.mediaSource.isLive();
+                final boolean isLive = audioItem.type.isLive();
                 if (isLive) {
                     // Live items only query the stream's info when the url differs from
                     // lastBad7Html; a url equal to it skips the network task and shows the dialog
@@ -1525,9 +1525,9 @@ public class Radio184080 extends MivorioActivity implements View.OnClickListener
                         // onSaveInstanceState can store it and a recreated activity reopens the
                         // progress dialog.
                         pendingTrackItem = audioItem;
-                        ShoutcastInfoTask.Listener trackInfoCallback = new ShoutcastInfoTask.Listener() {
+                        ShoutcastInfoCallback trackInfoCallback = new ShoutcastInfoCallback() {
                             @Override
-                            public void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
+                            public void handleShoutcastInfo(ShoutcastInfo shoutcastInfo) {
                                 showTrackInfo(audioItem, shoutcastInfo);
                             }
                         };
@@ -1539,9 +1539,11 @@ public class Radio184080 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = audioItem;
-                    TrackInfoListener trackInfoCallback = new TrackInfoListener() {
+                    RemoteAssetCallback trackInfoCallback = new RemoteAssetCallback() {
                         @Override
-                        public void onTrackInfo(String title, String album, String artist, String year) {
+                        public void handleAssetData(Cancellable task, int resultType, Object data) {
+                            TrackMetadata info = data != null ? (TrackMetadata) data : new TrackMetadata();
+                            String title = info.title, album = info.album, artist = info.artist, year = info.year;
                             // Clear the task and pending item before removing dialog 3, so its
                             // cancel listener and a later onSaveInstanceState do not see a
                             // finished request as still running.
@@ -1605,7 +1607,7 @@ public class Radio184080 extends MivorioActivity implements View.OnClickListener
                     });
                 }
 
-                Analytics.logDetailEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -1653,11 +1655,11 @@ public class Radio184080 extends MivorioActivity implements View.OnClickListener
 
         // Ads are reset only for expandable playlists.
         if (playlistExpandable) {
-            AdManager.resetAds();
+            AdManager.resume();
         }
 
         if (playlistExpandable) {
-            PlaylistStatus status = Radio184080_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio184080_PlaylistManager.readStatus(this);
             // On return, an expanded but unsaved playlist is expanded again and a saved one is
             // reloaded if no older than 24 hours.
             if (status == PlaylistStatus.EXPANDED) {
@@ -1780,7 +1782,7 @@ public class Radio184080 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         // Expandable playlists are saved on stop unless the manager reports them saved.
-        if (playlistExpandable && !Radio184080_PlaylistManager.isSaved(Radio184080.this)) {
+        if (playlistExpandable && !Radio184080_PlaylistManager.isSavingOrExpanding(Radio184080.this)) {
             savePlaylist();
         }
 
@@ -1911,9 +1913,9 @@ public class Radio184080 extends MivorioActivity implements View.OnClickListener
         // color.
         if (textColor == -1) {
             // Take the default color from the toolbar theme
-            int toolbarTheme = ThemeUtils.getThemeResourceId(Radio184080.this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeAttr(Radio184080.this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                toolbarColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(Radio184080.this, toolbarTheme));
+                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(Radio184080.this, toolbarTheme));
             }
         } else {
             toolbarColor = textColor;
@@ -1922,9 +1924,9 @@ public class Radio184080 extends MivorioActivity implements View.OnClickListener
         // The accent color defaults to the control color, unless the toolbar theme provides one
         accentColor = toolbarColor;
 
-        int actionBarTheme = ThemeUtils.getThemeResourceId(Radio184080.this, R.attr.toolbar_theme);
+        int actionBarTheme = ThemeUtils.resolveThemeAttr(Radio184080.this, R.attr.toolbar_theme);
         if (actionBarTheme != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.createThemedContext(Radio184080.this, actionBarTheme), toolbarColor);
+            accentColor = ThemeUtils.getTextColorOrDefault(ThemeUtils.getThemedContext(Radio184080.this, actionBarTheme), toolbarColor);
         }
 
         // Theme the play, pause and stop buttons and the texts
@@ -1965,7 +1967,7 @@ public class Radio184080 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = playlist.isValidIndex(itemId)? playlist.getItem(itemId) : null;
                 if (audioItem != null) {
-                    boolean isLive = audioItem.mediaSource.isLive();
+                    boolean isLive = audioItem.type.isLive();
                     if (isLive) {
                         Toast.makeText(Radio184080.this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (hasPhoneService() || ringtoneType != RingtoneManager.TYPE_RINGTONE) { // only warn user if it's a ringtone they are trying to set
@@ -1998,12 +2000,12 @@ public class Radio184080 extends MivorioActivity implements View.OnClickListener
 
         // Hand the playlist manager an empty playlist with our settings
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(Radio184080.this);
-        playlistBuilder.id = "Radio184080/radio_playlist_649760_628627_184080";
+        playlistBuilder.playlistId = "Radio184080/radio_playlist_649760_628627_184080";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = defaultShuffleMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
         playlistBuilder.className = getClass().getName();
-        Radio184080_PlaylistManager.setPlaylist(playlistBuilder.build());
+        Radio184080_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
         // Pass the resource ids of the arrays rather than their values
         intent.putExtra("com.mivorio.dev628627.app649760.PlaylistManager.extra.FILES_RES_ID", R.array.Radio184080_track_files);
@@ -2123,7 +2125,7 @@ public class Radio184080 extends MivorioActivity implements View.OnClickListener
                     }
                     audioTitle += ")";
                 }
-                if (audioItem.isShareable()) {
+                if (audioItem.hasShareableUri()) {
                     if (audioTitle.length() > 0) {
                         audioTitle += " ";
                     }
@@ -2159,7 +2161,7 @@ public class Radio184080 extends MivorioActivity implements View.OnClickListener
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setUseCache(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, Radio184080.this, audioService.getClass());
             intent.putExtra("com.mivorio.dev628627.app649760.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2368,7 +2370,7 @@ public class Radio184080 extends MivorioActivity implements View.OnClickListener
         intent.putExtra("com.mivorio.dev628627.app649760.PlaylistManager.extra.FILENAME", "Radio184080_playlist.json");
         // The manager reads the playlist from this static slot, so it must be set before the
         // service starts.
-        Radio184080_PlaylistManager.setPlaylist(playlist);
+        Radio184080_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2418,12 +2420,7 @@ public class Radio184080 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String text, DialogInterface.OnClickListener yesListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(text)
-                .a(yesListener)
-                .b(yesListener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(text).setPositiveButton(android.R.string.ok, yesListener).setNegativeButton(android.R.string.cancel, yesListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2439,7 +2436,7 @@ public class Radio184080 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void hideRefreshProgress() {
+    void hideRefreshProgress() {
         if (refreshMenuItem != null) {
             MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
@@ -2466,7 +2463,7 @@ public class Radio184080 extends MivorioActivity implements View.OnClickListener
      * happens on the main thread, and the task fields are cleared first so a cancel of dialog 3
      * does nothing.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -2488,7 +2485,7 @@ public class Radio184080 extends MivorioActivity implements View.OnClickListener
                             trackInfoTitle = audioItem.title;
                         }
                         // Any non-zero status is shown as online; zero is shown as offline.
-                        String status = shoutcastInfo.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+                        String status = shoutcastInfo.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
                         trackInfoShoutcast = status + CRLF + getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + CRLF
                                 + getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + CRLF + getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners)
                                 + CRLF + getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
@@ -2507,9 +2504,9 @@ public class Radio184080 extends MivorioActivity implements View.OnClickListener
                     // Only the analytics label depends on lastBad7Html here; the dialog is shown
                     // either way.
                     if (isNewBad7Html(audioItem.url)) {
-                        Analytics.logDetailEvent("Radio", "Show Track Info", "Valid 7.html");
+                        Analytics.logEvent("Radio", "Show Track Info", "Valid 7.html");
                     } else {
-                        Analytics.logDetailEvent("Radio", "Show Track Info", "Invalid 7.html");
+                        Analytics.logEvent("Radio", "Show Track Info", "Invalid 7.html");
                     }
                 }
             });
@@ -2524,8 +2521,8 @@ public class Radio184080 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist existingPlaylist = audioService.getPlaylist();
             if (existingPlaylist != null) {
-                Playlist.verify();
-                if (!existingPlaylist.isEqualTo((Object) this.playlist)) {
+                Playlist.ensureInitialized();
+                if (!existingPlaylist.isSamePlaylist(this.playlist)) {
                     // A different playlist identity means the service is playing something else;
                     // return without handing it this playlist.
                     if (!existingPlaylist.isSamePlaylist(playlist)) {
@@ -2542,7 +2539,7 @@ public class Radio184080 extends MivorioActivity implements View.OnClickListener
                             currentPosition = playlist.indexOf(currentItem);
                             if (currentPosition == -1) {
                                 // Look it up by its url instead
-                                currentPosition = playlist.indexOfUrl(currentItem.url);
+                                currentPosition = playlist.indexOfUri(currentItem.url);
                             }
                         } else {
                             currentPosition = -1;

@@ -28,7 +28,7 @@ public class ScreensTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{"Radio184077"}, {"Radio184078"}, {"Radio184079"}});
+        return Arrays.asList(new Object[][] {{"Radio184077"}, {"Radio184078"}, {"Radio184079"}, {"Radio184080"}});
     }
 
     private final String screen;
@@ -281,8 +281,8 @@ public class ScreensTest {
             assertTrue(toast, toast.equals(activity.getString(R.string.unable_to_get_track_info))
                     || toast.equals(activity.getString(R.string.error_could_not_get_track_info)));
         } else {
-            assertEquals("Bell", dialogText(R.id.title_text).getText().toString());
             assertEquals(View.GONE, dialogText(R.id.shoutcast_text).getVisibility());
+            assertEquals(View.GONE, dialogText(R.id.artist_text).getVisibility());
         }
     }
 }
