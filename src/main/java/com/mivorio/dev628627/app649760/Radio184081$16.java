@@ -30,11 +30,9 @@ final class Radio184081$16 implements InfoCallback {
 		}
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-		radio.updateTrackInfoViews();
 		radio.showingTrackInfo = true;
-		radio.resetPlaybackControls();
 		radio.showDialog(2);
 		// The analytics label marks that these details came from media metadata.
-		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+		Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
     }
 }

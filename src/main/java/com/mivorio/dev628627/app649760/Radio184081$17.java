@@ -16,17 +16,15 @@ final class Radio184081$17 implements Runnable {
 		// description, and the other fields are cleared.
 		radio.removeDialog(3);
 		radio.hideProgressIndicator();
-		radio.resetPlaybackControls();
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-		radio.updateTrackInfoViews();
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 		// The analytics label records that these details came from the error path.
-		Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

@@ -190,7 +190,7 @@ public class Radio184081 extends MivorioActivity implements View.OnClickListener
 			updatePlaybackUi();
 			if (audioService != null
 					&& isPlayingThisPlaylist()
-					&& audioService.getState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinkTimer != null) {
 					blinkTimer.start();
 				}
@@ -202,7 +202,7 @@ public class Radio184081 extends MivorioActivity implements View.OnClickListener
 					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoStart(false);
 						AudioListAdapter listAdapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (listAdapter != null) {
 							listAdapter.setPlaylist(servicePlaylist);
@@ -211,7 +211,7 @@ public class Radio184081 extends MivorioActivity implements View.OnClickListener
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoStart(false);
 				}
 				if (pendingAutoPlay) {
 					playTrack(0);
@@ -232,7 +232,7 @@ public class Radio184081 extends MivorioActivity implements View.OnClickListener
 			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheServiceBound = true;
 
-			audioCacheService.loadIndex("Radio184081_cache.dat");
+			audioCacheService.loadCache("Radio184081_cache.dat");
 		}
 
 		@Override
@@ -291,7 +291,7 @@ public class Radio184081 extends MivorioActivity implements View.OnClickListener
 	private void applyThemeColors(int requestedColor) {
 		// -1 means: take the text color of the toolbar theme
 		if (requestedColor == -1) {
-			int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
 				this.requestedColor = ThemeUtils.getTextColor(
 						ThemeUtils.getThemedContext(this, toolbarTheme));
@@ -301,7 +301,7 @@ public class Radio184081 extends MivorioActivity implements View.OnClickListener
 		}
 
 		this.themedColor = this.requestedColor;
-		int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
 			themedColor = ThemeUtils.getTextColorOrDefault(
 					ThemeUtils.getThemedContext(this, themeResId), this.requestedColor);
@@ -382,7 +382,7 @@ public class Radio184081 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (stationIndex == -1) {
-			stationIndex = NowPlayingDefaults.getStationIndex(this);
+			stationIndex = NowPlayingDefaults.getDefaultStation(this);
 		}
 
 		boolean isResuming = false;
@@ -425,9 +425,9 @@ public class Radio184081 extends MivorioActivity implements View.OnClickListener
 				loadPlaylist(showingTrackInfo || isResuming ? 0L : 86400000L);
 			} else {
 				Playlist.PlaylistBuilder p = new Playlist.PlaylistBuilder(this);
-				p.id = "Radio184081/radio_playlist_649760_628627_184081";
+				p.playlistId = "Radio184081/radio_playlist_649760_628627_184081";
 
-				Playlist.PlaylistBuilder builder = p.fromResources(this,
+				Playlist.PlaylistBuilder builder = p.withResources(this,
 						R.array.Radio184081_track_files,
 						R.array.Radio184081_track_titles,
 						R.array.Radio184081_track_descriptions,
@@ -460,7 +460,7 @@ public class Radio184081 extends MivorioActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE))
 				.getDefaultDisplay();
@@ -571,7 +571,7 @@ public class Radio184081 extends MivorioActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.refresh();
+			AdManager.resume();
 			PlaylistStatus status = Radio184081_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -591,23 +591,23 @@ public class Radio184081 extends MivorioActivity implements View.OnClickListener
 		case 2:
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this).a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 			break;
 
 		case 3:
@@ -751,27 +751,27 @@ public class Radio184081 extends MivorioActivity implements View.OnClickListener
 
 			final AudioItem item = pendingTrackItem;
 			if (item != null) {
-				if (item.type.isLiveStream()) {
-					if (isNewBad7Html(item.uri)) {
+				if (item.type.isLive()) {
+					if (isNewBad7Html(item.url)) {
 						pendingTrackItem = item;
 						final AudioItem trackItem = item;
-						ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoListener() {
+						ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoCallback() {
 							@Override
-							public final void shoutcastInfoReady(ShoutcastInfo info) {
+							public final void handleShoutcastInfo(ShoutcastInfo info) {
 								showTrackInfo(trackItem, info);
 							}
 						});
 						trackInfoTaskRef = task;
-						task.execute(new String[]{item.uri});
+						task.execute(new String[]{item.url});
 					} else {
 						showTrackInfo(item, ShoutcastInfo.empty());
 					}
 				} else {
 					pendingTrackItem = item;
 					final AudioItem trackItem = item;
-					final TrackInfoListener trackInfoListener = new TrackInfoListener() {
+					final RemoteAssetCallback trackInfoListener = new RemoteAssetCallback() {
 						@Override
-						public final void trackInfoReady(AudioItem trackInfo) {
+						public final void handleAssetData(Cancellable task, int resultType, Object trackInfo) {
 							showTrackInfo(trackItem, ShoutcastInfo.empty());
 						}
 					};
@@ -779,7 +779,7 @@ public class Radio184081 extends MivorioActivity implements View.OnClickListener
 						AssetInfoTask task = new AssetInfoTask(trackInfoListener);
 						trackInfoTaskRef = task;
 						try {
-							String assetName = item.uri;
+							String assetName = item.url;
 							String assetFolder = playlist.folder;
 							if (assetFolder != null && !"".equals(assetFolder)) {
 								assetName = assetFolder + "/" + assetName;
@@ -798,7 +798,7 @@ public class Radio184081 extends MivorioActivity implements View.OnClickListener
 										removeDialog(3);
 
 										showToast(item.title + ": " + getString(R.string.error_getting_metadata));
-										Analytics.logInfoEvent("Radio", "Show Track Info", "Exception");
+										Analytics.logEvent("Radio", "Show Track Info", "Exception");
 									}
 								});
 							}
@@ -806,7 +806,7 @@ public class Radio184081 extends MivorioActivity implements View.OnClickListener
 					} else {
 						RemoteTrackInfoTask task = new RemoteTrackInfoTask(trackInfoListener);
 						trackInfoTaskRef = task;
-						task.execute(new String[]{item.uri});
+						task.execute(new String[]{item.url});
 					}
 				}
 			} else {
@@ -820,7 +820,7 @@ public class Radio184081 extends MivorioActivity implements View.OnClickListener
 						}
 					});
 				}
-				Analytics.logInfoEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 	}
@@ -991,7 +991,7 @@ public class Radio184081 extends MivorioActivity implements View.OnClickListener
 					if (nowPlaying.length() > 0) {
 						nowPlaying += " ";
 					}
-					nowPlaying += currentItem.uri;
+					nowPlaying += currentItem.url;
 				}
 			} else {
 				if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1000,7 +1000,7 @@ public class Radio184081 extends MivorioActivity implements View.OnClickListener
 			}
 			if (nowPlaying.length() == 0) {
 				nowPlaying = getString(R.string.listening_to,
-						NowPlayingDefaults.getStationName(this, stationIndex));
+						NowPlayingDefaults.getDefaultText(this, stationIndex));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -1021,7 +1021,7 @@ public class Radio184081 extends MivorioActivity implements View.OnClickListener
 			saveListState();
 			expandPlaylist();
 			Analytics.logEvent("Radio", "Refresh", "Radio184081");
-			Analytics.logInfoEvent("Radio", "Refresh", null);
+			Analytics.logEvent("Radio", "Refresh", null);
 			handled = true;
 			break;
 
@@ -1173,7 +1173,7 @@ public class Radio184081 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(position);
 					if (item != null) {
-						if (item.type.isLiveStream()) {
+						if (item.type.isLive()) {
 							pendingTrackItem = item;
 							showDialog(3);
 						} else {
@@ -1194,7 +1194,7 @@ public class Radio184081 extends MivorioActivity implements View.OnClickListener
 							String streamUrl = getNowPlayingText(item);
 							if (streamUrl.length() == 0) {
 								streamUrl = getString(R.string.listening_to,
-										NowPlayingDefaults.getStationName(this, stationIndex));
+										NowPlayingDefaults.getDefaultText(this, stationIndex));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1215,12 +1215,12 @@ public class Radio184081 extends MivorioActivity implements View.OnClickListener
 			case AUDIO_CONTEXT_MENU_GROUP_SHOW_TRACK_CACHE:
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(position);
-					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+					if (item != null && item.isDownloadable() && !item.type.isLive()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(item.uri, false, true);
+							audioCacheService.download(item.url, false, true);
 						} else {
 							Intent serviceIntent = new Intent("com.mivorio.dev628627.app649760.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							serviceIntent.putExtra("com.mivorio.dev628627.app649760.extra.FROM_URI", item.uri);
+							serviceIntent.putExtra("com.mivorio.dev628627.app649760.extra.FROM_URI", item.url);
 							serviceIntent.putExtra("com.mivorio.dev628627.app649760.extra.AUTOPLAY", true);
 							startService(serviceIntent);
 						}
@@ -1233,12 +1233,12 @@ public class Radio184081 extends MivorioActivity implements View.OnClickListener
 			case AUDIO_CONTEXT_MENU_GROUP_ADD_TRACK_TO_CACHE:
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(position);
-					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+					if (item != null && item.isDownloadable() && !item.type.isLive()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(item.uri, false, false);
+							audioCacheService.download(item.url, false, false);
 						} else {
 							Intent serviceIntent = new Intent("com.mivorio.dev628627.app649760.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							serviceIntent.putExtra("com.mivorio.dev628627.app649760.extra.FROM_URI", item.uri);
+							serviceIntent.putExtra("com.mivorio.dev628627.app649760.extra.FROM_URI", item.url);
 							serviceIntent.putExtra("com.mivorio.dev628627.app649760.extra.AUTOPLAY", false);
 							startService(serviceIntent);
 						}
@@ -1251,7 +1251,7 @@ public class Radio184081 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null && audioCacheService != null) {
 					AudioItem item = playlist.getItem(position);
 					if (item != null) {
-						audioCacheService.cancelDownload(item.uri);
+						audioCacheService.cancelDownload(item.url);
 					}
 				}
 				handled = true;
@@ -1280,7 +1280,7 @@ public class Radio184081 extends MivorioActivity implements View.OnClickListener
 				}
 				if (canPause) {
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoStart(false);
 					Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(serviceIntent);
 				}
@@ -1298,7 +1298,7 @@ public class Radio184081 extends MivorioActivity implements View.OnClickListener
 				}
 				if (canStop) {
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoStart(false);
 					Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(serviceIntent);
 				}
@@ -1310,8 +1310,8 @@ public class Radio184081 extends MivorioActivity implements View.OnClickListener
 					boolean cacheRefreshed;
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
-						audioService.stopPlayback();
+						audioService.setAutoStart(false);
+						audioService.release();
 						if (audioCacheService != null) {
 							audioCacheService.setProgress(playlist.getTrackUri(position), 0);
 						}
@@ -1337,10 +1337,10 @@ public class Radio184081 extends MivorioActivity implements View.OnClickListener
 					AudioItem item = playlist.getItem(position);
 					if (item != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(item.uri);
+							audioCacheService.deleteCachedFile(item.url);
 						} else {
 							Intent serviceIntent = new Intent("com.mivorio.dev628627.app649760.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							serviceIntent.putExtra("com.mivorio.dev628627.app649760.extra.FROM_URI", item.uri);
+							serviceIntent.putExtra("com.mivorio.dev628627.app649760.extra.FROM_URI", item.url);
 							startService(serviceIntent);
 						}
 					}
@@ -1510,7 +1510,7 @@ public class Radio184081 extends MivorioActivity implements View.OnClickListener
 	private static final int AUDIO_CONTEXT_MENU_GROUP_TRACK_INFO = 6;
 
 	@Override
-	public final void onTrackPlay(int position) {
+	public final void onTrackClick(int position) {
 		if (position >= 0) {
 			playTrack(position);
 			Analytics.logEvent("Radio", "Play", "Radio184081");
@@ -1550,7 +1550,7 @@ public class Radio184081 extends MivorioActivity implements View.OnClickListener
 					updatePlaybackUi();
 					if (audioService != null
 							&& isPlayingThisPlaylist()
-							&& audioService.getState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (blinkTimer != null) {
 							blinkTimer.start();
 						}
@@ -1708,7 +1708,7 @@ public class Radio184081 extends MivorioActivity implements View.OnClickListener
 					if (nowPlayingText == null || nowPlayingText.length() == 0) {
 						nowPlayingText = getString(R.string.no_track);
 					} else if (audioService != null
-							&& audioService.getState() == AudioService.PlaybackState.Stopped
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 							&& statusText != null
 							&& !statusText.equals(getString(R.string.no_track))) {
 						nowPlayingText = "";
@@ -1744,7 +1744,7 @@ public class Radio184081 extends MivorioActivity implements View.OnClickListener
 
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setAutoResume(false);
+				audioService.setAutoStart(false);
 
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				playIntent.putExtra("com.mivorio.dev628627.app649760.extra.TRACK_INDEX", trackIndex);
@@ -1761,7 +1761,7 @@ public class Radio184081 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void showTrackInfo(final AudioItem trackItem, final ShoutcastInfo shoutcastInfo) {
+	void showTrackInfo(final AudioItem trackItem, final ShoutcastInfo shoutcastInfo) {
 		trackInfoTaskRef = null;
 		pendingTrackItem = null;
 
@@ -1783,7 +1783,7 @@ public class Radio184081 extends MivorioActivity implements View.OnClickListener
 							trackInfoTitle = (trackItem.title);
 						}
 
-						trackInfoShoutcast = getString(shoutcastInfo.status != 0 ?
+						trackInfoShoutcast = getString(shoutcastInfo.online != 0 ?
 									R.string.metadata_status_online
 									: R.string.metadata_status_offline)
 								+ lineEnd
@@ -1815,13 +1815,13 @@ public class Radio184081 extends MivorioActivity implements View.OnClickListener
 
 					showDialog(2);
 
-					if (isNewBad7Html(trackItem.uri)) {
-						Analytics.logInfoEvent(
+					if (isNewBad7Html(trackItem.url)) {
+						Analytics.logEvent(
 								"Radio",
 								"Show Track Info",
 								"Valid 7.html");
 					} else {
-						Analytics.logInfoEvent(
+						Analytics.logEvent(
 								"Radio",
 								"Show Track Info",
 								"Invalid 7.html");
@@ -1994,7 +1994,7 @@ public class Radio184081 extends MivorioActivity implements View.OnClickListener
 		Intent serviceIntent = new Intent("com.mivorio.dev628627.app649760.Radio184081.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio184081_PlaylistManager.class);
 		Playlist.PlaylistBuilder p = new Playlist.PlaylistBuilder(this);
 
-		p.id = "Radio184081/radio_playlist_649760_628627_184081";
+		p.playlistId = "Radio184081/radio_playlist_649760_628627_184081";
 
 		p.source = PlaylistSource.AUTOMATIC;
 		ShuffleMode currentShuffleMode = getPlaylistShuffleMode();
@@ -2027,7 +2027,7 @@ public class Radio184081 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void hideProgressIndicator() {
+	void hideProgressIndicator() {
 		if (refreshMenuItem != null) {
 			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
@@ -2083,13 +2083,13 @@ public class Radio184081 extends MivorioActivity implements View.OnClickListener
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
-					nowPlayingText += item.uri;
+					nowPlayingText += item.url;
 				}
 
 			} else {
-				String streamUrl = item.uri;
+				String streamUrl = item.url;
 				if (streamUrl != null && streamUrl.length() > 0) {
-					nowPlayingText = item.uri;
+					nowPlayingText = item.url;
 				}
 			}
 		}
@@ -2196,7 +2196,7 @@ public class Radio184081 extends MivorioActivity implements View.OnClickListener
 					audioItem = playlist.getItem(position);
 				}
 				if (audioItem != null) {
-					if (audioItem.type.isLiveStream()) {
+					if (audioItem.type.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 					} else {
 						if (!hasPhoneService() && type == 1) {
@@ -2309,8 +2309,8 @@ public class Radio184081 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.sync();
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				Playlist.ensureInitialized();
+				if (!servicePlaylist.isSamePlaylist(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -2320,7 +2320,7 @@ public class Radio184081 extends MivorioActivity implements View.OnClickListener
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUri(currentItem.uri);
+								index = newPlaylist.indexOfUri(currentItem.url);
 							}
 						} else {
 							index = -1;
@@ -2330,7 +2330,7 @@ public class Radio184081 extends MivorioActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -2338,12 +2338,7 @@ public class Radio184081 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener actionListener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c dialog = new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(actionListener)
-				.b(actionListener)
-				.a(cancelListener)
-				.b();
+		android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, actionListener).setNegativeButton(android.R.string.cancel, actionListener).setOnCancelListener(cancelListener).create();
 		dialog.show();
 	}
 
@@ -2382,19 +2377,19 @@ public class Radio184081 extends MivorioActivity implements View.OnClickListener
 						AudioItem audioItem = activity.playlist.getItem(index);
 						if (audioItem != null) {
 
-							String uri = audioItem.uri;
+							String uri = audioItem.url;
 							boolean isCurrentTrack = audioItem.isSameItem(currentAudioItem);
 
-							if (activity.audioCacheService.hasCacheItem(uri)) {
+							if (activity.audioCacheService.containsItem(uri)) {
 
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								boolean isCacheable = cacheItem.cached;
+								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+								boolean isCacheable = cacheItem.downloaded;
 								if (isCacheable) {
 									boolean fileExists = false;
 									if (queueingEnabled) {
 										if (activity.audioCacheService != null) {
 											if (uri != null && uri.length() > 0) {
-												String cacheFilename = activity.audioCacheService.getCacheFilename(uri);
+												String cacheFilename = activity.audioCacheService.getFilePath(uri);
 												if (new File(cacheFilename).exists()) {
 													fileExists = true;
 												}
@@ -2402,19 +2397,19 @@ public class Radio184081 extends MivorioActivity implements View.OnClickListener
 										}
 									}
 									if (!fileExists) {
-										activity.audioCacheService.setCached(uri, false);
+										activity.audioCacheService.setDownloaded(uri, false);
 										cacheChanged = true;
 									}
 								}
 
 								CacheState cacheState = cacheItem.state;
 								if (autoFetchEnabled && cacheState == CacheState.QUEUED) {
-									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-										activity.audioCacheService.download(audioItem.uri, false, false);
+									if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
+										activity.audioCacheService.download(audioItem.url, false, false);
 									}
 								} else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING)
 										&& (!isPlaying || !isCurrentTrack)) {
-									activity.audioCacheService.setState(uri, CacheState.STOPPED);
+									activity.audioCacheService.setStatus(uri, CacheState.STOPPED);
 									cacheChanged = true;
 								}
 							}
@@ -2424,14 +2419,14 @@ public class Radio184081 extends MivorioActivity implements View.OnClickListener
 								if (audioService.isPlaying()) {
 									boolean streaming = audioService.isStreaming();
 									if (streaming) {
-										activity.audioCacheService.setState(uri, CacheState.STREAMING);
+										activity.audioCacheService.setStatus(uri, CacheState.STREAMING);
 										cacheChanged = true;
 									} else {
-										activity.audioCacheService.setState(uri, CacheState.PLAYING);
+										activity.audioCacheService.setStatus(uri, CacheState.PLAYING);
 										cacheChanged = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(uri, CacheState.PAUSED);
+									activity.audioCacheService.setStatus(uri, CacheState.PAUSED);
 									cacheChanged = true;
 								}
 							}
@@ -2442,16 +2437,16 @@ public class Radio184081 extends MivorioActivity implements View.OnClickListener
 					for (int index = 0; index < trackCount && !isCancelled(); index++) {
 						AudioItem audioItem = activity.playlist.getItem(index);
 						if (audioItem != null) {
-							String uri = audioItem.uri;
-							if (activity.audioCacheService.hasCacheItem(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								boolean isCacheable = cacheItem.cached;
+							String uri = audioItem.url;
+							if (activity.audioCacheService.containsItem(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+								boolean isCacheable = cacheItem.downloaded;
 								if (isCacheable) {
 									boolean fileExists = false;
 									if (queueingEnabled) {
 										if (activity.audioCacheService != null) {
 											if (uri != null && uri.length() > 0) {
-												String cacheFilename = activity.audioCacheService.getCacheFilename(uri);
+												String cacheFilename = activity.audioCacheService.getFilePath(uri);
 												if (new File(cacheFilename).exists()) {
 													fileExists = true;
 												}
@@ -2459,7 +2454,7 @@ public class Radio184081 extends MivorioActivity implements View.OnClickListener
 										}
 									}
 									if (!fileExists) {
-										activity.audioCacheService.setCached(uri, false);
+										activity.audioCacheService.setDownloaded(uri, false);
 										cacheChanged = true;
 									}
 								}
