@@ -12,10 +12,10 @@ final class Radio184082$16 implements InfoCallback {
 	}
 
 	@Override
-	public final void onMetadata(final TrackMetadata metaData) {
+	public final void onInfoLoaded(final TrackMetadata metaData) {
 		// Dialog 3 is closed before dialog 2 is shown, so the two are never open together.
 		radio.removeDialog(3);
-		radio.closeDescription();
+		radio.hideRefreshSpinner();
 		radio.trackInfoTitle = item.title;
 		if (metaData != null) {
 			radio.trackInfoArtist = metaData.artist;
@@ -31,13 +31,9 @@ final class Radio184082$16 implements InfoCallback {
 		// Always cleared, since media metadata supplies no shoutcast text.
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-
-		// showingTrackInfo is set only after showPage has run.
-		radio.showPage();
 		radio.showingTrackInfo = true;
-		radio.updateControlPanelActionBar();
 
 		radio.showDialog(2);
-		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+		Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
 	}
 }

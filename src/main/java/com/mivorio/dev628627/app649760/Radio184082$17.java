@@ -17,21 +17,16 @@ final class Radio184082$17 implements Runnable {
 		// are shown.
 		radio.removeDialog(3);
 
-		radio.closeDescription();
-		// Here the action bar is updated before the flag is set, unlike the metadata path, which
-		// updates it afterwards.
-		radio.updateControlPanelActionBar();
+		radio.hideRefreshSpinner();
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-
-		radio.showPage();
 		radio.showingTrackInfo = true;
 
 		radio.showDialog(2);
-		Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

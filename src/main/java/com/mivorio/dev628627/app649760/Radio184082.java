@@ -102,14 +102,14 @@ public class Radio184082 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updateNowPlaying();
 
             if (audioService != null
                     && isPlayingThisPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused
             ) {
                 // The player was previously paused.
                 if (blinker != null) {
@@ -131,12 +131,12 @@ public class Radio184082 extends MivorioActivity implements View.OnClickListener
                     // in this class. Keep them paired when changing how the playlist is handed
                     // over.
                     audioService.playerType = 3;
-                    audioService.setPlaylistDirty(false);
+                    audioService.setAutoStart(false);
                 } else if (playlist.isSamePlaylist(activePlaylist)) {
                         playlist = activePlaylist;
 
                         audioService.playerType = 3;
-                        audioService.setPlaylistDirty(false);
+                        audioService.setAutoStart(false);
 
                         final AudioListAdapter adapter = ((AudioListAdapter) recyclerView.getAdapter());
                         if (adapter != null) {
@@ -170,11 +170,11 @@ public class Radio184082 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             // Initialize the internal storage folder if necessary.
-            audioCacheService.open("Radio184082_cache.dat");
+            audioCacheService.loadCache("Radio184082_cache.dat");
         }
 
         @Override
@@ -238,19 +238,19 @@ public class Radio184082 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // Also append the track's source link, if it has one.
-                if (track.hasWebLink()) {
+                if (track.hasShareableUri()) {
                     if (label.length() > 0) {
                         label = label + " ";
                     }
 
-                    label = label + track.source;
+                    label = label + track.url;
                 }
 
             } else {
                 // Give the user something to look at if there is no title
-                String source = track.source;
+                String source = track.url;
                 if (source != null && source.length() > 0) {
-                    label = track.source;
+                    label = track.url;
                 } else {
                     label = "";
                 }
@@ -345,7 +345,7 @@ public class Radio184082 extends MivorioActivity implements View.OnClickListener
      * This is called when an info task finishes, so the loader and pending item are cleared first.
      * A rotation after this point will then not restart the lookup.
      */
-    private void showTrackInfo(final AudioItem track, final ShoutcastInfo source) {
+    void showTrackInfo(final AudioItem track, final ShoutcastInfo source) {
         infoLoader = null;
         pendingTrackItem = null;
 
@@ -370,7 +370,7 @@ public class Radio184082 extends MivorioActivity implements View.OnClickListener
                             trackInfoTitle = track.title;
                         }
                         trackInfoShoutcast =
-                                (source.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSep +
+                                (source.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSep +
                                         getString(R.string.metadata_current_listeners, source.currentListeners, source.uniqueListeners) + lineSep +
                                         getString(R.string.metadata_peak_listeners, source.peakListeners) + lineSep +
                                         getString(R.string.metadata_max_listeners, source.maxListeners) + lineSep +
@@ -389,7 +389,7 @@ public class Radio184082 extends MivorioActivity implements View.OnClickListener
                     showDialog(DIALOG_TRACK_INFO);
                     // Analytics records whether this source was already known to have failed a
                     // metadata fetch.
-                    if (isNewTrackInfoHtml(track.source)) {
+                    if (isNewTrackInfoHtml(track.url)) {
                         Analytics.logEvent("Radio", "Show Track Info", "Valid 7.html");
                     } else {
                         Analytics.logEvent("Radio", "Show Track Info", "Invalid 7.html");
@@ -460,12 +460,7 @@ public class Radio184082 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create()
                 .show();
     }
 
@@ -562,7 +557,7 @@ public class Radio184082 extends MivorioActivity implements View.OnClickListener
 
                 // When the service playlist equals the old local one, nothing needs to be
                 // reconciled and only the state is copied.
-                if (!audioServicePlaylist.isEqualTo(playlist)) {
+                if (!audioServicePlaylist.isSamePlaylist(playlist)) {
                     if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -578,7 +573,7 @@ public class Radio184082 extends MivorioActivity implements View.OnClickListener
                         if (currentTrack != null) {
                             playerTrackIndex = newPlaylist.indexOf(currentTrack);
                             if (playerTrackIndex == -1) {
-                                playerTrackIndex = newPlaylist.indexOfSource(currentTrack.source);
+                                playerTrackIndex = newPlaylist.indexOfUri(currentTrack.url);
                             }
                         } else {
                             playerTrackIndex = -1;
@@ -594,7 +589,7 @@ public class Radio184082 extends MivorioActivity implements View.OnClickListener
 
                 // Copying the playback state keeps the list's play and pause indicators matching
                 // the service.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // This runs even when the service had no playlist, so a first load is handed over as
@@ -630,9 +625,9 @@ public class Radio184082 extends MivorioActivity implements View.OnClickListener
      */
     private void applyColorTheme(int inputColor) {
         if(inputColor == Color.WHITE) {
-            int themeId = com.mivorio.dev628627.app649760.ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+            int themeId = com.mivorio.dev628627.app649760.ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                accentColor = com.mivorio.dev628627.app649760.ThemeUtils.getContrastColor(com.mivorio.dev628627.app649760.ThemeUtils.getThemeColor(this, themeId));
+                accentColor = com.mivorio.dev628627.app649760.ThemeUtils.getTextColor(com.mivorio.dev628627.app649760.ThemeUtils.getThemedContext(this, themeId));
             }
         }
         else {
@@ -643,9 +638,9 @@ public class Radio184082 extends MivorioActivity implements View.OnClickListener
         // Toolbar text starts as the accent color and is then tinted against the toolbar theme
         // color when a theme attribute exists.
         toolbarTextColor = accentColor;
-        int themeId = com.mivorio.dev628627.app649760.ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+        int themeId = com.mivorio.dev628627.app649760.ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            toolbarTextColor = com.mivorio.dev628627.app649760.ThemeUtils.getTintedColor(com.mivorio.dev628627.app649760.ThemeUtils.getThemeColor(this, themeId), accentColor);
+            toolbarTextColor = com.mivorio.dev628627.app649760.ThemeUtils.getTextColorOrDefault(com.mivorio.dev628627.app649760.ThemeUtils.getThemedContext(this, themeId), accentColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -714,7 +709,7 @@ public class Radio184082 extends MivorioActivity implements View.OnClickListener
                     updateNowPlaying();
                     if (audioService != null
                             && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -783,7 +778,7 @@ public class Radio184082 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem track = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (track != null) {
-                    if (track.mediaType.isLiveStream()) {
+                    if (track.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
                         // A device without telephony cannot use a ringtone, but notification and
@@ -838,7 +833,7 @@ public class Radio184082 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setPlaylistDirty(false);
+                audioService.setAutoStart(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev628627.app649760.extra.TRACK_INDEX", position);
@@ -908,7 +903,7 @@ public class Radio184082 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent expandPlaylistIntent = new Intent("com.mivorio.dev628627.app649760.Radio184082.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio184082_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Radio184082/radio_playlist_649760_628627_184082";
+        builder.playlistId = "Radio184082/radio_playlist_649760_628627_184082";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaybackOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -994,7 +989,7 @@ public class Radio184082 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         // The state and current index are saved beside the scroll position in the
                         // activity's own preferences.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1136,7 +1131,7 @@ public class Radio184082 extends MivorioActivity implements View.OnClickListener
                     // Don't show status text while playback is stopped and the
                     // title shows something else.
                     if (audioService != null
-                            && audioService.getState() == AudioService.PlaybackState.Stopped
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         songStatus = "";
@@ -1170,8 +1165,8 @@ public class Radio184082 extends MivorioActivity implements View.OnClickListener
             boolean refreshListView;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean cachingEnabled = CachePreferences.isCachingEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.isSamePlaylist(
@@ -1186,10 +1181,10 @@ public class Radio184082 extends MivorioActivity implements View.OnClickListener
                     for (int track = 0; track < numTracks && !isCancelled(); track++) {
                         AudioItem item = activity.playlist.getItem(track);
                         if (item != null) {
-                            String source = item.source;
+                            String source = item.url;
                             boolean isThisPlaying = item.isSameItem(onlyPlaying);
 
-                            if (activity.audioCacheService.contains(source)) {
+                            if (activity.audioCacheService.containsItem(source)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(source);
 
                                 // The downloaded flag is cleared when caching is off or when the
@@ -1204,13 +1199,13 @@ public class Radio184082 extends MivorioActivity implements View.OnClickListener
                                 // With auto-download on, queued tracks are restarted. Live streams
                                 // and non-downloadable items are skipped.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.mediaType.isLiveStream()) {
-                                        activity.audioCacheService.download(item.source, false, false);
+                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                        activity.audioCacheService.download(item.url, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isThisPlaying)) {
-                                    activity.audioCacheService.setState(source, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(source, CacheItem.CacheState.STOPPED);
                                     refreshListView = true;
                                 }
                             }
@@ -1220,14 +1215,14 @@ public class Radio184082 extends MivorioActivity implements View.OnClickListener
                             if (playingThisPlaylist && isThisPlaying) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(source, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(source, CacheItem.CacheState.STREAMING);
                                         refreshListView = true;
                                     } else {
-                                        activity.audioCacheService.setState(source, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(source, CacheItem.CacheState.PLAYING);
                                         refreshListView = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(source, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(source, CacheItem.CacheState.PAUSED);
                                     refreshListView = true;
                                 }
                             }
@@ -1239,9 +1234,9 @@ public class Radio184082 extends MivorioActivity implements View.OnClickListener
                     for (int track = 0; track < numTracks && !isCancelled(); track++) {
                         AudioItem item = activity.playlist.getItem(track);
                         if (item != null) {
-                            String source = item.source;
+                            String source = item.url;
 
-                            if (activity.audioCacheService.contains(source)
+                            if (activity.audioCacheService.containsItem(source)
                                     && activity.audioCacheService.getItem(source).downloaded
                                     && !(cachingEnabled && activity.hasCachedFile(source))) {
                                 activity.audioCacheService.setDownloaded(source, false);
@@ -1297,7 +1292,7 @@ public class Radio184082 extends MivorioActivity implements View.OnClickListener
                     intent.putExtra("com.mivorio.dev628627.app649760.extra.PLAYER_TYPE", 3);
                     startService(intent);
 
-                    Analytics.trackEvent("Radio", "Play", "Radio184082");
+                    Analytics.logEvent("Radio", "Play", "Radio184082");
                 }
 
             } else
@@ -1341,7 +1336,7 @@ public class Radio184082 extends MivorioActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1381,16 +1376,16 @@ public class Radio184082 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onTrackClick(int position) {
         // A negative position means no row was hit, so it is ignored.
         if (position >= 0) {
             playTrackAt(position);
-            Analytics.trackEvent("Radio", "Play", "Radio184082");
+            Analytics.logEvent("Radio", "Play", "Radio184082");
         }
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem track = playlist.getItem(position);
             if (track != null) {
@@ -1544,7 +1539,7 @@ public class Radio184082 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(trackIndex);
                     if (track != null) {
-                        track.mediaType.isLiveStream();
+                        track.type.isLive();
                         pendingTrackItem = track;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -1555,28 +1550,28 @@ public class Radio184082 extends MivorioActivity implements View.OnClickListener
                     AudioItem track = playlist.getItem(trackIndex);
                     // Downloads apply only to downloadable, non-live items. Without a bound cache
                     // service, an intent asks AudioCacheService to start and do the same work.
-                    if (track != null && track.isDownloadable() && !track.mediaType.isLiveStream()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(track.source, false, true);
+                            audioCacheService.download(track.url, false, true);
                         } else {
                             Intent intentDownloadAndPlay = new Intent("com.mivorio.dev628627.app649760.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intentDownloadAndPlay.putExtra("com.mivorio.dev628627.app649760.extra.FROM_URI", track.source);
+                            intentDownloadAndPlay.putExtra("com.mivorio.dev628627.app649760.extra.FROM_URI", track.url);
                             intentDownloadAndPlay.putExtra("com.mivorio.dev628627.app649760.extra.AUTOPLAY", true);
                             startService(intentDownloadAndPlay);
                         }
-                        Analytics.trackEvent("Radio", "Play", "Radio184082");
+                        Analytics.logEvent("Radio", "Play", "Radio184082");
                     }
                 }
                 break;
             case 12:
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(trackIndex);
-                    if (track != null && track.isDownloadable() && !track.mediaType.isLiveStream()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(track.source, false, false);
+                            audioCacheService.download(track.url, false, false);
                         } else {
                             Intent intentDownload = new Intent("com.mivorio.dev628627.app649760.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intentDownload.putExtra("com.mivorio.dev628627.app649760.extra.FROM_URI", track.source);
+                            intentDownload.putExtra("com.mivorio.dev628627.app649760.extra.FROM_URI", track.url);
                             intentDownload.putExtra("com.mivorio.dev628627.app649760.extra.AUTOPLAY", false);
                             startService(intentDownload);
                         }
@@ -1587,17 +1582,17 @@ public class Radio184082 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem track = playlist.getItem(trackIndex);
                     if (track != null) {
-                        audioCacheService.refresh(track.source);
+                        audioCacheService.cancelDownload(track.url);
                     }
                 }
                 break;
             case 14:
                 playTrackAt(trackIndex);
-                Analytics.trackEvent("Radio", "Play", "Radio184082");
+                Analytics.logEvent("Radio", "Play", "Radio184082");
                 break;
             case 15:
                 playTrackAt(trackIndex);
-                Analytics.trackEvent("Radio", "Play", "Radio184082");
+                Analytics.logEvent("Radio", "Play", "Radio184082");
                 break;
             case 16:
                 // Pause and stop act only on the track the service is currently playing from this
@@ -1606,7 +1601,7 @@ public class Radio184082 extends MivorioActivity implements View.OnClickListener
                         && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
-                    audioService.setPlaylistDirty(false);
+                    audioService.setAutoStart(false);
 
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1617,7 +1612,7 @@ public class Radio184082 extends MivorioActivity implements View.OnClickListener
                         && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
-                    audioService.setPlaylistDirty(false);
+                    audioService.setAutoStart(false);
 
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1631,16 +1626,16 @@ public class Radio184082 extends MivorioActivity implements View.OnClickListener
                     // redrawn only when something changed.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setPlaylistDirty(false);
+                        audioService.setAutoStart(false);
 
-                        audioService.reset();
+                        audioService.release();
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getSource(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getTrackUri(trackIndex), 0);
                         }
                         handled = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getSource(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getTrackUri(trackIndex), 0);
                         handled = true;
                     } else {
                         handled = false;
@@ -1658,10 +1653,10 @@ public class Radio184082 extends MivorioActivity implements View.OnClickListener
                     AudioItem track = playlist.getItem(trackIndex);
                     if (track != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(track.source);
+                            audioCacheService.deleteCachedFile(track.url);
                         } else {
                             Intent intent2 = new Intent("com.mivorio.dev628627.app649760.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.mivorio.dev628627.app649760.extra.FROM_URI", track.source);
+                            intent2.putExtra("com.mivorio.dev628627.app649760.extra.FROM_URI", track.url);
                             startService(intent2);
                         }
                     }
@@ -1718,7 +1713,7 @@ public class Radio184082 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if(fallbackId == -1)
-            fallbackId = NowPlayingDefaults.getDefaultId(this);
+            fallbackId = NowPlayingDefaults.getDefaultStation(this);
 
         boolean searchRequired = false;
         if (savedState != null) {
@@ -1765,8 +1760,8 @@ public class Radio184082 extends MivorioActivity implements View.OnClickListener
                 // Create the list from the embedded data.
                 Playlist.PlaylistBuilder builder =
                         new Playlist.PlaylistBuilder(this);
-                builder.path = "Radio184082/radio_playlist_649760_628627_184082";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
+                builder.playlistId = "Radio184082/radio_playlist_649760_628627_184082";
+                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
                         R.array.Radio184082_track_files,
                         R.array.Radio184082_track_titles,
                         R.array.Radio184082_track_descriptions,
@@ -1797,7 +1792,7 @@ public class Radio184082 extends MivorioActivity implements View.OnClickListener
         // Control the volume using the media level.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // The rotation is read after the views are set up and stored for later use.
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1864,7 +1859,7 @@ public class Radio184082 extends MivorioActivity implements View.OnClickListener
                 String trackLabel = "";
                 // While the service is active, the share text comes from the service's now-playing
                 // text and web link. Otherwise it comes from this playlist's current track.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
@@ -1872,11 +1867,11 @@ public class Radio184082 extends MivorioActivity implements View.OnClickListener
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasWebLink()) {
+                    if (item2 != null && item2.hasShareableUri()) {
                         if (trackLabel.length() > 0) {
                             trackLabel = trackLabel + " ";
                         }
-                        trackLabel = trackLabel + item2.source;
+                        trackLabel = trackLabel + item2.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem track = playlist.getCurrentItem();
@@ -1905,7 +1900,7 @@ public class Radio184082 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
                 handled = true;
 
-                Analytics.trackEvent("Radio", "Refresh", "Radio184082");
+                Analytics.logEvent("Radio", "Refresh", "Radio184082");
                 Analytics.logEvent("Radio", "Refresh", null);
                 break;
             case R.id.repeat_mode_off:
@@ -2005,22 +2000,22 @@ public class Radio184082 extends MivorioActivity implements View.OnClickListener
                 // trackInfoView is kept so onPrepareDialog and onSaveInstanceState can reach its
                 // fields.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO: {
@@ -2195,34 +2190,34 @@ public class Radio184082 extends MivorioActivity implements View.OnClickListener
             final AudioItem track = pendingTrackItem;
 
             if (track != null) {
-                if (track.mediaType.isLiveStream()) {
+                if (track.type.isLive()) {
                     // Live streams fetch stream metadata, unless this source failed last time.
                     // Files load their tag info from an asset or the network.
-                    if (isNewTrackInfoHtml(track.source)) {
+                    if (isNewTrackInfoHtml(track.url)) {
                         pendingTrackItem = track;
-                        AudioInfoClient infoClient = new AudioInfoClient() {
+                        ShoutcastInfoCallback infoClient = new ShoutcastInfoCallback() {
                             @Override
-                            public void onInfoTaskCompleted(ShoutcastInfo result) {
+                            public void handleShoutcastInfo(ShoutcastInfo result) {
                                 if (result == null) {
                                     // A null result marks the source as failed, so later requests
                                     // skip the fetch.
-                                    lastBadHtml = track.source;
+                                    lastBadHtml = track.url;
                                 }
                                 showTrackInfo(track, result != null ? result : ShoutcastInfo.empty());
                             }
                         };
                         ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(infoClient);
                         infoLoader = shoutcastTask;
-                        shoutcastTask.execute(new String[]{track.source});
+                        shoutcastTask.execute(new String[]{track.url});
                     } else {
                         showTrackInfo(track, ShoutcastInfo.empty());
                     }
 
                 } else {
                     pendingTrackItem = track;
-                    FileDownloadClient downloadClient = new FileDownloadClient() {
+                    RemoteAssetCallback downloadClient = new RemoteAssetCallback() {
                         @Override
-                        public void onDownloadTaskCompleted(String result) {
+                        public void handleAssetData(Cancellable task, int resultType, Object result) {
                             showTrackInfo(track, ShoutcastInfo.empty());
                         }
                     };
@@ -2232,7 +2227,7 @@ public class Radio184082 extends MivorioActivity implements View.OnClickListener
                         AssetInfoTask trackInfoTask = new AssetInfoTask(downloadClient);
                         infoLoader = trackInfoTask;
                         try {
-                            String url = track.source;
+                            String url = track.url;
                             String assetPath = playlist.folder;
                             // Asset sources are relative to the playlist folder when it is set, so
                             // "a.mp3" in folder "f" becomes "f/a.mp3".
@@ -2270,7 +2265,7 @@ public class Radio184082 extends MivorioActivity implements View.OnClickListener
                     } else {
                         RemoteTrackInfoTask trackInfoTask = new RemoteTrackInfoTask(downloadClient);
                         infoLoader = trackInfoTask;
-                        trackInfoTask.execute(new String[]{track.source});
+                        trackInfoTask.execute(new String[]{track.url});
                     }
                 }
             } else {
@@ -2306,7 +2301,7 @@ public class Radio184082 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are rechecked after a restart. The stored status decides
         // between a rebuild and a reload of a file up to 24 hours old.
         if(playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.resume();
 
             PlaylistStatus playlistStatus =
                     Radio184082_PlaylistManager.getStoredStatus(this);
@@ -2501,7 +2496,7 @@ public class Radio184082 extends MivorioActivity implements View.OnClickListener
      */
     private void updateNowPlaying() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (titleText == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -2589,7 +2584,7 @@ public class Radio184082 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void hideRefreshSpinner() {
+    void hideRefreshSpinner() {
         if(refreshItem != null)
             MenuItemCompat.setActionView(refreshItem, (View) null);
         progressStartPending = false;
