@@ -8,8 +8,8 @@ final class Radio184084$15 implements AudioPlayerListener.Listener {
         this.item = item;
     }
     @Override
-    public final void onSourceReady(MediaSource source) {
-        radio.onTrackSourceReady(item, source);
+    public final void onMediaSource(MediaSource source) {
+        radio.showTrackInfo(item, source);
     }
     @Override
     public final void onError(String error, int type) {
@@ -17,7 +17,7 @@ final class Radio184084$15 implements AudioPlayerListener.Listener {
         switch (type) {
         case -3:
         case -1:
-            radio.errorMessage = error;
+            radio.lastBad7Html = error;
             break;
         default:
         }

@@ -8,27 +8,24 @@ final class Radio184084$16 implements InfoCallback {
         this.item = item;
     }
     @Override
-    public final void onMetadataLoaded(TrackMetadata metadata) {
+    public final void onInfoLoaded(TrackMetadata metadata) {
         // Closes dialog 3 before filling in the fields and showing dialog 2.
         radio.removeDialog(3);
-        radio.clearTrackInfo();
-        radio.trackTitle = item.title;
+        radio.hideRefreshProgress();
+        radio.trackInfoTitle = item.title;
         if (metadata != null) {
-            radio.trackArtist = metadata.artist;
-            radio.trackAlbum = metadata.album;
-            radio.trackGenre = metadata.genre;
+            radio.trackInfoArtist = metadata.artist;
+            radio.trackInfoAlbum = metadata.album;
+            radio.trackInfoYear = metadata.year;
         }
         else {
-            radio.trackArtist = "";
-            radio.trackAlbum = "";
-            radio.trackGenre = "";
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
         }
-        radio.trackComment = "";
-        radio.trackDescription = item.description;
-        radio.updateTrackInfoViews();
-        radio.trackInfoAvailable = true;
-        radio.finishTrackInfoRequest();
-        // The track info dialog opens only after the flag is set and the request is finished.
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.showingTrackInfo = true;
         radio.showDialog(2);
         Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
     }

@@ -110,7 +110,7 @@ public class Radio184084 extends MivorioActivity implements View.OnClickListener
 	private AudioServiceReceiver audioReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 	private AudioCacheService cacheService;
-	private AudioCacheClient cacheClient;
+	private CacheClient cacheClient;
 	private boolean cacheBound;
 	private CacheSyncTask cacheSyncTask;
 	private SetRingtoneReceiver ringtoneReceiver;
@@ -149,12 +149,12 @@ public class Radio184084 extends MivorioActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			// The binder holds the service through a reference that can yield null, which is why
 			// the calls below check audioService again.
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			updateNowPlaying();
 			// A paused service playing this list makes the current time blink as soon as the
 			// connection is made, matching the Paused broadcast handling.
-			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == PlaybackState.Paused) {
+			if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused) {
 				startBlinking();
 			}
 			if (playlist != null && audioService != null) {
@@ -162,8 +162,8 @@ public class Radio184084 extends MivorioActivity implements View.OnClickListener
 				// An empty or missing service playlist is replaced with this activity's list; a
 				// non-empty one is adopted only when it matches, so the shared list object and
 				// adapter stay in step with the service.
-				if (servicePlaylist != null && servicePlaylist.getCount() != 0) {
-					if (playlist.matches(servicePlaylist)) {
+				if (servicePlaylist != null && servicePlaylist.size() != 0) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// From here on the activity and the service share one list object, so
 						// index changes made on either side are seen by both.
 						playlist = servicePlaylist;
@@ -197,7 +197,7 @@ public class Radio184084 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 			// The cache file is loaded on every connection, so cache state reflects the stored
 			// file each time the activity binds.
@@ -216,7 +216,7 @@ public class Radio184084 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Toggles the visibility of the current time while playback is paused.
 	 */
-	private Blinker blinkTask = new Blinker(new Runnable() {
+	private RepeatingTask blinkTask = new RepeatingTask(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
@@ -304,7 +304,7 @@ public class Radio184084 extends MivorioActivity implements View.OnClickListener
 				}
 				trackText += ")";
 			}
-			if (item.hasUrl()) {
+			if (item.hasShareableUri()) {
 				if (trackText.length() > 0) {
 					trackText += " ";
 				}
@@ -399,7 +399,7 @@ public class Radio184084 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Shows the track information dialog.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		trackInfoTask = null;
 		pendingTrack = null;
 		if (handler != null) {
@@ -418,14 +418,14 @@ public class Radio184084 extends MivorioActivity implements View.OnClickListener
 						String separator = System.getProperty("line.separator");
 						// The stream name follows the title after a blank line, using the platform
 						// line separator.
-						if (info.getStreamName().length() > 0) {
-							trackInfoTitle = item.title + separator + separator + info.getStreamName();
+						if (info.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + separator + separator + info.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
 						trackInfoShoutcast = (info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
 						separator + 
-						getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) +
+						getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
 						separator + 
 						getString(R.string.metadata_peak_listeners, info.peakListeners) +
 						separator + 
@@ -444,9 +444,9 @@ public class Radio184084 extends MivorioActivity implements View.OnClickListener
 					// The analytics label depends on whether the URL differs from the last
 					// rejected one kept in lastBad7Html.
 					if (isNewTrackInfo(item.url)) {
-						Analytics.trackView("Radio", "Show Track Info", "Valid 7.html");
+						Analytics.logEvent("Radio", "Show Track Info", "Valid 7.html");
 					} else {
-						Analytics.trackView("Radio", "Show Track Info", "Invalid 7.html");
+						Analytics.logEvent("Radio", "Show Track Info", "Invalid 7.html");
 					}
 				}
 			});
@@ -524,12 +524,7 @@ public class Radio184084 extends MivorioActivity implements View.OnClickListener
 	 * @param cancelListener - The listener to be invoked when the dialog is cancelled
 	 */
 	private void showPermissionRationale(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create()
             .show();
 	}
 
@@ -624,21 +619,21 @@ public class Radio184084 extends MivorioActivity implements View.OnClickListener
 			if (oldPlaylist != null) { 
 				// The playlist cache is reset before comparing lists, so the comparisons below are
 				// made against fresh data.
-				Playlist.resetCache();
+				Playlist.ensureInitialized();
 				// Only when the service holds some other list does the old track index need
 				// carrying over; when it already holds this activity's list, the new list goes to
 				// the service with its own current index.
-				if (!oldPlaylist.sameAs(playlist)) {
+				if (!oldPlaylist.isSamePlaylist(playlist)) {
 					// A service list that does not match the reloaded one is left alone, so
 					// reloading this screen never takes over playback of another playlist.
-					if (!oldPlaylist.matches(newPlaylist)) {
+					if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int oldPlaylistTrack = oldPlaylist.getCurrentIndex();
 					// The stored index is trusted only while it still points at the item the
 					// service is playing; otherwise the position is looked up again in the new
 					// list.
-					if (oldPlaylistTrack == -1 || !AudioItem.isSame(oldPlaylist.getItem(oldPlaylistTrack), audioService.getCurrentItem())) {
+					if (oldPlaylistTrack == -1 || !AudioItem.areSame(oldPlaylist.getItem(oldPlaylistTrack), audioService.getCurrentItem())) {
 						int newPlaylistTrack = -1;
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
@@ -647,7 +642,7 @@ public class Radio184084 extends MivorioActivity implements View.OnClickListener
 							// found.
 							newPlaylistTrack = newPlaylist.indexOf(currentItem);
 							if (newPlaylistTrack == -1) {
-								newPlaylistTrack = newPlaylist.indexOf(currentItem.url);
+								newPlaylistTrack = newPlaylist.indexOfUri(currentItem.url);
 							}
 						}
 						oldPlaylistTrack = newPlaylistTrack;
@@ -660,7 +655,7 @@ public class Radio184084 extends MivorioActivity implements View.OnClickListener
 				}
 				// The new list takes the service's playback state, so the paused or playing state
 				// shown for it stays the same after the swap.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -691,18 +686,18 @@ public class Radio184084 extends MivorioActivity implements View.OnClickListener
 	private void applyToolbarColor(int swatchColor) {
 		if (swatchColor == -1) {
 			// No swatch color given, use the toolbar theme's color.
-			int resourceId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int resourceId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (resourceId != 0) {
-				primaryColor = ThemeUtils.toColor(ThemeUtils.resolveTheme(this, resourceId));
+				primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resourceId));
 			}
 		} else {
 			primaryColor = swatchColor;
 		}
 		// The accent color defaults to the primary color when the theme gives none.
 		accentColor = primaryColor;
-		int resourceId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int resourceId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (resourceId != 0) {
-			accentColor = ThemeUtils.toColor(ThemeUtils.resolveTheme(this, resourceId), primaryColor);
+			accentColor = ThemeUtils.getTextColorOrDefault(ThemeUtils.getThemedContext(this, resourceId), primaryColor);
 		}
 		ImageView imageView = (ImageView) findViewById(R.id.play);
 		if (imageView != null) {
@@ -738,7 +733,7 @@ public class Radio184084 extends MivorioActivity implements View.OnClickListener
 				if (selectedItem != null) {
 					// Live streams cannot become ringtones, and a phone ringtone needs telephony;
 					// both cases show a message instead of starting the service.
-					if (selectedItem.type.isLiveStream()) {
+					if (selectedItem.type.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), 1).show();
 					} else if (!isTelephonyAvailable() && type == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -790,7 +785,7 @@ public class Radio184084 extends MivorioActivity implements View.OnClickListener
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
 			audioService.setAutoStart(false);
-			Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev628627.app649760.extra.TRACK_INDEX", position);
 			startService(intent);
 			// Clearing the cached title view makes updateNowPlaying set the title again for the
@@ -857,7 +852,7 @@ public class Radio184084 extends MivorioActivity implements View.OnClickListener
 		builder.source = PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlayMode();
 		builder.repeatMode = RepeatMode.OFF;
-		builder.ownerName = getClass().getName();
+		builder.className = getClass().getName();
 		Radio184084_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev628627.app649760.PlaylistManager.extra.FILES_RES_ID", R.array.Radio184084_track_files);
 		intent.putExtra("com.mivorio.dev628627.app649760.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio184084_track_titles);
@@ -898,8 +893,8 @@ public class Radio184084 extends MivorioActivity implements View.OnClickListener
 			// idle, or paused on another list; a paused session of this same list is kept.
 			if (pendingPlaylistSync && playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean isSamePlaylist = playlist.matches(servicePlaylist);
-				if (audioService.isIdle() || (audioService.isPaused() && !isSamePlaylist)) {
+				boolean isSamePlaylist = playlist.isSamePlaylist(servicePlaylist);
+				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(0);
 				}
 				// The flag is cleared even when no playback started, so the first-track start
@@ -946,7 +941,7 @@ public class Radio184084 extends MivorioActivity implements View.OnClickListener
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
 						// The player state is stored by name along with the current track index.
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -959,7 +954,7 @@ public class Radio184084 extends MivorioActivity implements View.OnClickListener
 	 * Returns true if the audio service holds this activity's playlist.
 	 */
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	
 	/**
@@ -991,7 +986,7 @@ public class Radio184084 extends MivorioActivity implements View.OnClickListener
 		// Without a refresh item yet, the request is remembered and carried out by
 		// onCreateOptionsMenu.
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem, R.layout.actionbar_indeterminate_progress);
+			MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
 			progressPending = false;
 		} else {
 			progressPending = true;
@@ -1013,7 +1008,7 @@ public class Radio184084 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Hides the refresh action progress indicator.
 	 */
-	private void hideRefreshProgress() {
+	void hideRefreshProgress() {
 		if (refreshItem != null) {
 			MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
@@ -1032,7 +1027,7 @@ public class Radio184084 extends MivorioActivity implements View.OnClickListener
 				// The title is set only when no title view is cached, so a title set by a
 				// broadcast is not overwritten on every update.
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				// -1 from getPosition means no position is known yet and shows as 0:00.
 				int seconds = audioService.getPosition();
@@ -1124,7 +1119,7 @@ public class Radio184084 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 		// The default player is looked up only once; -1 marks it as not yet known.
 		if (defaultPlayer == -1) { 
-			defaultPlayer = AppDefaults.getDefaultPlayer(this); 
+			defaultPlayer = NowPlayingDefaults.getDefaultStation(this); 
 		}
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1168,7 +1163,7 @@ public class Radio184084 extends MivorioActivity implements View.OnClickListener
 				resourceBuilder.source = PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getPlayMode();
 				resourceBuilder.repeatMode = RepeatMode.OFF;
-				resourceBuilder.ownerName = getClass().getName();
+				resourceBuilder.className = getClass().getName();
 				Playlist initialList = resourceBuilder.build();
 				playlist = initialList;
 				refreshList();
@@ -1186,7 +1181,7 @@ public class Radio184084 extends MivorioActivity implements View.OnClickListener
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		BannerManager.loadBanner(this, contentAdLayout);
+		AdManager.loadBanner(this, contentAdLayout);
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			lastRotation = display.getRotation();
@@ -1235,10 +1230,10 @@ public class Radio184084 extends MivorioActivity implements View.OnClickListener
         		// The inflated view is kept so onPrepareDialog and onSaveInstanceState can reach
         		// its fields.
         		trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-    		    dialog = new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+    		    dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							// Any button or cancel clears showingTrackInfo, so the dialog is not
@@ -1246,13 +1241,13 @@ public class Radio184084 extends MivorioActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 				break;
 			case 3: 
 	    		ProgressDialog progress = new ProgressDialog(this);
@@ -1297,14 +1292,14 @@ public class Radio184084 extends MivorioActivity implements View.OnClickListener
 			case R.id.share: 
 				String shareText = "";
 				if (audioService != null && audioService.hasTrack()) {
-					String trackTitle = audioService.getTrackTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					// The no-track text is not shared as a title; the current URL is added after
 					// any title.
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.hasUrl()) {
+					if (item2 != null && item2.hasShareableUri()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
@@ -1317,7 +1312,7 @@ public class Radio184084 extends MivorioActivity implements View.OnClickListener
 				// With neither a playing track nor a selected one, the default text for the
 				// configured player is shared.
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, AppDefaults.getDefaultText(this, defaultPlayer));
+					shareText = getString(R.string.listening_to, NowPlayingDefaults.getDefaultText(this, defaultPlayer));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1327,7 +1322,7 @@ public class Radio184084 extends MivorioActivity implements View.OnClickListener
 				break;
 			case R.id.stop: 
 				if (audioService != null) { 
-					Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				} 
 				handled = true; 
@@ -1336,8 +1331,8 @@ public class Radio184084 extends MivorioActivity implements View.OnClickListener
 				savePosition();
 				expandPlaylist();
 				handled = true;
-				Analytics.trackEvent("Radio", "Refresh", "Radio184084");
-				Analytics.trackView("Radio", "Refresh", null);
+				Analytics.logEvent("Radio", "Refresh", "Radio184084");
+				Analytics.logEvent("Radio", "Refresh", null);
 				break; 
 			case R.id.shuffle_mode_on: 
 				setShuffleMode(ShuffleMode.SHUFFLE, null);
@@ -1540,11 +1535,12 @@ public class Radio184084 extends MivorioActivity implements View.OnClickListener
 			final AudioItem track = pendingTrack;
 			if (track != null) {
 				// Files and assets read their tags; live streams query Shoutcast status instead.
-				if (!track.type.isLiveStream()) {
+				if (!track.type.isLive()) {
 					pendingTrack = track;
-					TrackInfoHandler infoHandler = new TrackInfoHandler() {
+					RemoteAssetCallback infoHandler = new RemoteAssetCallback() {
 						@Override
-						public void handleInfo(final AudioItem info) {
+						public void handleAssetData(Cancellable task, int resultType, Object data) {
+							final TrackMetadata info = data != null ? (TrackMetadata) data : new TrackMetadata();
 							// The task and pending track are cleared before posting, so a cancel
 							// arriving later finds nothing to cancel.
 							trackInfoTask = null;
@@ -1559,7 +1555,7 @@ public class Radio184084 extends MivorioActivity implements View.OnClickListener
 										trackInfoAlbum = info.album;
 										trackInfoYear = info.year;
 										trackInfoShoutcast = "";
-										trackInfoDescription = info.description;
+										trackInfoDescription = track.description;
 										trackInfoScrollY = 0;
 										showingTrackInfo = true;
 										showDialog(2);
@@ -1605,10 +1601,10 @@ public class Radio184084 extends MivorioActivity implements View.OnClickListener
 					// result without a network query.
 					if (isNewTrackInfo(track.url)) {
 						pendingTrack = track;
-						ShoutcastInfoTask task2 = new ShoutcastInfoTask(new ShoutcastInfoHandler() {
+						ShoutcastInfoTask task2 = new ShoutcastInfoTask(new ShoutcastInfoCallback() {
 							@Override
-							public void handleInfo(AudioItem item, ShoutcastInfo info) {
-								showTrackInfo(item, info);
+							public void handleShoutcastInfo(ShoutcastInfo info) {
+								showTrackInfo(track, info);
 							}
 						});
 						trackInfoTask = task2;
@@ -1628,7 +1624,7 @@ public class Radio184084 extends MivorioActivity implements View.OnClickListener
 						}
 					});
 				}
-				Analytics.trackView("Radio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 			}
 		}
 	}
@@ -1693,7 +1689,7 @@ public class Radio184084 extends MivorioActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			BannerManager.resume();
+			AdManager.resume();
 			PlaylistStatus status = Radio184084_PlaylistManager.readStatus(this);
 			// On return to the activity, an expanded but unsaved list is expanded again and a
 			// saved one is reloaded with the 24 hour limit.
@@ -1866,35 +1862,35 @@ public class Radio184084 extends MivorioActivity implements View.OnClickListener
 		protected Object doInBackground(Object[] parameters) {
 			boolean result = false; 
 			if (radio.playlist != null && radio.cacheService != null) { 
-				boolean keepCache = CachePreferences.keepCacheEnabled(); 
-				boolean autoDownload = CachePreferences.autoDownloadEnabled(); 
+				boolean keepCache = CachePreferences.isCachingEnabled(); 
+				boolean autoDownload = CachePreferences.isAutoDownloadEnabled(); 
 				if (radio.audioService != null) { 
-					boolean isPlayingThisPlaylist = radio.playlist.matches(radio.audioService.getPlaylist()); 
+					boolean isPlayingThisPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist()); 
 					AudioItem currentItem = isPlayingThisPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty(); 
 					// Each track's cache entry is brought in line: pinned entries without a kept
 					// file are dropped, queued ones are downloaded when auto download is on, and
 					// playing or streaming marks move off tracks not playing now.
-					int count = radio.playlist.getCount(); 
+					int count = radio.playlist.size(); 
 					for (int i = 0; i < count && !isCancelled(); i++) { 
 						AudioItem item = radio.playlist.getItem(i); 
 						if (item != null) { 
 							String url = item.url; 
-							boolean isCurrentItem = item.isSame(currentItem); 
-							if (radio.cacheService.contains(url)) {
+							boolean isCurrentItem = item.isSameItem(currentItem); 
+							if (radio.cacheService.containsItem(url)) {
 								CacheItem cacheItem = radio.cacheService.getItem(url); 
 								// A pinned entry is kept only when keep cache is on and its file
 								// still exists.
-								if (cacheItem.pinned && !(keepCache && radio.isCachedFileAvailable(url))) { 
-									radio.cacheService.delete(url, false); 
+								if (cacheItem.downloaded && !(keepCache && radio.isCachedFileAvailable(url))) { 
+									radio.cacheService.setDownloaded(url, false); 
 									result = true; 
 								} 
 								CacheState state = cacheItem.state; 
 								if (autoDownload && state == CacheState.QUEUED) { 
-									if (item.isCacheable() && !item.type.isLiveStream()) { 
+									if (item.isDownloadable() && !item.type.isLive()) { 
 										radio.cacheService.download(item.url, false, false); 
 									}
 								} else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!isPlayingThisPlaylist || !isCurrentItem)) { 
-									radio.cacheService.setState(url, CacheState.STOPPED);
+									radio.cacheService.setStatus(url, CacheState.STOPPED);
 									result = true; 
 								}
 							} 
@@ -1904,14 +1900,14 @@ public class Radio184084 extends MivorioActivity implements View.OnClickListener
 								if (radio.audioService.isPlaying()) { 
 									boolean isStreaming = radio.audioService.isStreaming(); 
 									if (isStreaming) {
-										radio.cacheService.setState(url, CacheState.STREAMING);
+										radio.cacheService.setStatus(url, CacheState.STREAMING);
 										result = true; 
 									} else {
-										radio.cacheService.setState(url, CacheState.PLAYING);
+										radio.cacheService.setStatus(url, CacheState.PLAYING);
 										result = true; 
 									}
 								} else if (radio.audioService.isPaused()) { 
-									radio.cacheService.setState(url, CacheState.PAUSED); 
+									radio.cacheService.setStatus(url, CacheState.PAUSED); 
 									result = true;
 								}
 							}
@@ -1920,14 +1916,14 @@ public class Radio184084 extends MivorioActivity implements View.OnClickListener
 				} else { 
 					// With no audio service there is no current track, so only pinned entries are
 					// checked.
-					int count = radio.playlist.getCount(); 
+					int count = radio.playlist.size(); 
 					for (int i = 0; i < count && !isCancelled(); i++) { 
 						AudioItem item = radio.playlist.getItem(i); 
 						if (item != null) { 
 							String url = item.url; 
-							if (radio.cacheService.contains(url) && radio.cacheService.getItem(url).pinned
+							if (radio.cacheService.containsItem(url) && radio.cacheService.getItem(url).downloaded
 									&& !(keepCache && radio.isCachedFileAvailable(url))) { 
-								radio.cacheService.delete(url, false); 
+								radio.cacheService.setDownloaded(url, false); 
 								result = true;
 							}
 						}
@@ -1983,7 +1979,7 @@ public class Radio184084 extends MivorioActivity implements View.OnClickListener
 					Playlist servicePlaylist = audioService.getPlaylist();
 					// Playback follows the reloaded list only when the service has no list or
 					// already plays one matching the old list.
-					affectPlayback = servicePlaylist == null || servicePlaylist.matches(playlist);
+					affectPlayback = servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist);
 				}
 				RepeatMode repeatMode = RepeatMode.OFF;
 				ShuffleMode shuffleMode = getPlayMode();
@@ -2006,7 +2002,7 @@ public class Radio184084 extends MivorioActivity implements View.OnClickListener
 						audioService.playerType = 3;
 					}
 					updateNowPlaying(); 
-					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == PlaybackState.Paused) {
+					if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -2018,7 +2014,7 @@ public class Radio184084 extends MivorioActivity implements View.OnClickListener
 				boolean affectPlayback = false;
 				if (audioService != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
-					affectPlayback = servicePlaylist == null || servicePlaylist.matches(playlist);
+					affectPlayback = servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist);
 				}
 				RepeatMode repeatMode = RepeatMode.OFF;
 				ShuffleMode shuffleMode = getPlayMode();
@@ -2071,7 +2067,7 @@ public class Radio184084 extends MivorioActivity implements View.OnClickListener
 					switch (playbackState) {
 						case Preparing: 
 							if (audioService != null) { 
-								setTrackTitle(audioService.getTrackTitle()); 
+								setTrackTitle(audioService.getNowPlayingText()); 
 							} 
 							updatePlayPauseButtons(true);
 							stopBlinking();
@@ -2124,7 +2120,7 @@ public class Radio184084 extends MivorioActivity implements View.OnClickListener
 					// text is shown as blank unless the no-track text is already on screen.
 					if (nowPlayingText == null || nowPlayingText.length() == 0) {
 						nowPlayingText = getString(R.string.no_track);
-					} else if (audioService != null && audioService.getState() == PlaybackState.Stopped) {
+					} else if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped) {
 						if (statusText != null) {
 							if (!statusText.equals(getString(R.string.no_track))) {
 								nowPlayingText = "";
@@ -2158,28 +2154,28 @@ public class Radio184084 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null) { 
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Without a list, play starts at index 0.
 					int currentIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 					intent.putExtra("com.mivorio.dev628627.app649760.extra.TRACK_INDEX", currentIndex);
 					intent.putExtra("com.mivorio.dev628627.app649760.extra.PLAYER_TYPE", 3);
 					startService(intent);
-					Analytics.trackEvent("Radio", "Play", "Radio184084");
+					Analytics.logEvent("Radio", "Play", "Radio184084");
 				}
 			} else if (viewId == R.id.pause) {
 				if (audioService != null) {
-					startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 			} else if (viewId == R.id.stop) {
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			} else if (viewId == R.id.prev) {
 				// Previous and next go to the service only while it plays this list; otherwise
 				// they move the selection in the list without playing.
 				if (isPlayingThisPlaylist()) {
-					Intent intent = new Intent(audioService.prevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else {
 					if (playlist != null) {
@@ -2194,11 +2190,11 @@ public class Radio184084 extends MivorioActivity implements View.OnClickListener
 				}
 			} else if (viewId == R.id.next) {
 				if (isPlayingThisPlaylist()) {
-					Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.next(Playlist.AdvanceMode.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2247,7 +2243,7 @@ public class Radio184084 extends MivorioActivity implements View.OnClickListener
 		boolean playTrack = position >= 0;
 		if (playTrack) {
 			playTrack(position);
-			Analytics.trackEvent("Radio", "Play", "Radio184084");
+			Analytics.logEvent("Radio", "Play", "Radio184084");
 		}
 	}
 
@@ -2328,7 +2324,7 @@ public class Radio184084 extends MivorioActivity implements View.OnClickListener
 								// buildTrackText always wraps its text in listening_to, so this
 								// fallback applies only if that string itself is empty.
 								if (shareText.length() == 0) {
-									shareText = getString(R.string.listening_to, AppDefaults.getDefaultText(this, defaultPlayer));
+									shareText = getString(R.string.listening_to, NowPlayingDefaults.getDefaultText(this, defaultPlayer));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -2356,7 +2352,7 @@ public class Radio184084 extends MivorioActivity implements View.OnClickListener
 				case 11:
 					if (playlist != null) {
 						AudioItem selectedItem = playlist.getItem(position);
-						if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
+						if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLive()) {
 							if (cacheService != null) {
 								cacheService.download(selectedItem.url, false, true);
 							} else {
@@ -2365,14 +2361,14 @@ public class Radio184084 extends MivorioActivity implements View.OnClickListener
 								intent.putExtra("com.mivorio.dev628627.app649760.extra.AUTOPLAY", true);
 								startService(intent);
 							}
-							Analytics.trackEvent("Radio", "Play", "Radio184084");
+							Analytics.logEvent("Radio", "Play", "Radio184084");
 						}
 					}
 					break;
 				case 12:
 					if (playlist != null) {
 						AudioItem selectedItem = playlist.getItem(position);
-						if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
+						if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLive()) {
 							if (cacheService != null) {
 								cacheService.download(selectedItem.url, false, false);
 								// With a bound cache service the download runs directly; otherwise
@@ -2396,25 +2392,25 @@ public class Radio184084 extends MivorioActivity implements View.OnClickListener
 					break;
 				case 14:
 					playTrack(position);
-					Analytics.trackEvent("Radio", "Play", "Radio184084");
+					Analytics.logEvent("Radio", "Play", "Radio184084");
 					break;
 				case 15:
 					playTrack(position);
-					Analytics.trackEvent("Radio", "Play", "Radio184084");
+					Analytics.logEvent("Radio", "Play", "Radio184084");
 					break;
 				case 16:
 					// Pause and stop act only on the track the service is playing from this list.
-					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
 						audioService.setAutoStart(false);
-						startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 					break;
 				case 17:
-					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
 						audioService.setAutoStart(false);
-						startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 					break;
 				case 18:
@@ -2422,16 +2418,16 @@ public class Radio184084 extends MivorioActivity implements View.OnClickListener
 						boolean changed;
 						// The current track is rewound in the service; any other track only has
 						// its cached position reset to 0.
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 							audioService.playerType = 3;
 							audioService.setAutoStart(false);
-							audioService.rewind();
+							audioService.release();
 							if (cacheService != null) {
-								cacheService.setPosition(playlist.getUrl(position), 0);
+								cacheService.setProgress(playlist.getTrackUri(position), 0);
 							}
 							changed = true;
 						} else if (cacheService != null) {
-							cacheService.setPosition(playlist.getUrl(position), 0);
+							cacheService.setProgress(playlist.getTrackUri(position), 0);
 							changed = true;
 						} else {
 							changed = false;
@@ -2449,7 +2445,7 @@ public class Radio184084 extends MivorioActivity implements View.OnClickListener
 						AudioItem selectedItem = playlist.getItem(position);
 						if (selectedItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteFile(selectedItem.url);
+								cacheService.deleteCachedFile(selectedItem.url);
 								break;
 							}
 							Intent intent = new Intent("com.mivorio.dev628627.app649760.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);

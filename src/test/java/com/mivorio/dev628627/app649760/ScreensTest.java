@@ -28,7 +28,7 @@ public class ScreensTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{"Radio184077"}, {"Radio184078"}, {"Radio184079"}, {"Radio184080"}, {"Radio184081"}, {"Radio184082"}});
+        return Arrays.asList(new Object[][] {{"Radio184077"}, {"Radio184078"}, {"Radio184079"}, {"Radio184080"}, {"Radio184081"}, {"Radio184082"}, {"Radio184084"}});
     }
 
     private final String screen;
