@@ -34,4 +34,9 @@ public final class Analytics {
     public static void logEvent(String name) {
         Log.i(TAG, name);
     }
+
+    /** Sends the events logged so far; here they have all been written already. */
+    public static void dispatch() {
+        Log.i(TAG, "dispatch");
+    }
 }

@@ -15,10 +15,10 @@ public class Market123848 {
             String webUri = "http://www.amazon.com/gp/mas/dl/" + pkgName;
             StoreUtils.openUri(context, amznUri, webUri);
 
-            Analytics.trackEvent("Market", amznUri, null);
-            Analytics.trackEventDetail("Market", "Amazon", null);
+            Analytics.logEvent("Market", amznUri, null);
+            Analytics.logEvent("Market", "Amazon", null);
 
-            Analytics.commitEvents();
+            Analytics.dispatch();
         } else {
             Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
         }
@@ -28,10 +28,10 @@ public class Market123848 {
         if (pkgName!=null && !pkgName.equals("")) {
             StoreUtils.openUri(context, pkgName, pkgName);
 
-            Analytics.trackEvent("Market", pkgName, null);
-            Analytics.trackEventDetail("Market", "Samsung Apps", null);
+            Analytics.logEvent("Market", pkgName, null);
+            Analytics.logEvent("Market", "Samsung Apps", null);
 
-            Analytics.commitEvents();
+            Analytics.dispatch();
         }
     } else {
         String gpUri = "market://"+sublink;
@@ -44,13 +44,13 @@ public class Market123848 {
         }
         StoreUtils.openUri(context, gpUri, webUri);
 
-        Analytics.trackEvent("Market", gpUri, null);
-        Analytics.trackEventDetail("Market", "Google Play", null);
+        Analytics.logEvent("Market", gpUri, null);
+        Analytics.logEvent("Market", "Google Play", null);
 
-        Analytics.commitEvents();
+        Analytics.dispatch();
     }
     // Runs on every branch, including those where nothing was opened or tracked.
-    Analytics.endEvent("Market");
+    Analytics.logEvent("Market");
     Analytics.dispatch();
     }
     }

@@ -16,7 +16,7 @@ public class Market123850
         {
             // An empty result means the link could not be mapped to an Amazon item, which the else
             // branch reports to the user.
-            String amazonItemName_ = StoreUtils.getAmazonPackageName( linkStr_ );
+            String amazonItemName_ = StoreUtils.extractPackageName( linkStr_ );
 
             if( amazonItemName_.length( ) > 0 )
             {
@@ -24,10 +24,10 @@ public class Market123850
                 // The web URI is the fallback handed to openMarketUri alongside the app-store URI.
                 String altStoreUri_ = "http://www.amazon.com/gp/mas/dl/" + amazonItemName_;
 
-                StoreUtils.openMarketUri( activity_, storeUri_, altStoreUri_ );
-                Analytics.logParamEvent( "Market", storeUri_, null );
-                Analytics.trackEvent( "Market", "Amazon", null );
-                Analytics.sendEvents( );
+                StoreUtils.openUri( activity_, storeUri_, altStoreUri_ );
+                Analytics.logEvent( "Market", storeUri_, null );
+                Analytics.logEvent( "Market", "Amazon", null );
+                Analytics.dispatch( );
             }
             else
             {
@@ -41,10 +41,10 @@ public class Market123850
             String item = StoreUtils.getSamsungAppsUri( activity_, linkStr_ );
             if( item != null && !item.equals( "" ) )
             {
-                StoreUtils.openMarketUri( activity_, item, item );
-                Analytics.logParamEvent( "Market", item, null );
-                Analytics.trackEvent( "Market", "Samsung Apps", null );
-                Analytics.sendEvents( );
+                StoreUtils.openUri( activity_, item, item );
+                Analytics.logEvent( "Market", item, null );
+                Analytics.logEvent( "Market", "Samsung Apps", null );
+                Analytics.dispatch( );
             }
         }
         else
@@ -62,15 +62,15 @@ public class Market123850
                 webUri_ = "http://play.google.com/store/" + linkStr_;
             }
 
-            StoreUtils.openMarketUri( activity_, storeUri_, webUri_ );
+            StoreUtils.openUri( activity_, storeUri_, webUri_ );
 
-            Analytics.logParamEvent( "Market", storeUri_, null );
-            Analytics.trackEvent( "Market", "Google Play", null );
-            Analytics.sendEvents( );
+            Analytics.logEvent( "Market", storeUri_, null );
+            Analytics.logEvent( "Market", "Google Play", null );
+            Analytics.dispatch( );
         }
 
         // Runs on every branch, so the generic event is logged even if no store was opened.
         Analytics.logEvent( "Market" );
-        Analytics.flush( );
+        Analytics.dispatch( );
     }
 }
