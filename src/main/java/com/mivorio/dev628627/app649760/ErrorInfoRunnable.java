@@ -36,7 +36,7 @@ final class ErrorInfoRunnable implements Runnable {
 		// track info dialog
 		outer.showDialog(2);
 		
-		Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 
 }

@@ -44,6 +44,6 @@ final class MetadataInfoCallback implements InfoCallback {
 		// track info dialog
 		outer.showDialog(2);
 		
-		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+		Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -3,7 +3,7 @@ package com.mivorio.dev628627.app649760;
 /**
  * Forwards the result of resolving a track source to the owning screen.
  */
-final class ResolvedSourceListener implements MediaSourceResolver.Listener {
+final class ResolvedSourceListener implements AudioPlayerListener.Listener {
 
 	private final Radio184083 outer;
 	private final AudioItem item;
@@ -14,12 +14,12 @@ final class ResolvedSourceListener implements MediaSourceResolver.Listener {
 	}
 	
 	@Override
-	public final void onSourceReady(MediaSource source) {
+	public final void onMediaSource(MediaSource source) {
 		outer.showTrackInfo(item, source);
 	}
 
 	@Override
-	public final void onSourceError(String source, int responseCode) {
+	public final void onError(String source, int responseCode) {
 		// Only response codes -3 and -1 record the page URL; every other error is ignored.
 		switch (responseCode) {
 			case -3: 
