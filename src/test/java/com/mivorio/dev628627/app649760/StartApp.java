@@ -48,7 +48,7 @@ public class StartApp {
                 }
                 System.out.println("   picture: " + png);
             } else {
-                System.out.println("   (no picture: Robolectric cannot draw on this machine)");
+                System.out.println("   (no picture: Robolectric draws only in its native graphics mode, which this machine lacks)");
             }
             host.audio.release();
         }
