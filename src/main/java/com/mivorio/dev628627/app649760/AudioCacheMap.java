@@ -3,6 +3,8 @@ package com.mivorio.dev628627.app649760;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -148,30 +150,25 @@ public class AudioCacheMap implements CacheClient, Parcelable {
         return 0;
     }
 
+    /** The parcel carries the index as write puts it in a file. */
     @Override
     public void writeToParcel(Parcel out, int flags) {
-        out.writeInt(items.size());
-        for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
-            CacheItem item = entry.getValue();
-            out.writeString(entry.getKey());
-            out.writeString(item.state.name());
-            out.writeString(item.path);
-            out.writeInt(item.downloaded ? 1 : 0);
-            out.writeInt(item.progress);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try {
+            write(new DataOutputStream(bytes));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
         }
+        out.writeByteArray(bytes.toByteArray());
     }
 
     public static final Parcelable.Creator<AudioCacheMap> CREATOR = new Parcelable.Creator<AudioCacheMap>() {
         public AudioCacheMap createFromParcel(Parcel in) {
-            AudioCacheMap map = new AudioCacheMap();
-            for (int n = in.readInt(); n > 0; n--) {
-                CacheItem item = map.item(in.readString());
-                item.state = CacheItem.CacheState.valueOf(in.readString());
-                item.path = in.readString();
-                item.downloaded = in.readInt() != 0;
-                item.progress = in.readInt();
+            try {
+                return read(new DataInputStream(new ByteArrayInputStream(in.createByteArray())));
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
             }
-            return map;
         }
 
         public AudioCacheMap[] newArray(int size) {
