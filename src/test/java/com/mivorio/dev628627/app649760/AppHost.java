@@ -101,11 +101,20 @@ final class AppHost {
                 service.onStartCommand(intent, 0, 1);
                 return;
             }
+            handle(service, intent);
+        } catch (ClassNotFoundException | ClassCastException e) {
+            throw new AssertionError("cannot run " + name, e);
+        }
+    }
+
+    /** Runs an intent service's work on this thread, as its worker thread would. */
+    static void handle(IntentService service, Intent intent) {
+        try {
             Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
             handle.setAccessible(true);
             handle.invoke(service, intent);
-        } catch (ReflectiveOperationException | ClassCastException e) {
-            throw new AssertionError("cannot run " + name, e);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
     }
 

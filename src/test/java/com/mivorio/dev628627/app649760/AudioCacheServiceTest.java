@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.IntentService;
-import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import com.sun.net.httpserver.HttpServer;
@@ -35,6 +33,7 @@ public class AudioCacheServiceTest {
     private HttpServer server;
     private String base;
     private AudioCacheService cache;
+    private AppHost host;
 
     @Before
     public void setUp() throws Exception {
@@ -44,6 +43,7 @@ public class AudioCacheServiceTest {
         serve("/slow.wav", "audio/wav", true);
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
+        host = new AppHost();
         cache = Robolectric.buildService(AudioCacheService.class).create().get();
     }
 
@@ -71,39 +71,6 @@ public class AudioCacheServiceTest {
         });
     }
 
-    /** Plays the system's part: runs each service the code started, and delivers the broadcasts. */
-    private void runStartedServices() {
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            Class<? extends Service> type = classOf(intent);
-            Service service = Robolectric.buildService(type, intent).create().get();
-            if (service instanceof IntentService) {
-                handle((IntentService) service, intent); // as its worker thread would
-            } else {
-                service.onStartCommand(intent, 0, 1);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static Class<? extends Service> classOf(Intent intent) {
-        try {
-            return Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static void handle(IntentService service, Intent intent) {
-        try {
-            java.lang.reflect.Method method = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-            method.setAccessible(true);
-            method.invoke(service, intent);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     private List<String> broadcasts(String prefix) {
         List<String> actions = new ArrayList<>();
         for (Intent intent : shadowOf(app).getBroadcastIntents()) {
@@ -123,7 +90,7 @@ public class AudioCacheServiceTest {
     public void downloadsIntoTheCacheThenReportsItCachedAndDeletesIt() throws Exception {
         String url = base + "/tone.wav";
         start("DOWNLOAD", url);
-        runStartedServices();
+        host.settle();
         List<String> sent = broadcasts("com.mivorio.dev628627.app649760.FileDownloader.broadcast.");
         assertEquals("DOWNLOADING", sent.get(0));
         assertEquals("DOWNLOADED", sent.get(sent.size() - 1));
@@ -151,7 +118,7 @@ public class AudioCacheServiceTest {
     public void anHtmlPageIsNotTakenAsAudio() {
         String url = base + "/page.html";
         start("DOWNLOAD", url);
-        runStartedServices();
+        host.settle();
         assertTrue(broadcasts("com.mivorio.dev628627.app649760.FileDownloader.broadcast.").contains("ERROR"));
         assertEquals(CacheItem.CacheState.ERROR, cache.getStatus(url));
         assertFalse(cache.isCached(url));
@@ -163,7 +130,7 @@ public class AudioCacheServiceTest {
         cache.download(url, false, false);
         Intent download = shadowOf(app).getNextStartedService();
         FileDownloader downloader = Robolectric.buildService(FileDownloader.class, download).create().get();
-        Thread worker = new Thread(() -> handle(downloader, download));
+        Thread worker = new Thread(() -> AppHost.handle(downloader, download));
         worker.start();
         for (int i = 0; i < 100 && cache.getStatus(url) != CacheItem.CacheState.DOWNLOADING; i++) {
             Thread.sleep(20);
@@ -182,18 +149,18 @@ public class AudioCacheServiceTest {
     public void aSavedIndexLoadsBackWithItsItems() {
         String url = base + "/tone.wav";
         start("DOWNLOAD", url);
-        runStartedServices();
+        host.settle();
         start("LOAD_CACHE", null); // a first load of the missing index ends in ERROR, leaving the map as it is
-        runStartedServices();
+        host.settle();
         assertTrue(cache.isCached(url));
         start("SAVE_CACHE", null);
-        runStartedServices();
+        host.settle();
         assertTrue(broadcasts("com.mivorio.dev628627.app649760.AudioCacheSaver.broadcast.").contains("SAVED"));
 
         AudioCacheService other = Robolectric.buildService(AudioCacheService.class).create().get();
         assertFalse(other.containsItem(url));
         other.onStartCommand(new Intent(AudioCacheService.ACTION_LOAD_CACHE).putExtra(EXTRA + "FILENAME", "index.dat"), 0, 1);
-        runStartedServices();
+        host.settle();
         assertTrue(other.isCached(url));
         assertEquals(cache.getFilePath(url), other.getFilePath(url));
     }
@@ -203,7 +170,7 @@ public class AudioCacheServiceTest {
         File target = new File(app.getFilesDir(), "alone.wav");
         Intent intent = new Intent(app, FileDownloader.class).putExtra(EXTRA + "FROM_URI", base + "/tone.wav")
                 .putExtra(EXTRA + "TO_PATH", target.getPath());
-        handle(Robolectric.buildService(FileDownloader.class, intent).create().get(), intent);
+        AppHost.handle(Robolectric.buildService(FileDownloader.class, intent).create().get(), intent);
         assertEquals(20000, target.length());
         assertTrue(broadcasts("com.mivorio.dev628627.app649760.FileDownloader.broadcast.").contains("PROGRESS"));
         assertTrue(broadcasts("com.mivorio.dev628627.app649760.FileDownloader.broadcast.").contains("DOWNLOADED"));

@@ -8,7 +8,6 @@ import android.app.Application;
 import android.app.IntentService;
 import android.content.Intent;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
@@ -50,10 +49,8 @@ public class PlaylistManagersTest {
 
     /** Hands the intent to onHandleIntent as the service's worker thread does; returns the last broadcast. */
     private Intent handle(Intent intent) throws Exception {
-        Method onHandleIntent = manager.getClass().getDeclaredMethod("onHandleIntent", Intent.class);
-        onHandleIntent.setAccessible(true);
         int before = shadowOf(app).getBroadcastIntents().size();
-        onHandleIntent.invoke(manager, intent);
+        AppHost.handle(manager, intent);
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         return sent.size() > before ? sent.get(sent.size() - 1) : null;
     }
