@@ -28,6 +28,11 @@ public class AssetInfoTask extends AsyncTask<AssetFileDescriptor, Void, TrackMet
             } catch (java.io.IOException e) {
                 // nothing is left to free
             }
+            try {
+                files[0].close();
+            } catch (java.io.IOException e) {
+                // the descriptor is already closed
+            }
         }
     }
 

@@ -116,7 +116,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Plays the item at extra TRACK_INDEX (the current one when absent, the first when invalid);
-     * the item already loaded resumes instead of starting again.
+     * the item already loaded resumes instead of starting again, and one that has ended starts again.
      */
     void handlePlayRequest(Intent intent) {
         if (playlist == null || playlist.size() == 0) {
@@ -129,7 +129,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         if (audioPlayer != null && playbackState != PlaybackState.Stopped
                 && AudioItem.areSame(playlist.getItem(index), currentItem)) {
-            if (playbackState == PlaybackState.Paused) {
+            if (playbackState == PlaybackState.Paused
+                    || playbackState == PlaybackState.Playing && !audioPlayer.isPlaying()) {
                 setState(PlaybackState.Playing);
                 startPlayer();
             }

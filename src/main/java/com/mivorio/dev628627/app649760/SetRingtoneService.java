@@ -34,6 +34,7 @@ public class SetRingtoneService extends IntentService {
         String folder = intent.getStringExtra(PREFIX + "AUDIO_FOLDER");
         int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
         String action = PREFIX + "RINGTONE_SET";
+        Uri uri = null;
         try {
             String directory = type == RingtoneManager.TYPE_RINGTONE ? Environment.DIRECTORY_RINGTONES
                     : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_ALARMS;
@@ -43,7 +44,6 @@ public class SetRingtoneService extends IntentService {
             values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-            Uri uri;
             OutputStream out;
             // From Android 10 shared storage is written through the media store; before, as a file.
             if (Build.VERSION.SDK_INT >= 29) {
@@ -67,6 +67,10 @@ public class SetRingtoneService extends IntentService {
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
         } catch (IOException | RuntimeException e) {
+            // The entry made for the copy is removed, so that no empty sound is left behind.
+            if (uri != null) {
+                getContentResolver().delete(uri, null, null);
+            }
             action = PREFIX + "ERROR";
         }
         sendBroadcast(new Intent(action).addCategory(Intent.CATEGORY_DEFAULT));

@@ -50,7 +50,6 @@ public class SlidingPanel extends LinearLayout {
     protected void onRestoreInstanceState(Parcelable state) {
         SavedState savedState = (SavedState) state;
         super.onRestoreInstanceState(savedState.getSuperState());
-        hidden = savedState.visibility == GONE;
         setVisibility(savedState.visibility);
     }
 
@@ -106,6 +105,7 @@ public class SlidingPanel extends LinearLayout {
 
         @Override
         public void onAnimationEnd(Animation animation) {
+            hidden = false;
             setVisibility(GONE);
         }
     };

@@ -141,4 +141,21 @@ public class AudioServiceTest {
         assertTrue(service.getPosition() < 100);
         assertTrue(service.isPlaying());
     }
+
+    @Test
+    public void soundboardReplaysASoundThatEndedAndResumesAPausedOne() {
+        SoundboardService service = bound(SoundboardService.class);
+        start(service, SoundboardService.ACTION_PLAY, 0);
+        idle(1200); // the sound ends; the soundboard stays on it
+        assertTrue(!service.audioPlayer.isPlaying());
+        start(service, SoundboardService.ACTION_PLAY, 0);
+        idle(300);
+        assertTrue(service.audioPlayer.isPlaying());
+        assertTrue(service.getPosition() >= 200 && service.getPosition() < 500);
+
+        start(service, SoundboardService.ACTION_PAUSE, 0);
+        start(service, SoundboardService.ACTION_PLAY, 0);
+        idle(100);
+        assertTrue(service.getPosition() >= 350);
+    }
 }

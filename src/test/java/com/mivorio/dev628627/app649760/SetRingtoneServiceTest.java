@@ -53,5 +53,10 @@ public class SetRingtoneServiceTest {
     public void aTrackThatCannotBeFetchedEndsInError() throws Exception {
         AudioItem gone = new AudioItem("http://127.0.0.1:1/gone.wav", "Gone", "", AudioItem.MediaType.FILE);
         assertEquals(PREFIX + "ERROR", run(gone, RingtoneManager.TYPE_ALARM));
+        // The entry made for the copy is gone again, and the alarm sound is unchanged.
+        org.robolectric.shadows.ShadowContentResolver store = shadowOf(app.getContentResolver());
+        assertEquals(1, store.getInsertStatements().size());
+        assertEquals(1, store.getDeletedUris().size());
+        org.junit.Assert.assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
     }
 }

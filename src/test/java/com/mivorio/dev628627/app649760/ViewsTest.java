@@ -163,6 +163,22 @@ public class ViewsTest {
     }
 
     @Test
+    public void slidingPanelShownAgainOrNeverHiddenKeepsItsVisibility() {
+        SlidingPanel panel = new SlidingPanel(context, null);
+        panel.hide();
+        panel.hideListener.onAnimationEnd(panel.getAnimation());
+        panel.setVisibility(View.VISIBLE);
+        SlidingPanel restored = new SlidingPanel(context, null);
+        restored.onRestoreInstanceState(panel.onSaveInstanceState());
+        assertEquals(View.VISIBLE, restored.getVisibility());
+
+        SlidingPanel never = new SlidingPanel(context, null);
+        never.setVisibility(View.INVISIBLE);
+        restored.onRestoreInstanceState(never.onSaveInstanceState());
+        assertEquals(View.INVISIBLE, restored.getVisibility());
+    }
+
+    @Test
     public void maxTextureSizeIsRecordedOnTheFirstHardwareDraw() {
         MaxTextureSizeLinearLayout layout = new MaxTextureSizeLinearLayout(context, null);
         layout.onDraw(new RecordingCanvas());
