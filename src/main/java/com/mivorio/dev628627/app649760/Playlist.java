@@ -123,6 +123,11 @@ public class Playlist {
         return -1;
     }
 
+    /** Equal as equals says: the same playlist object. */
+    public boolean isEqualTo(Object other) {
+        return equals(other);
+    }
+
     /** The same playlist: the same id, whatever its position or modes. */
     public boolean isSamePlaylist(Playlist other) {
         return other != null && Equality.equal(id, other.id);

@@ -2716,7 +2716,7 @@ public class Radio184077 extends MivorioActivity implements View.OnClickListener
         // If the service already holds a playlist equal to the current local one, the new
         // playlist's pointer is left alone. Otherwise the service's list must be the same playlist
         // as the new one; if it is not, the method returns without handing anything over.
-        if (!serviceList.isSamePlaylist(playlist)) {
+        if (!serviceList.isEqualTo(playlist)) {
           if (!serviceList.isSamePlaylist(newPlaylist)) {
             //playlists don't match
             return;

@@ -665,7 +665,7 @@ public class Radio184078 extends MivorioActivity implements View.OnClickListener
                 // Compared with the field, which both receivers have already set to newPlaylist.
                 // When the service's list has the same content, nothing about the current track
                 // needs carrying over.
-                if (!oldPlaylist.isSamePlaylist(playlist)) {
+                if (!oldPlaylist.isEqualTo(playlist)) {
                     if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         // A list with a different identity is left untouched: the method returns
                         // without calling setPlaylist, so the service keeps playing its own list.

@@ -1464,7 +1464,7 @@ public class Radio184079
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if(servicePlaylist != null) {
 				Playlist.ensureInitialized();
-				if(! servicePlaylist.isSamePlaylist(playlist)) {
+				if(! servicePlaylist.isEqualTo(playlist)) {
 					// A service playlist that differs from this activity's playlist and is not the
 					// same list as the new one belongs to some other owner, so the service is left
 					// alone.

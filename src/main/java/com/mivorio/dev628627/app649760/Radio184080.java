@@ -2522,7 +2522,7 @@ public class Radio184080 extends MivorioActivity implements View.OnClickListener
             Playlist existingPlaylist = audioService.getPlaylist();
             if (existingPlaylist != null) {
                 Playlist.ensureInitialized();
-                if (!existingPlaylist.isSamePlaylist(this.playlist)) {
+                if (!existingPlaylist.isEqualTo((Object) this.playlist)) {
                     // A different playlist identity means the service is playing something else;
                     // return without handing it this playlist.
                     if (!existingPlaylist.isSamePlaylist(playlist)) {

@@ -557,7 +557,7 @@ public class Radio184082 extends MivorioActivity implements View.OnClickListener
 
                 // When the service playlist equals the old local one, nothing needs to be
                 // reconciled and only the state is copied.
-                if (!audioServicePlaylist.isSamePlaylist(playlist)) {
+                if (!audioServicePlaylist.isEqualTo(playlist)) {
                     if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

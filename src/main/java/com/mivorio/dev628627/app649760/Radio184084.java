@@ -623,7 +623,7 @@ public class Radio184084 extends MivorioActivity implements View.OnClickListener
 				// Only when the service holds some other list does the old track index need
 				// carrying over; when it already holds this activity's list, the new list goes to
 				// the service with its own current index.
-				if (!oldPlaylist.isSamePlaylist(playlist)) {
+				if (!oldPlaylist.isEqualTo(playlist)) {
 					// A service list that does not match the reloaded one is left alone, so
 					// reloading this screen never takes over playback of another playlist.
 					if (!oldPlaylist.isSamePlaylist(newPlaylist)) {

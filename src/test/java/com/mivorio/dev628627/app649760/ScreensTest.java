@@ -196,6 +196,19 @@ public class ScreensTest {
     }
 
     @Test
+    public void thePlayingRowStaysMarkedAfterRefresh() throws Exception {
+        launch();
+        list().getChildAt(2).performClick();
+        host.play(100);
+        menu(R.id.refresh);
+        assertEquals(2, host.audio.getPlaylist().getCurrentIndex());
+        assertTrue(list().getChildAt(2).isSelected());
+        click(R.id.next);
+        host.play(100);
+        assertEquals(row(3), host.audio.getCurrentItem().title);
+    }
+
+    @Test
     public void shareSendsTheTracksText() throws Exception {
         launch();
         contextMenu(3, R.string.audio_context_menu_share);
