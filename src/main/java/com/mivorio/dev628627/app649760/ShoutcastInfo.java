@@ -14,7 +14,7 @@ public class ShoutcastInfo {
     public int maxListeners;
     public int uniqueListeners;
     public int bitrate;
-    private String songTitle = "";
+    String songTitle = "";
 
     /** The one marker object for "no statistics"; callers compare it by reference. */
     public static ShoutcastInfo empty() {

@@ -18,10 +18,19 @@ public class ShoutcastInfoTask extends AsyncTask<String, Void, ShoutcastInfo> im
         this.callback = callback;
     }
 
+    /** The statistics page of the server of a live stream url; null for a url that is not one. */
+    static String statisticsPage(String streamUrl) {
+        try {
+            return new URL(new URL(streamUrl), "/7.html").toString();
+        } catch (java.net.MalformedURLException e) {
+            return null;
+        }
+    }
+
     @Override
     protected ShoutcastInfo doInBackground(String... urls) {
         try {
-            HttpURLConnection connection = NetworkUtils.openConnection(new URL(new URL(urls[0]), "/7.html").toString(),
+            HttpURLConnection connection = NetworkUtils.openConnection(statisticsPage(urls[0]),
                     "text/html", null, 15000, 15000);
             // Such servers answer a browser with the page and a player with the stream.
             connection.setRequestProperty("User-Agent", "Mozilla/5.0");

@@ -10,7 +10,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 import java.util.Arrays;
 import java.util.Collection;
@@ -18,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -48,11 +46,7 @@ public class ScreensTest {
     }
 
     private RecyclerView list() {
-        RecyclerView list = activity.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 1600);
-        return list;
+        return AppHost.list(activity);
     }
 
     private String row(int position) {
@@ -73,29 +67,12 @@ public class ScreensTest {
         host.settle();
     }
 
-    /** Long-presses a row and picks an entry of its context menu. */
     private void contextMenu(int position, int entry) {
-        list().getChildAt(position).performLongClick();
-        ListView entries = ShadowAlertDialog.getLatestAlertDialog().getListView();
-        String wanted = activity.getString(entry);
-        for (int i = 0; i < entries.getCount(); i++) {
-            if (wanted.equals(entries.getItemAtPosition(i).toString())) {
-                entries.performItemClick(entries.getChildAt(i), i, i);
-            }
-        }
+        host.contextMenu(list(), position, activity.getString(entry));
     }
 
-    /** The open dialog's view with that id, once the background fetch has delivered. */
     private TextView dialogText(int id) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            host.settle();
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog != null && dialog.isShowing() && dialog.findViewById(id) != null) {
-                return dialog.findViewById(id);
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("no dialog shows " + activity.getResources().getResourceEntryName(id));
+        return host.dialogText(id);
     }
 
     @Test

@@ -15,8 +15,9 @@ import org.robolectric.config.ConfigurationRegistry;
 
 /**
  * Starts the app the way a user does, with Robolectric as its host (tools/start.sh runs it): each
- * launcher entry is started, its first track played for two seconds, and what the screen shows is
- * printed; where Robolectric can draw, a PNG of each screen goes to target/screens.
+ * launcher entry is started, its first track played for two seconds where the screen plays, and
+ * what the screen shows is printed; where Robolectric can draw, a PNG of each screen goes to
+ * target/screens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -29,15 +30,21 @@ public class StartApp {
             MivorioActivity screen = host.launch(Class.forName(name).asSubclass(MivorioActivity.class)).get();
             View root = screen.getWindow().getDecorView();
             RecyclerView list = screen.findViewById(R.id.recycler);
-            list.getChildAt(0).performClick();
-            host.play(2000);
+            // A screen without player controls plays nothing, so its rows are only shown.
+            boolean plays = screen.findViewById(R.id.play) != null;
+            if (plays) {
+                list.getChildAt(0).performClick();
+                host.play(2000);
+            }
             System.out.println("== " + name + ": " + screen.getTitle());
             for (int i = 0; i < list.getChildCount(); i++) {
                 View row = list.getChildAt(i);
                 System.out.println((row.isSelected() ? " > " : "   ") + text(row, android.R.id.text1) + " - " + text(row, android.R.id.text2));
             }
-            System.out.println("   now playing: " + text(root, R.id.track_title) + " at " + text(root, R.id.time_current)
-                    + (screen.findViewById(R.id.pause).getVisibility() == View.VISIBLE ? " [pause]" : " [play]"));
+            if (plays) {
+                System.out.println("   now playing: " + text(root, R.id.track_title) + " at " + text(root, R.id.time_current)
+                        + (screen.findViewById(R.id.pause).getVisibility() == View.VISIBLE ? " [pause]" : " [play]"));
+            }
             if (draws) {
                 Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
                 root.draw(new Canvas(bitmap));
