@@ -57,6 +57,11 @@ public class AudioItem implements Parcelable {
         return type == MediaType.ASSET;
     }
 
+    /** The asset path of this item in its playlist's folder; with no folder, its url alone. */
+    public String assetPath(String folder) {
+        return folder == null || folder.length() == 0 ? url : folder + "/" + url;
+    }
+
     /** A remote file can be downloaded into the cache; assets and live streams cannot. */
     public boolean isDownloadable() {
         return type == MediaType.FILE;

@@ -201,9 +201,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         audioPlayer.setOnErrorListener(this);
         try {
             if (currentItem.isAsset()) {
-                String path = playlist.folder == null || playlist.folder.length() == 0
-                        ? currentItem.url : playlist.folder + "/" + currentItem.url;
-                AssetFileDescriptor descriptor = getAssets().openFd(path);
+                AssetFileDescriptor descriptor = getAssets().openFd(currentItem.assetPath(playlist.folder));
                 audioPlayer.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
                 descriptor.close();
             } else {

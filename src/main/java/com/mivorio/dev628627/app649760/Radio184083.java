@@ -176,8 +176,7 @@ public class Radio184083 extends MivorioActivity
             return;
         }
         try {
-            String path = playlist.folder == null || playlist.folder.length() == 0 ? item.url : playlist.folder + "/" + item.url;
-            new AssetInfoTask(callback).execute(getAssets().openFd(path));
+            new AssetInfoTask(callback).execute(getAssets().openFd(item.assetPath(playlist.folder)));
         } catch (IOException e) {
             new ErrorInfoRunnable(this, item).run();
         }

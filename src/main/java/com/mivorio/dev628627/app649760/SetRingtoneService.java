@@ -58,8 +58,7 @@ public class SetRingtoneService extends IntentService {
                 uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath()), values);
                 out = new FileOutputStream(target);
             }
-            String asset = folder == null || folder.length() == 0 ? item.url : folder + "/" + item.url;
-            try (InputStream in = item.isAsset() ? getAssets().open(asset) : new URL(item.url).openStream(); OutputStream copy = out) {
+            try (InputStream in = item.isAsset() ? getAssets().open(item.assetPath(folder)) : new URL(item.url).openStream(); OutputStream copy = out) {
                 byte[] buffer = new byte[8192];
                 for (int n; (n = in.read(buffer)) > 0; ) {
                     copy.write(buffer, 0, n);
