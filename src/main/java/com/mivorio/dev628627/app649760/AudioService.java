@@ -380,6 +380,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return playlist != null ? playlist.shuffleMode : Playlist.ShuffleMode.SEQUENTIAL;
     }
 
+    public Playlist.RepeatMode getRepeatMode() {
+        return playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+    }
+
     public void setRepeatMode(Playlist.RepeatMode mode) {
         if (playlist != null) {
             playlist.repeatMode = mode;

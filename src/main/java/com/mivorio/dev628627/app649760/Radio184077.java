@@ -1161,7 +1161,7 @@ public class Radio184077 extends MivorioActivity implements View.OnClickListener
           setPlaylistOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         }
       } else if (id == R.id.indicator_repeat) {
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
         switch (repeatMode) {
           case OFF:
@@ -2350,12 +2350,15 @@ public class Radio184077 extends MivorioActivity implements View.OnClickListener
     }
 
     //disconnect and clear audio-related objects
-    if (serviceBound) {
-      // Unbinding happens only after a completed connection; unbinding a connection that was never
-      // bound would throw.
+    if (serviceBound || bindRequested) {
+      // A bind that is still pending, or whose service disconnected, is released too.
       unbindService(playbackConnection);
       serviceBound = false;
       bindRequested = false;
+    }
+
+    if (blinkTimer != null) {
+      blinkTimer.stop();
     }
 
     if (audioReceiver != null) {
@@ -2850,7 +2853,8 @@ public class Radio184077 extends MivorioActivity implements View.OnClickListener
   }
 
   private Playlist.ShuffleMode getPlaylistOrder() {
-    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    String savedMode = getSharedPreferences("com.mivorio.dev628627.app649760.AudioActivity", Context.MODE_PRIVATE).getString("PLAYLIST_MODE", null);
+    Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
     if (shuffleMode == null) {
 

@@ -80,7 +80,7 @@ public class Radio184078 extends MivorioActivity implements View.OnClickListener
     private int toolbarTextColor = -536870913;
     private int toolbarSecondaryColor = -536870913;
     /**
-     * Set only by the connection callback; onStop unbinds only when this is true.
+     * Set only by the connection callback; onStop unbinds when this or serviceBindRequested is true.
      */
     private boolean serviceBound = false;
     /**
@@ -1178,7 +1178,7 @@ public class Radio184078 extends MivorioActivity implements View.OnClickListener
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1298,7 +1298,8 @@ public class Radio184078 extends MivorioActivity implements View.OnClickListener
      * toggles.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getSharedPreferences("com.mivorio.dev628627.app649760.AudioActivity", 0).getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 shuffleMode = this.playlist.shuffleMode;
@@ -1388,10 +1389,13 @@ public class Radio184078 extends MivorioActivity implements View.OnClickListener
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBindRequested) {
             unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
+        }
+        if (this.blinkRunner != null) {
+            this.blinkRunner.stop();
         }
         if (this.audioServiceReceiver != null) {
             unregisterReceiver(this.audioServiceReceiver);

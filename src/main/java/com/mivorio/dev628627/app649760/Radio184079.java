@@ -622,7 +622,7 @@ public class Radio184079
 					}
 				}
 			else if(id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch(repeatMode) {
 					case OFF:
 						setRepeatMode(
@@ -1261,7 +1261,8 @@ public class Radio184079
 		}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		String savedMode = getSharedPreferences("com.mivorio.dev628627.app649760.AudioActivity", MODE_PRIVATE).getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if(null == mode) {
 			if(null != playlist) {
 				mode = playlist.shuffleMode;
@@ -1821,10 +1822,13 @@ public class Radio184079
 			cacheTask = null;
 			}
 		// The bind flags are reset so the next onStart binds again.
-		if(serviceBound) {
+		if(serviceBound || bindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
+			}
+		if(blinkTimer != null) {
+			blinkTimer.stop();
 			}
 		if(audioReceiver != null) {
 			unregisterReceiver(audioReceiver);

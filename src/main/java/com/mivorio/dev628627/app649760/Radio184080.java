@@ -705,7 +705,7 @@ public class Radio184080 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.indicator_repeat) {
                 // Cycle the mode between repeat off, repeat single and repeat all
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (mode) {
                     case OFF:
@@ -1792,11 +1792,15 @@ public class Radio184080 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             // Both flags are cleared so onStart binds again.
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (blinkTimer != null) {
+            blinkTimer.stop();
         }
 
         if (audioServiceReceiver != null) {
@@ -2179,7 +2183,8 @@ public class Radio184080 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode defaultShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getSharedPreferences("com.mivorio.dev628627.app649760.AudioActivity", MODE_PRIVATE).getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             mode = playlist != null? playlist.shuffleMode : audioService != null? audioService.getShuffleMode() : Playlist.ShuffleMode.SEQUENTIAL;
         }

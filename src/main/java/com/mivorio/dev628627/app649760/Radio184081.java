@@ -930,11 +930,15 @@ public class Radio184081 extends MivorioActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioServiceConnection);
 
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+
+		if (blinkTimer != null) {
+			blinkTimer.stop();
 		}
 
 		if (audioServiceReceiver != null) {
@@ -1423,7 +1427,7 @@ public class Radio184081 extends MivorioActivity implements View.OnClickListener
 					setPlaylistMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
 				switch (repeatMode) {
 
 				case OFF:
@@ -1929,9 +1933,10 @@ public class Radio184081 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	// This station always plays sequentially; the fallbacks are never reached.
+	// The saved mode comes first; without one, the playlist's, then the service's.
 	private ShuffleMode getPlaylistShuffleMode() {
-		ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+		String savedMode = getSharedPreferences(LOCAL_PREFS, 0).getString("PLAYLIST_MODE", null);
+		ShuffleMode shuffleMode = savedMode != null ? ShuffleMode.valueOf(savedMode) : null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;

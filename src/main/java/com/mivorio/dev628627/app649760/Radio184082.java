@@ -683,7 +683,7 @@ public class Radio184082 extends MivorioActivity implements View.OnClickListener
                 boolean autoPlayedBeforeExpanding = audioService != null && (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = audioService == null ?
-                        Playlist.RepeatMode.OFF : Playlist.RepeatMode.OFF;
+                        Playlist.RepeatMode.OFF : audioService.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
                 // The loaded playlist is passed through the manager's static holder, not through
                 // the intent.
@@ -725,7 +725,7 @@ public class Radio184082 extends MivorioActivity implements View.OnClickListener
                 boolean autoPlayedBeforeExpanding = audioService != null && (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = audioService == null ?
-                        Playlist.RepeatMode.OFF : Playlist.RepeatMode.OFF;
+                        Playlist.RepeatMode.OFF : audioService.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
                 Playlist temp = Radio184082_PlaylistManager.getCurrentPlaylist();
                 if (temp != null) {
@@ -960,7 +960,8 @@ public class Radio184082 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaybackOrder() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getSharedPreferences("com.mivorio.dev628627.app649760.AudioActivity", MODE_PRIVATE).getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1357,7 +1358,7 @@ public class Radio184082 extends MivorioActivity implements View.OnClickListener
 
             } else
             if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode currentRepeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode currentRepeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (currentRepeat) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2438,10 +2439,14 @@ public class Radio184082 extends MivorioActivity implements View.OnClickListener
         }
 
         // Unbinding resets both flags, so the next onStart binds again.
-        if(serviceBound) {
+        if(serviceBound || bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (blinker != null) {
+            blinker.stop();
         }
 
         if (audioReceiver != null) {

@@ -908,7 +908,8 @@ public class Radio184084 extends MivorioActivity implements View.OnClickListener
 	 * Returns the shuffle mode used for this playlist.
 	 */
 	private ShuffleMode getPlayMode() {
-		ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+		String savedMode = getSharedPreferences("com.mivorio.dev628627.app649760.AudioActivity", 0).getString("PLAYLIST_MODE", null);
+		ShuffleMode mode = savedMode != null ? ShuffleMode.valueOf(savedMode) : null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -1814,10 +1815,13 @@ public class Radio184084 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 		// Unbinding resets both flags, so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (blinkTask != null) {
+			blinkTask.stop();
 		}
 		if (audioReceiver != null) {
 			unregisterReceiver(audioReceiver);
@@ -2210,7 +2214,7 @@ public class Radio184084 extends MivorioActivity implements View.OnClickListener
 					setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (viewId == R.id.indicator_repeat) {
-				RepeatMode mode = RepeatMode.OFF;
+				RepeatMode mode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
 				switch (mode) {
 					case OFF:
 						setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

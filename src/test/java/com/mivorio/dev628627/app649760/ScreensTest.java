@@ -151,14 +151,54 @@ public class ScreensTest {
         click(R.id.indicator_shuffle);
         assertEquals(activity.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audio.getShuffleMode());
+        click(R.id.indicator_shuffle);
+        assertEquals(activity.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, host.audio.getShuffleMode());
+        click(R.id.indicator_shuffle);
 
         menu(R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audio.getPlaylist().repeatMode);
+        click(R.id.indicator_repeat);
+        assertEquals(activity.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.OFF, host.audio.getPlaylist().repeatMode);
         click(R.id.indicator_repeat);
         assertEquals(activity.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, host.audio.getPlaylist().repeatMode);
         host.play(1000);
         assertEquals(row(0), host.audio.getCurrentItem().title);
+
+        // The next start of the app builds its list in the shuffle order that was chosen.
+        controller.pause().stop().destroy();
+        launch();
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audio.getShuffleMode());
+    }
+
+    @Test
+    public void leavingTheScreenLetsGoOfTheServiceAndTheBlinkAndComingBackPicksThemUp() throws Exception {
+        launch();
+        list().getChildAt(2).performClick();
+        host.play(100);
+        click(R.id.pause);
+        controller.pause().stop();
+        View time = activity.findViewById(R.id.time_current);
+        int away = time.getVisibility();
+        host.play(1500);
+        assertEquals(away, time.getVisibility());
+        controller.restart().resume();
+        host.play(500);
+        int first = time.getVisibility();
+        host.play(500);
+        assertTrue(first != time.getVisibility());
+
+        // Left again before the service answered the bind: that bind is let go as well.
+        controller.pause().stop().restart();
+        controller.stop();
+        assertEquals(1, shadowOf(host.app).getUnboundServiceConnections().size());
+        controller.restart();
+        host.play(500);
+        first = time.getVisibility();
+        host.play(500);
+        assertTrue(first != time.getVisibility());
     }
 
     @Test
