@@ -469,8 +469,8 @@ public class Radio184077 extends MivorioActivity implements View.OnClickListener
 
   /**
    * Uses the full description when the item has a title and the bare URL when it has only a URL.
-   * Either way the text is passed through the listening_to format, so a null item or one with
-   * neither field still returns the format applied to an empty argument, not an empty string.
+   * Either way the text is passed through the listening_to format; a null item or one with
+   * neither field gives an empty string.
    */
   private String describeTrack(AudioItem audioItem) {
 
@@ -485,7 +485,8 @@ public class Radio184077 extends MivorioActivity implements View.OnClickListener
       }
     }
 
-    message = this.getString(R.string.listening_to,message);
+    if (message.length() > 0)
+      message = this.getString(R.string.listening_to,message);
 
     return message;
   }

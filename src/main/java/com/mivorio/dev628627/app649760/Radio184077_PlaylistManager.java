@@ -328,6 +328,7 @@ public class Radio184077_PlaylistManager extends IntentService
                     {
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                         broadcastError( null, firstPlaylist.id );
+                        return;
                     }
                     else if( firstPlaylist != null )
                     {

@@ -334,7 +334,7 @@ public class Radio184078 extends MivorioActivity implements View.OnClickListener
      * follow in parentheses, comma-separated in that order; for example title "Song", empty album,
      * artist "Band" and year "1999" give "Song (Band, 1999)". A shareable URI is then appended
      * after a space. Without a title, the URI alone is used and is not appended again. A null item
-     * gives an empty name. The result is always passed through the listening_to format string.
+     * gives an empty name. A non-empty result is passed through the listening_to format string.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String trackTitle = "";
@@ -382,7 +382,7 @@ public class Radio184078 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, new Object[]{trackTitle});
+        return trackTitle.length() > 0 ? getString(R.string.listening_to, new Object[]{trackTitle}) : trackTitle;
     }
 
     /**

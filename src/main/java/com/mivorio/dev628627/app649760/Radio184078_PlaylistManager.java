@@ -157,6 +157,7 @@ public class Radio184078_PlaylistManager extends IntentService {
                         playlist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else if (sourcePlaylist != null) {
                         final Resources res = getResources();
                         if (res != null) {
@@ -190,7 +191,7 @@ public class Radio184078_PlaylistManager extends IntentService {
                     }
 
                     // The builder's cancel flag decides between cancel and error. A cancel that
-                    // arrives before the builder exists is reported again here, as an error.
+                    // arrived before the builder existed was reported above, once.
                     if (playlistExpander == null || !playlistExpander.isCancelled()) {
                         if (playlist == null) {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -2393,9 +2393,10 @@ public class Radio184079
 					}
 				}
 			}
-		// Always wrapped in the listening-to text, so the result is never empty, even for a null
-		// item.
-		message = getString(R.string.listening_to, message);
+		// Wrapped in the listening-to text; empty for a null item or one with neither field.
+		if (message.length() > 0) {
+			message = getString(R.string.listening_to, message);
+			}
 		return message;
 		}
 

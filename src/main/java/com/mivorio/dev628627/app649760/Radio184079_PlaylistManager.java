@@ -325,6 +325,7 @@ public class Radio184079_PlaylistManager extends IntentService {
 						broadcastError(null, playlist.id);
 						playlist = null;
 						expandedPlaylist = null;
+						return;
 					}
 					else {
 						if (playlist != null) {

@@ -2146,8 +2146,10 @@ public class Radio184080 extends MivorioActivity implements View.OnClickListener
         } else {
             text = "";
         }
-        // The result is always wrapped in listening_to, even when the text is empty.
-        text = getString(R.string.listening_to, text);
+        // The result is wrapped in listening_to unless the text is empty.
+        if (text.length() > 0) {
+            text = getString(R.string.listening_to, text);
+        }
         return text;
     }
 

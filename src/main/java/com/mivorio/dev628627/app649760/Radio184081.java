@@ -2098,7 +2098,7 @@ public class Radio184081 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, nowPlayingText);
+		return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : nowPlayingText;
 	}
 
 	private void requestStoragePermissionForSound(int type, int position) {

@@ -252,6 +252,7 @@ public class Radio184081_PlaylistManager extends IntentService
                     {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlistId);
+                        return;
                     }
                     else if (currentPlaylist != null)
                     {

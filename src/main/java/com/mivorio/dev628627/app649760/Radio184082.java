@@ -257,8 +257,8 @@ public class Radio184082 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        // The label is always wrapped in the listening_to format, even when it is empty.
-        return getString(R.string.listening_to, label);
+        // The label is wrapped in the listening_to format unless it is empty.
+        return label.length() > 0 ? getString(R.string.listening_to, label) : label;
     }
 
     /**

@@ -288,6 +288,7 @@ protected void onHandleIntent(Intent intent) {
                   if (cancelled) {
                       setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                       broadcastError(null, sourcePlaylist.id);
+                      return;
                   }
                   else if (sourcePlaylist != null) {
                       Resources res = getResources();

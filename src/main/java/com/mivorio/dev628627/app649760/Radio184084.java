@@ -315,9 +315,8 @@ public class Radio184084 extends MivorioActivity implements View.OnClickListener
 		} else {
 			trackText = "";
 		}
-		// The result is always wrapped in the listening_to text, so it is never empty even for an
-		// empty track text.
-		return getString(R.string.listening_to, trackText);
+		// The result is wrapped in the listening_to text unless the track text is empty.
+		return trackText.length() > 0 ? getString(R.string.listening_to, trackText) : trackText;
 	}
 
 	/**
@@ -2325,8 +2324,8 @@ public class Radio184084 extends MivorioActivity implements View.OnClickListener
 							AudioItem selectedItem = playlist.getItem(position); 
 							if (selectedItem != null) {
 								String shareText = buildTrackText(selectedItem);
-								// buildTrackText always wraps its text in listening_to, so this
-								// fallback applies only if that string itself is empty.
+								// An item with neither title nor url gives an empty text, which
+								// falls back to the default now-playing text.
 								if (shareText.length() == 0) {
 									shareText = getString(R.string.listening_to, NowPlayingDefaults.getDefaultText(this, defaultPlayer));
 								}

@@ -238,6 +238,7 @@ public class Radio184084_PlaylistManager
                     {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, current.id);
+                        return;
                     }
                     else if (current != null)
                     {

@@ -116,6 +116,13 @@ public class PlaylistManagersTest {
         assertNotNull(result);
         assertEquals(broadcast("ERROR"), result.getAction());
         assertEquals("CANCELLED_LOADING", result.getStringExtra(EXTRA + "STATUS"));
+
+        // An expand that the cancel reached before it began is reported once, as cancelled.
+        currentPlaylist().set(null, seed.build());
+        before = shadowOf(app).getBroadcastIntents().size();
+        result = handle(expand);
+        assertEquals(before + 1, shadowOf(app).getBroadcastIntents().size());
+        assertEquals("CANCELLED_EXPANDING", result.getStringExtra(EXTRA + "STATUS"));
     }
 
 }
