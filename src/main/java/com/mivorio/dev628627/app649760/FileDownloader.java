@@ -25,6 +25,8 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// A cancel was handled in onStartCommand; its queued copy has nothing to do here.
+		if ("com.mivorio.dev628627.app649760.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
             fromUri = intent.getStringExtra("com.mivorio.dev628627.app649760.extra.FROM_URI");
 		String toPath = intent.getStringExtra("com.mivorio.dev628627.app649760.extra.TO_PATH");
 		String acceptHeader = intent.getStringExtra("com.mivorio.dev628627.app649760.extra.ACCEPT_HEADER");
@@ -71,8 +73,7 @@ public class FileDownloader extends IntentService {
 			}
 		}
 		// Cancel intents still go to the superclass, so they queue behind the current download and
-		// reach onHandleIntent, which reads no TO_PATH there and sends an invalid-parameters
-		// error.
+		// reach onHandleIntent, which ignores them.
 		return super.onStartCommand(intent, flags, startId);
 	}
 
@@ -127,15 +128,17 @@ public class FileDownloader extends IntentService {
             }
             // Connect timeout 30 s, read timeout 60 s.
             HttpURLConnection connection = NetworkUtils.openConnection(from, acceptHeader, null, 30000, 60000);
-            // A null connection sends no error, and the target file is still reported as
-            // downloaded.
+            // A null connection is an error; nothing was written.
             if (connection != null) {
                 if (unacceptableMimeTypes != null && NetworkUtils.hasContentType(connection, unacceptableMimeTypes)) {
+                    connection.disconnect();
                     // A FileNotFoundException so the IOException handler turns it into an ERROR
                     // broadcast with this message.
                     throw new FileNotFoundException("Unacceptable content-type.");
                 }
                 NetworkUtils.downloadToFile(connection, toFile, downloadListener);
+            } else {
+                throw new IOException("No connection to " + from);
             }
             return toFile;
         } catch (IOException e) {
@@ -153,7 +156,7 @@ public class FileDownloader extends IntentService {
     private final class DownloadListener implements NetworkUtils.DownloadCallback {
         private String fromUri;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
         DownloadListener(String fromUri) {
             this.fromUri = fromUri;
         }

@@ -107,7 +107,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 
         // Shifts the event by the accumulated movement so positions stay consistent with where the
         // gesture started.
-        ev.offsetLocation( 0, nestedYOffset);
+        trackedEv_.offsetLocation( 0, nestedYOffset);
 
 
         switch( action )
@@ -167,7 +167,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
             case MotionEvent.ACTION_CANCEL :
             {
                 stopNestedScroll( );
-                consumed_ = super.onTouchEvent( ev);
+                consumed_ = super.onTouchEvent( trackedEv_);
                 break;
             }
         }

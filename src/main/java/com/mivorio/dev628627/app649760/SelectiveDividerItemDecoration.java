@@ -115,7 +115,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
           int top =
               v.getTop() - params.topMargin + (int) (v.getTranslationY() + 0.5f);
 
-          divider.setBounds(left, top, right, top + size);
+          divider.setBounds(left, top - size, right, top);
           divider.draw(c);
         }
       }
@@ -124,9 +124,9 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
       int bottom = parent.getHeight() - parent.getPaddingBottom();
 
       int count = parent.getChildCount();
-      // Horizontal dividers take their thickness from the intrinsic height, while getItemOffsets
-      // reserves the intrinsic width.
-      int size = divider.getIntrinsicHeight();
+      // Horizontal dividers take their thickness from the intrinsic width, as getItemOffsets
+      // reserves it.
+      int size = divider.getIntrinsicWidth();
       // the first visible child never gets a divider
       for (int i = 1; i < count; ++i) {
         View v = parent.getChildAt(i);
@@ -135,7 +135,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
           int left =
               v.getLeft() - params.leftMargin + (int) (v.getTranslationX() + 0.5f);
 
-          divider.setBounds(left, top, left + size, bottom);
+          divider.setBounds(left - size, top, left, bottom);
           divider.draw(c);
         }
       }

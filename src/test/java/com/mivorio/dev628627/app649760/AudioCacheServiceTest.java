@@ -137,12 +137,15 @@ public class AudioCacheServiceTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         cache.cancelDownload(url);
-        downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
+        Intent cancel = shadowOf(app).getNextStartedService();
+        downloader.onStartCommand(cancel, 0, 2);
         release.countDown();
         worker.join(5000);
+        AppHost.handle(downloader, cancel); // the cancel reaches the worker's queue as well
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(CacheItem.CacheState.CANCELLED, cache.getStatus(url));
         assertFalse(broadcasts("com.mivorio.dev628627.app649760.FileDownloader.broadcast.").contains("DOWNLOADED"));
+        assertFalse(broadcasts("com.mivorio.dev628627.app649760.FileDownloader.broadcast.").contains("ERROR"));
     }
 
     @Test

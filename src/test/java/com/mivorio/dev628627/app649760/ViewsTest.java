@@ -230,6 +230,12 @@ public class ViewsTest {
         assertTrue(offsets.top >= padding);
         decoration.getItemOffsets(offsets, list.getChildAt(3), list, null);
         assertEquals(0, offsets.top);
+
+        // The divider is drawn in the gap above its row, not over the row.
+        RecordingCanvas canvas = new RecordingCanvas();
+        decoration.onDraw(canvas, list, null);
+        assertEquals(1, canvas.rects.size());
+        assertEquals(list.getChildAt(2).getTop(), canvas.rects.get(0).bottom);
     }
 
     @Test
