@@ -62,6 +62,14 @@ public class ScreensTest {
         host.settle();
     }
 
+    /** The paused time label shows and hides in turn as time passes. */
+    private void assertBlinks(View time) {
+        host.play(500);
+        int first = time.getVisibility();
+        host.play(500);
+        assertTrue(first != time.getVisibility());
+    }
+
     private void menu(int id) {
         shadowOf(activity).clickMenuItem(id);
         host.settle();
@@ -106,10 +114,7 @@ public class ScreensTest {
         click(R.id.pause);
         assertTrue(host.audio.isPaused());
         View time = activity.findViewById(R.id.time_current);
-        host.play(500);
-        int first = time.getVisibility();
-        host.play(500);
-        assertTrue(first != time.getVisibility());
+        assertBlinks(time);
         click(R.id.play);
         assertTrue(host.audio.isPlaying());
         assertEquals(View.VISIBLE, time.getVisibility());
@@ -185,20 +190,14 @@ public class ScreensTest {
         host.play(1500);
         assertEquals(away, time.getVisibility());
         controller.restart().resume();
-        host.play(500);
-        int first = time.getVisibility();
-        host.play(500);
-        assertTrue(first != time.getVisibility());
+        assertBlinks(time);
 
         // Left again before the service answered the bind: that bind is let go as well.
         controller.pause().stop().restart();
         controller.stop();
         assertEquals(1, shadowOf(host.app).getUnboundServiceConnections().size());
         controller.restart();
-        host.play(500);
-        first = time.getVisibility();
-        host.play(500);
-        assertTrue(first != time.getVisibility());
+        assertBlinks(time);
     }
 
     @Test
