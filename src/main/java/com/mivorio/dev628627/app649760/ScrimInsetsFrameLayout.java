@@ -38,11 +38,11 @@ public class ScrimInsetsFrameLayout extends FrameLayout
 
     private void initAttributes(Context context, AttributeSet attrs, int defStyle)
     {
-        TypedArray a = context.obtainStyledAttributes(attrs, AppRes.Styleables.ScrimInsetsFrameLayout,
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout,
                 defStyle, 0);
         if (a != null)
         {
-            scrimDrawable = a.getDrawable(0);
+            scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
             a.recycle();
             // The view starts with drawing turned off; fitSystemWindows turns it back on once
             // there is a scrim to paint.

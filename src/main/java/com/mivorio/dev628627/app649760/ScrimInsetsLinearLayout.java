@@ -37,10 +37,10 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
    * Initialize styling attributes.
    */
   private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
-    TypedArray a = context.obtainStyledAttributes(attrs, AppRes.Styleables.ScrimInsetsFrameLayout,
+    TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout,
         defStyle, 0);
     if (a != null) {
-      scrimDrawable = a.getDrawable(0);
+      scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
       a.recycle();
       // Drawing stays off until insets arrive and a scrim drawable exists.
       setWillNotDraw(true);

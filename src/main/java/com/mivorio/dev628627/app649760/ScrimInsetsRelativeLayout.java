@@ -34,10 +34,10 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
   }
 
   private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
-    TypedArray a = context.obtainStyledAttributes(attrs, AppRes.Styleables.ScrimInsetsFrameLayout,
+    TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout,
         defStyle, 0);
     if (a != null) {
-      scrimDrawable = a.getDrawable(0);
+      scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
       a.recycle();
       // Drawing starts off; fitSystemWindows turns it on when a scrim drawable exists.
       setWillNotDraw(true);

@@ -21,9 +21,9 @@ public class SlidingPanel extends LinearLayout {
 
     public SlidingPanel(Context context, AttributeSet attrs) {
         super(context, attrs);
-        TypedArray a = context.obtainStyledAttributes(attrs, AppRes.Styleables.SlidingPanel, 0, 0);
-        // Index 0 of the styleable is the duration; 300 is used when the attribute is not set.
-        duration = a.getInt(0, 300);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
+        // 300 is used when the duration attribute is not set.
+        duration = a.getInt(R.styleable.SlidingPanel_android_duration, 300);
         a.recycle();
 
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);

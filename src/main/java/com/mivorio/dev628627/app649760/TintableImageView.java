@@ -35,15 +35,15 @@ public class TintableImageView extends ImageView {
         try {
             if (context != null) {
                 TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs,
-                        AppRes.Styleables.TintableImageView, defStyle, 0);
+                        R.styleable.TintableImageView, defStyle, 0);
                 // A resource reference is resolved through AppCompatResources so themed color
                 // lists work; otherwise the attribute is read as a plain color.
-                int id = a.getResourceId(0, 0);
+                int id = a.getResourceId(R.styleable.TintableImageView_tint, 0);
                 if (id != 0) {
                     tintList = AppCompatResources.getColorStateList(context, id);
                 }
                 else {
-                    tintList = a.getColorStateList(0);
+                    tintList = a.getColorStateList(R.styleable.TintableImageView_tint);
                 }
                 a.recycle();
 
