@@ -1,6 +1,7 @@
 package com.mivorio.dev628627.app649760;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
@@ -67,19 +68,19 @@ public class SoundboardService extends AudioService {
 
     @Override
     final int getStartMode() {
-        return 1;
+        return START_STICKY;
     }
 
     @Override
     final int getStopMode() {
-        return 2;
+        return START_NOT_STICKY;
     }
 
     @Override
     final void onResetState() {
         // Focus is requested only when not already held, and the state changes only if the helper
         // grants it.
-        if (audioFocus != AudioService.AudioFocus.Focused && audioFocusHelper != null && audioFocusHelper.requestFocus(3)) {
+        if (audioFocus != AudioService.AudioFocus.Focused && audioFocusHelper != null && audioFocusHelper.requestFocus(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)) {
             audioFocus = AudioService.AudioFocus.Focused;
         }
     }
