@@ -32,9 +32,7 @@ public final class CharRingBuffer {
     }
 
     public boolean addLast(char c) {
-        int head1 = head;
-        int mask1 = mask;
-        int tail = (head1 + size) & mask1;
+        int tail = (head + size) & mask;
         buffer[tail] = c;
         // When full, the oldest char at head was just overwritten, so head advances and size
         // stays.
@@ -56,8 +54,7 @@ public final class CharRingBuffer {
 
     @SuppressWarnings({"ImplicitArrayToString", "SpellCheckingInspection"})
     public String toString() {
-        int length = size;
-        char[] bounce = new char[length];
+        char[] bounce = new char[size];
         if (size > 0) {
             int tail = (head + size) & mask;
             // Head before tail means the contents are one contiguous run; otherwise they wrap and

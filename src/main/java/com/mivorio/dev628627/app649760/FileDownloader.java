@@ -27,7 +27,7 @@ public class FileDownloader extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		// A cancel was handled in onStartCommand; its queued copy has nothing to do here.
 		if ("com.mivorio.dev628627.app649760.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
-            fromUri = intent.getStringExtra("com.mivorio.dev628627.app649760.extra.FROM_URI");
+		fromUri = intent.getStringExtra("com.mivorio.dev628627.app649760.extra.FROM_URI");
 		String toPath = intent.getStringExtra("com.mivorio.dev628627.app649760.extra.TO_PATH");
 		String acceptHeader = intent.getStringExtra("com.mivorio.dev628627.app649760.extra.ACCEPT_HEADER");
 		ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.mivorio.dev628627.app649760.extra.UNACCEPTABLE_MIME_TYPES");
@@ -122,10 +122,6 @@ public class FileDownloader extends IntentService {
             sendBroadcast(i);
             // Stored in the field before the transfer so onStartCommand and onDestroy can flag it.
             listener = new DownloadListener(from);
-            DownloadListener downloadListener = listener;
-            if (from == null) {
-                throw new IllegalArgumentException("spec cannot be null");
-            }
             // Connect timeout 30 s, read timeout 60 s.
             HttpURLConnection connection = NetworkUtils.openConnection(from, acceptHeader, null, 30000, 60000);
             // A null connection is an error; nothing was written.
@@ -136,7 +132,7 @@ public class FileDownloader extends IntentService {
                     // broadcast with this message.
                     throw new FileNotFoundException("Unacceptable content-type.");
                 }
-                NetworkUtils.downloadToFile(connection, toFile, downloadListener);
+                NetworkUtils.downloadToFile(connection, toFile, listener);
             } else {
                 throw new IOException("No connection to " + from);
             }

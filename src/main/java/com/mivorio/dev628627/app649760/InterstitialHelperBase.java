@@ -88,8 +88,6 @@ public abstract class InterstitialHelperBase {
             try{
                 context.unregisterReceiver(receiver);
             } catch(IllegalArgumentException e){
-                // The builder result is discarded; only the stack trace is printed.
-                new StringBuilder("IllegalArgumentException calling unRegisterReceiver: ").append(e.getMessage());
                 e.printStackTrace();
             }
             // Cleared even when unregistering threw, so the next register call goes ahead.

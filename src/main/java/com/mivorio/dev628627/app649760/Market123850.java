@@ -21,7 +21,7 @@ public class Market123850
             if( amazonItemName_.length( ) > 0 )
             {
                 String storeUri_ = "amzn://apps/" + amazonItemName_;
-                // The web URI is the fallback handed to openMarketUri alongside the app-store URI.
+                // The web URI is the fallback handed to openUri alongside the app-store URI.
                 String altStoreUri_ = "http://www.amazon.com/gp/mas/dl/" + amazonItemName_;
 
                 StoreUtils.openUri( activity_, storeUri_, altStoreUri_ );

@@ -45,7 +45,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 
         // Refreshes the summary on every resume, because the value may have changed while no
         // listener was registered.
-        listPreference.setSummary( (CharSequence) listPreference.getEntry( ).toString( ) );
+        listPreference.setSummary( listPreference.getEntry( ).toString( ) );
 
         // Set up a listener whenever a key changes
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences( getActivity( ) );

@@ -75,7 +75,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
     // item, on the assumption that item 0 is a leading header.
     if (itemPosition == (includeFirst ? 1 : 0)) {
       leadingPadding = edgePadding;
-    } else if (itemPosition == (parent.getAdapter().getItemCount() - 1)) {
+    } else if (itemPosition == (itemCount - 1)) {
       trailingPadding = edgePadding;
     }
 
@@ -85,10 +85,8 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
     if (itemPosition > 0 && isDividable(view, parent)) {
       leadingPadding += basePadding;
       if (orientation == LinearLayoutManager.VERTICAL) {
-        outRect.set(0, divider.getIntrinsicHeight(), 0, 0);
         outRect.set(0, leadingPadding + divider.getIntrinsicHeight(), 0, trailingPadding);
       } else {
-        outRect.set(divider.getIntrinsicWidth(), 0, 0, 0);
         outRect.set(leadingPadding + divider.getIntrinsicWidth(), 0, trailingPadding, 0);
       }
     } else {
