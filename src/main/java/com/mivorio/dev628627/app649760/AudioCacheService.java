@@ -54,12 +54,12 @@ public class AudioCacheService extends Service implements CacheClient {
                     cache.setStatusListener(new StatusListener() {
 
                         @Override
-                        public final void onStatusChanged(final String filePath, final CacheState status) {
+                        public final void onStatusChanged(final String fromUri, final CacheState status) {
 
-                            broadcastStatus(filePath, status);
+                            broadcastStatus(fromUri, status);
 
                             if (statusListener != null)
-                                statusListener.onStatusChanged(filePath, status);
+                                statusListener.onStatusChanged(fromUri, status);
                         }
                     });
 
@@ -122,7 +122,7 @@ public class AudioCacheService extends Service implements CacheClient {
                     saving = false;
                     savingFile = "";
 
-                    // A load parked by requestSave runs only after the save has finished, so the
+                    // A load parked by loadCache runs only after the save has finished, so the
                     // outgoing map is persisted before a new map replaces it.
                     if (pendingFile != null && pendingFile.length() > 0) {
 
@@ -345,9 +345,9 @@ public class AudioCacheService extends Service implements CacheClient {
     }
 
 	@Override
-	public final CacheItem getItem(final String filePath) {
+	public final CacheItem getItem(final String fromUri) {
 
-		return cache != null ? cache.getItem(filePath) : CacheItem.empty();
+		return cache != null ? cache.getItem(fromUri) : CacheItem.empty();
 	}
 
 	@Override
@@ -362,39 +362,39 @@ public class AudioCacheService extends Service implements CacheClient {
 	}
 
 	@Override
-	public final void setProgress(final String filePath, final int progress) {
+	public final void setProgress(final String fromUri, final int progress) {
 		
 		if (cache != null)
-			cache.setProgress(filePath, progress);
+			cache.setProgress(fromUri, progress);
 	}
 
 	@Override
-	public final void setProgressAndStatus(final String filePath, final int progress,
+	public final void setProgressAndStatus(final String fromUri, final int progress,
 		final CacheState status) {
 		
 		if (cache != null)
-			cache.setProgressAndStatus(filePath, progress, status);
+			cache.setProgressAndStatus(fromUri, progress, status);
 	}
 	
 	@Override
-	public final void setStatus(final String filePath, final CacheState status) {
+	public final void setStatus(final String fromUri, final CacheState status) {
 		
 		if (cache != null)
-			cache.setStatus(filePath, status);
+			cache.setStatus(fromUri, status);
 	}
 	
 	@Override
-	public final void setPath(final String filePath, final String path) {
+	public final void setPath(final String fromUri, final String path) {
 		
 		if (cache != null)
-			cache.setPath(filePath, path);
+			cache.setPath(fromUri, path);
 	}
 
 	@Override
-	public final void setDownloaded(final String filePath, final boolean downloaded) {
+	public final void setDownloaded(final String fromUri, final boolean downloaded) {
 		
 		if (cache != null)
-			cache.setDownloaded(filePath, downloaded);
+			cache.setDownloaded(fromUri, downloaded);
 	}
 	
     /**
@@ -491,49 +491,49 @@ public class AudioCacheService extends Service implements CacheClient {
             .putExtra(EXTRA_FILE, ""));
     }
 
-    final void broadcastStatus(final String filePath, final CacheState status) {
+    final void broadcastStatus(final String fromUri, final CacheState status) {
 
         sendBroadcast(new Intent()
             .setAction(BROADCAST_STATUS_CHANGE)
             .addCategory(Intent.CATEGORY_DEFAULT)
             .putExtra(EXTRA_STATUS, status.name())
-            .putExtra(EXTRA_FILE, filePath));
+            .putExtra(EXTRA_FILE, fromUri));
     }
 
 	@Override
-    public final boolean containsItem(final String filePath) {
+    public final boolean containsItem(final String fromUri) {
 
-        return cache != null && cache.containsItem(filePath);
+        return cache != null && cache.containsItem(fromUri);
     }
 
 	@Override
-	public final boolean isCached(final String filePath) {
+	public final boolean isCached(final String fromUri) {
 
-		return cache != null && cache.isCached(filePath);
+		return cache != null && cache.isCached(fromUri);
 	}
 
 	@Override
-	public final CacheState getStatus(final String filePath) {
+	public final CacheState getStatus(final String fromUri) {
 
-		return cache != null ? cache.getStatus(filePath) : CacheState.NONE;
+		return cache != null ? cache.getStatus(fromUri) : CacheState.NONE;
 	}
 
 	@Override
-	public final String getFilePath(final String filePath) {
+	public final String getFilePath(final String fromUri) {
 
-		return cache != null ? cache.getFilePath(filePath) : "";
+		return cache != null ? cache.getFilePath(fromUri) : "";
 	}
 
 	@Override
-	public final String getTempPath(final String filePath) {
+	public final String getTempPath(final String fromUri) {
 
-		return cache != null ? cache.getTempPath(filePath) : "";
+		return cache != null ? cache.getTempPath(fromUri) : "";
 	}
 
 	@Override
-	public final String createFilePath(final String filePath) {
+	public final String createFilePath(final String fromUri) {
 
-		return cache != null ? cache.createFilePath(filePath) : "";
+		return cache != null ? cache.createFilePath(fromUri) : "";
 	}
 
     /**
@@ -599,11 +599,11 @@ public class AudioCacheService extends Service implements CacheClient {
 	 *  Cancels the download of the given URI if it is currently downloading.
 	 */
 
-	public final void cancelDownload(final String filePath) {
+	public final void cancelDownload(final String fromUri) {
 
-		if (cache != null && filePath != null && filePath.length() > 0) {
+		if (cache != null && fromUri != null && fromUri.length() > 0) {
 	
-			final CacheState status = cache.getStatus(filePath);
+			final CacheState status = cache.getStatus(fromUri);
 		
 			// Only DOWNLOADING items get a cancel request; QUEUED and all other states are left as
 			// they are.
@@ -614,10 +614,8 @@ public class AudioCacheService extends Service implements CacheClient {
 					
 				case DOWNLOADING:
 					
-					final Intent i = new Intent("com.mivorio.dev628627.app649760.FileDownloader.action.CANCEL", null,
-						getApplicationContext(), FileDownloader.class).putExtra(EXTRA_FROM_URI, filePath);
-					
-					startService(i);
+					startService(new Intent("com.mivorio.dev628627.app649760.FileDownloader.action.CANCEL", null,
+						getApplicationContext(), FileDownloader.class).putExtra(EXTRA_FROM_URI, fromUri));
 					break;
 					
 				default:
@@ -632,14 +630,14 @@ public class AudioCacheService extends Service implements CacheClient {
      * @return True if the item is cached and its deletion was handled.
      */
 
-    public final boolean deleteCachedFile(final String filePath) {
+    public final boolean deleteCachedFile(final String fromUri) {
 
         // True is returned whenever the item is cached and caching is enabled, even when the path
         // is empty or the deletion runs asynchronously and later fails.
-        if (cache != null && filePath != null && filePath.length() > 0
-            && CachePreferences.isCachingEnabled() && this.cache.isCached(filePath)) {
+        if (cache != null && fromUri != null && fromUri.length() > 0
+            && CachePreferences.isCachingEnabled() && this.cache.isCached(fromUri)) {
 
-            final String path = this.cache.getFilePath(filePath);
+            final String path = this.cache.getFilePath(fromUri);
 
             if (path != null && path.length() > 0) {
 
@@ -656,15 +654,15 @@ public class AudioCacheService extends Service implements CacheClient {
 
                             if (success) {
 
-                                cache.setDownloaded(filePath, false);
+                                cache.setDownloaded(fromUri, false);
                                 // After deletion the item returns to READY with downloaded
                                 // cleared, so it can be downloaded again.
-                                cache.setStatus(filePath, CacheState.READY);
+                                cache.setStatus(fromUri, CacheState.READY);
 
                                 sendBroadcast(new Intent()
                                     .setAction(AudioCacheService.BROADCAST_DELETED)
                                     .addCategory(Intent.CATEGORY_DEFAULT)
-                                    .putExtra(AudioCacheService.EXTRA_FROM_URI, filePath)
+                                    .putExtra(AudioCacheService.EXTRA_FROM_URI, fromUri)
                                     .putExtra(AudioCacheService.EXTRA_TO_PATH, path));
                             }
                             else {
@@ -674,7 +672,7 @@ public class AudioCacheService extends Service implements CacheClient {
                                     .addCategory(Intent.CATEGORY_DEFAULT)
                                     .putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE,
                                         getString(R.string.unable_to_delete_file, path))
-                                    .putExtra(AudioCacheService.EXTRA_FILE, filePath));
+                                    .putExtra(AudioCacheService.EXTRA_FILE, fromUri));
                             }
                         }
                     }).execute(path);
@@ -682,8 +680,8 @@ public class AudioCacheService extends Service implements CacheClient {
                 else {
 
                     // A file already missing from disk is handled as deleted, without a broadcast.
-                    this.cache.setDownloaded(filePath, false);
-                    this.cache.setStatus(filePath, CacheState.READY);
+                    this.cache.setDownloaded(fromUri, false);
+                    this.cache.setStatus(fromUri, CacheState.READY);
                 }
             }
 
@@ -742,12 +740,12 @@ public class AudioCacheService extends Service implements CacheClient {
         cache.setStatusListener(new StatusListener() {
 
             @Override
-            public final void onStatusChanged(final String filePath, final CacheState status) {
+            public final void onStatusChanged(final String fromUri, final CacheState status) {
 
-                broadcastStatus(filePath, status);
+                broadcastStatus(fromUri, status);
 
                 if (statusListener != null)
-                    statusListener.onStatusChanged(filePath, status);
+                    statusListener.onStatusChanged(fromUri, status);
             }
         });
 
@@ -764,10 +762,7 @@ public class AudioCacheService extends Service implements CacheClient {
 
             downloaderReceiver = new FileDownloaderReceiver();
 
-            if (downloaderReceiver != null) {
-
-                registerAppReceiver(downloaderReceiver, filter);
-            }
+            registerAppReceiver(downloaderReceiver, filter);
         }
 
         // start listening for save messages
@@ -782,15 +777,12 @@ public class AudioCacheService extends Service implements CacheClient {
 
             saverReceiver = new AudioCacheSaverReceiver();
 
-            if (saverReceiver != null) {
+            registerAppReceiver(saverReceiver, filter);
 
-                registerAppReceiver(saverReceiver, filter);
-
-                // Save state is reset only when the receiver is first registered, since results
-                // arriving before registration cannot be received.
-                saving = false;
-                savingFile = "";
-            }
+            // Save state is reset only when the receiver is first registered, since results
+            // arriving before registration cannot be received.
+            saving = false;
+            savingFile = "";
         }
 
         // start listening for load messages
@@ -801,17 +793,14 @@ public class AudioCacheService extends Service implements CacheClient {
 
             filter.addAction("com.mivorio.dev628627.app649760.AudioCacheLoader.broadcast.CANCELLED");
             filter.addAction("com.mivorio.dev628627.app649760.AudioCacheLoader.broadcast.ERROR");
-            filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
 
-            if (loaderReceiver != null) {
+            registerAppReceiver(loaderReceiver, filter);
 
-                registerAppReceiver(loaderReceiver, filter);
-
-                loading = false;
-                loadingFile = "";
-            }
+            loading = false;
+            loadingFile = "";
         }
     }
 

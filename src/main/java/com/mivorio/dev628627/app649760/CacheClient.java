@@ -4,31 +4,31 @@ package com.mivorio.dev628627.app649760;
  * The audio cache, keyed by source url.
  */
 public interface CacheClient {
-    boolean containsItem(String filePath);
+    boolean containsItem(String fromUri);
 
-    boolean isCached(String filePath);
+    boolean isCached(String fromUri);
 
-    CacheItem.CacheState getStatus(String filePath);
+    CacheItem.CacheState getStatus(String fromUri);
 
-    String getFilePath(String filePath);
+    String getFilePath(String fromUri);
 
-    String getTempPath(String filePath);
+    String getTempPath(String fromUri);
 
-    String createFilePath(String filePath);
+    String createFilePath(String fromUri);
 
-    CacheItem getItem(String filePath);
+    CacheItem getItem(String fromUri);
 
     String getCacheDirectory();
 
     void setStatusListener(StatusListener listener);
 
-    void setProgress(String filePath, int progress);
+    void setProgress(String fromUri, int progress);
 
-    void setProgressAndStatus(String filePath, int progress, CacheItem.CacheState status);
+    void setProgressAndStatus(String fromUri, int progress, CacheItem.CacheState status);
 
-    void setStatus(String filePath, CacheItem.CacheState status);
+    void setStatus(String fromUri, CacheItem.CacheState status);
 
-    void setPath(String filePath, String path);
+    void setPath(String fromUri, String path);
 
-    void setDownloaded(String filePath, boolean downloaded);
+    void setDownloaded(String fromUri, boolean downloaded);
 }

@@ -4,5 +4,5 @@ package com.mivorio.dev628627.app649760;
  * Told when a cached url changes state.
  */
 public interface StatusListener {
-    void onStatusChanged(String filePath, CacheItem.CacheState status);
+    void onStatusChanged(String fromUri, CacheItem.CacheState status);
 }
