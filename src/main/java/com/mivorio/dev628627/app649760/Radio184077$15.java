@@ -13,8 +13,8 @@ final class Radio184077$15 implements AudioPlayerListener.Listener {
     }
 
     @Override
-    public final void onMediaSource(MediaSource m) {
-        this.radio.showTrackInfo(this.item, m);
+    public final void onMediaSource(MediaSource source) {
+        this.radio.showTrackInfo(this.item, source);
     }
 
     @Override

@@ -14,14 +14,14 @@ final class Radio184077$16 implements InfoCallback {
     }
 
     @Override
-    public final void onInfoLoaded(TrackMetadata md) {
-        this.radio.removeDialog(3);
+    public final void onInfoLoaded(TrackMetadata metadata) {
+        this.radio.removeDialog(Radio184077.DIALOG_TRACK_WAIT_ID);
         this.radio.hideProgressAction();
         this.radio.trackInfoTitle = this.item.title;
-        if (md != null) {
-            this.radio.trackInfoArtist = md.artist;
-            this.radio.trackInfoAlbum = md.album;
-            this.radio.trackInfoYear = md.year;
+        if (metadata != null) {
+            this.radio.trackInfoArtist = metadata.artist;
+            this.radio.trackInfoAlbum = metadata.album;
+            this.radio.trackInfoYear = metadata.year;
         } else {
             this.radio.trackInfoArtist = "";
             this.radio.trackInfoAlbum = "";
@@ -31,7 +31,7 @@ final class Radio184077$16 implements InfoCallback {
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
         this.radio.showingTrackInfo = true;
-        this.radio.showDialog(2);
+        this.radio.showDialog(Radio184077.DIALOG_TRACK_INFO_ID);
         Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -15,7 +15,7 @@ final class Radio184077$17 implements Runnable {
 
     @Override
     public final void run() {
-        this.radio.removeDialog(3);
+        this.radio.removeDialog(Radio184077.DIALOG_TRACK_WAIT_ID);
         this.radio.hideProgressAction();
         this.radio.trackInfoTitle = this.item.title;
         this.radio.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class Radio184077$17 implements Runnable {
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
         this.radio.showingTrackInfo = true;
-        this.radio.showDialog(2);
+        this.radio.showDialog(Radio184077.DIALOG_TRACK_INFO_ID);
         Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

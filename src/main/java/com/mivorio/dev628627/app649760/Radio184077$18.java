@@ -14,8 +14,7 @@ final class Radio184077$18 implements Runnable {
 
     @Override
     public final void run() {
-        this.radio.removeDialog(3);
-        // Duration value 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+        this.radio.removeDialog(Radio184077.DIALOG_TRACK_WAIT_ID);
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -54,12 +54,12 @@ public class Radio184077 extends MivorioActivity implements View.OnClickListener
     AudioListAdapter.TrackClickListener, AudioListAdapter.OnTrackMenuListener {
 
   // dialog IDs
-  private static final int DIALOG_TRACK_INFO_ID=2;
+  static final int DIALOG_TRACK_INFO_ID=2;
   /**
    * Showing this dialog is what starts a track-info fetch, because onPrepareDialog for this ID
    * launches the task; the fetch result then removes it and shows DIALOG_TRACK_INFO_ID.
    */
-  private static final int DIALOG_TRACK_WAIT_ID=3;
+  static final int DIALOG_TRACK_WAIT_ID=3;
 
   private static boolean sFirstRun=true;
 
@@ -1598,7 +1598,7 @@ public class Radio184077 extends MivorioActivity implements View.OnClickListener
 
     // A load that is already running is not started again; in that case only the expandable flag
     // and the spinner state are restored.
-    if (!Radio184077_PlaylistManager.isLoading(this)) {
+    if (!Radio184077_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable = Playlist.isExpandable(this,
           R.array.Radio184077_track_types,R.array.Radio184077_track_files);
 
@@ -2341,7 +2341,7 @@ public class Radio184077 extends MivorioActivity implements View.OnClickListener
   protected void onStop() {
     super.onStop();
 
-    if (playlistExpandable && !Radio184077_PlaylistManager.isSaving(this)) {
+    if (playlistExpandable && !Radio184077_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylist();
     }
 
@@ -2786,7 +2786,7 @@ public class Radio184077 extends MivorioActivity implements View.OnClickListener
       }
 
       //go to the last visible item
-      SharedPreferences activityPrefs = getPreferences(0);
+      SharedPreferences activityPrefs = getPreferences(MODE_PRIVATE);
       if (activityPrefs != null) {
         int index = activityPrefs.getInt("listIndex", 0);
 
@@ -2834,7 +2834,7 @@ public class Radio184077 extends MivorioActivity implements View.OnClickListener
       if (index == RecyclerView.NO_POSITION)
         index = 0;
 
-      SharedPreferences activityPrefs = getPreferences(0);
+      SharedPreferences activityPrefs = getPreferences(MODE_PRIVATE);
 
       if (activityPrefs != null) {
         SharedPreferences.Editor editor = activityPrefs.edit();
@@ -2876,7 +2876,7 @@ public class Radio184077 extends MivorioActivity implements View.OnClickListener
    * exists from API 23.
    */
   private boolean canWriteSettings() {
-    return Build.VERSION.SDK_INT >= 23
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
         ? Settings.System.canWrite(this) : true ;
   }
 

@@ -14,13 +14,13 @@ final class Radio184078$15 implements AudioPlayerListener.Listener {
     private final AudioItem item;
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onError(String lastRequest, int errorCode) {
         // Only these error codes carry a page body worth keeping
-        switch(i) {
+        switch(errorCode) {
         // Codes -3 and -1 keep the body in lastBad7Html; every other code is dropped.
         case -3:
         case -1:
-            owner.lastBad7Html = s;
+            owner.lastBad7Html = lastRequest;
             break;
         default:
             break;
@@ -28,8 +28,8 @@ final class Radio184078$15 implements AudioPlayerListener.Listener {
     }
 
     @Override
-    public final void onMediaSource(MediaSource shoutcastinfo) {
+    public final void onMediaSource(MediaSource source) {
         // Stream info is passed on together with the item it was requested for.
-        owner.showTrackInfo(item, shoutcastinfo);
+        owner.showTrackInfo(item, source);
     }
 }

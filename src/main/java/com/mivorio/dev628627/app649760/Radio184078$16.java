@@ -13,16 +13,16 @@ final class Radio184078$16 implements InfoCallback {
     private final AudioItem item;
 
     @Override
-    public final void onInfoLoaded(TrackMetadata trackmetadata) {
+    public final void onInfoLoaded(TrackMetadata metadata) {
         // Dialog 3 is closed first so it is gone before dialog 2 is shown.
         owner.removeDialog(3);
         owner.hideRefreshProgress();
         owner.trackInfoTitle = item.title;
         // A null result still opens the dialog, with empty artist, album and year.
-        if (trackmetadata != null) {
-            owner.trackInfoArtist = trackmetadata.artist;
-            owner.trackInfoAlbum = trackmetadata.album;
-            owner.trackInfoYear = trackmetadata.year;
+        if (metadata != null) {
+            owner.trackInfoArtist = metadata.artist;
+            owner.trackInfoAlbum = metadata.album;
+            owner.trackInfoYear = metadata.year;
         } else {
             owner.trackInfoArtist = "";
             owner.trackInfoAlbum = "";

@@ -15,7 +15,7 @@ final class Radio184079$17 implements Runnable {
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Radio184079.TYPE_DIALOG_GETTING_TRACK_INFO);
         owner.hideRefreshProgress();
         owner.trackInfoTitle = item.title;
         // Artist, album, year and shoutcast are blanked so values from a previous track never
@@ -26,7 +26,7 @@ final class Radio184079$17 implements Runnable {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Radio184079.TYPE_DIALOG_TRACK_INFO);
         Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

@@ -59,8 +59,8 @@ public class Radio184079
 	{
 	private final static String PLAYLIST_FILENAME = "Radio184079_playlist.json";
 	private final static String PLAYLIST_ID = "Radio184079/radio_playlist_649760_628627_184079";
-	private final static int TYPE_DIALOG_TRACK_INFO = 2;
-	private final static int TYPE_DIALOG_GETTING_TRACK_INFO = 3;
+	final static int TYPE_DIALOG_TRACK_INFO = 2;
+	final static int TYPE_DIALOG_GETTING_TRACK_INFO = 3;
 	private final static int TYPE_PERMISSION_RINGTONE = 1;
 	private final static int TYPE_PERMISSION_NOTIFICATION = 2;
 	private final static int TYPE_PERMISSION_ALARM = 3;
@@ -90,7 +90,7 @@ public class Radio184079
 	int trackInfoScrollY;
 	private View trackInfoView;
 	private Toast toast = null;
-	private CacheClient trackInfoLoader;
+	private CacheClient cacheClient;
 	volatile String lastBadHtml;
 	private AudioServiceReceiver audioReceiver;
 	private AudioService audioService;
@@ -1017,7 +1017,7 @@ public class Radio184079
 			}
 		
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 			}
 		};
@@ -1034,10 +1034,10 @@ public class Radio184079
 			}
 		
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			// The track info loader depends on the cache service and is dropped with it.
-			trackInfoLoader = null;
+			cacheClient = null;
 			}
 		};
 

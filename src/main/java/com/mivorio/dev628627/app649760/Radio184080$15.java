@@ -12,10 +12,10 @@ final class Radio184080$15 implements AudioPlayerListener.Listener {
 
 
 	@Override
-	public final void onMediaSource(MediaSource shoutcastInfo) {
+	public final void onMediaSource(MediaSource source) {
 		// The listener hands the track it was made for together with the stream info to the
 		// activity.
-		radio.showTrackInfo(track, shoutcastInfo);
+		radio.showTrackInfo(track, source);
 	}
 
 
@@ -24,13 +24,12 @@ final class Radio184080$15 implements AudioPlayerListener.Listener {
 	 * are ignored.
 	 */
 	@Override
-	public final void onError(String html, int percent) {
-		int percentage = percent;
-		switch (percentage) {
+	public final void onError(String lastRequest, int errorCode) {
+		switch (errorCode) {
 		case -3:
 		case -1:
 			// Only these codes keep the supplied text.
-			radio.lastBad7Html = html;
+			radio.lastBad7Html = lastRequest;
 			break;
 		}
 	}

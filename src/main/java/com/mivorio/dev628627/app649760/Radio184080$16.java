@@ -13,15 +13,15 @@ final class Radio184080$16 implements InfoCallback {
 
 
 	@Override
-	public final void onInfoLoaded(TrackMetadata trackMetadata) {
+	public final void onInfoLoaded(TrackMetadata metadata) {
 		// The progress dialog is closed before the info dialog opens, so both never show at once.
 		radio.removeDialog(3);
 		radio.hideRefreshProgress();
 		radio.trackInfoTitle = track.title;
-		if (trackMetadata != null) {
-			radio.trackInfoArtist = trackMetadata.artist;
-			radio.trackInfoAlbum = trackMetadata.album;
-			radio.trackInfoYear = trackMetadata.year;
+		if (metadata != null) {
+			radio.trackInfoArtist = metadata.artist;
+			radio.trackInfoAlbum = metadata.album;
+			radio.trackInfoYear = metadata.year;
 		}
 		else {
 			radio.trackInfoArtist = "";

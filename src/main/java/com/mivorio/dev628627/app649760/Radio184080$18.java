@@ -15,8 +15,7 @@ final class Radio184080$18 implements Runnable {
 	public final void run() {
 		// Closes the progress dialog so it does not stay open after the failure.
 		radio.removeDialog(3);
-		// A duration of 1 equals Toast.LENGTH_LONG.
-		Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 }
