@@ -158,9 +158,9 @@ public class Radio184077_PlaylistManager extends IntentService
      * Updates the in-memory field and persists the value with a synchronous commit, so getStatus
      * from another component sees it at once.
      */
-    private void setStatus( final PlaylistStatus s )
+    private void setStatus( final PlaylistStatus newStatus )
     {
-        status = s;
+        status = newStatus;
         final SharedPreferences settings = getSharedPreferences( "com.mivorio.dev628627.app649760.Radio184077.PlaylistManager", MODE_PRIVATE );
 
         if( settings != null )
@@ -169,7 +169,7 @@ public class Radio184077_PlaylistManager extends IntentService
 
             if( editor != null )
             {
-                editor.putString( "STATUS", s.name( ) );
+                editor.putString( "STATUS", newStatus.name( ) );
 
                 editor.commit( );
             }
@@ -201,13 +201,13 @@ public class Radio184077_PlaylistManager extends IntentService
         return getStatus( context ) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoading( final ContextWrapper context )
+    static boolean isLoadingOrExpanding( final ContextWrapper context )
     {
         final PlaylistStatus s = getStatus( context );
         return s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving( final ContextWrapper context )
+    static boolean isSavingOrExpanding( final ContextWrapper context )
     {
         final PlaylistStatus s = getStatus( context );
         // EXPANDING also counts as saving, because an expand may finish by saving the result.

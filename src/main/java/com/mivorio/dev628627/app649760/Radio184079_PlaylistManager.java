@@ -201,7 +201,7 @@ public class Radio184079_PlaylistManager extends IntentService {
 
 
 	static boolean isExpanding(ContextWrapper context) {
-		return ((getStatus(context) == PlaylistStatus.EXPANDING) ? true : false);
+		return getStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
 
@@ -319,7 +319,7 @@ public class Radio184079_PlaylistManager extends IntentService {
 					String filename = intent.getStringExtra(EXTRA_FILENAME);
 					// Saving happens only when asked and the filename is not empty; a null
 					// filename still passes here and is rejected later in savePlaylist.
-					boolean saveExpandedPlaylist = (("".equals(filename)) || (!intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)) ? false : true);
+					boolean saveExpandedPlaylist = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
