@@ -1,5 +1,6 @@
 package com.mivorio.dev628627.app649760;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -10,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -21,6 +25,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -62,7 +67,7 @@ public class Radio184078 extends MivorioActivity implements View.OnClickListener
     int themeIndex = -1;
     private int toolbarColor;
     /**
-     * Together with pendingPermissionRequest, this holds the requested kind (menu group 1, 2 or 3)
+     * Together with pendingTrackIndex, this holds the requested kind (menu group 1, 2 or 3)
      * across the asynchronous permission dialog or settings-screen round trip. Both are -1 when
      * nothing is pending, and every refusal, cancel or completion path resets both.
      */
@@ -71,14 +76,14 @@ public class Radio184078 extends MivorioActivity implements View.OnClickListener
      * Row index of the track waiting for a permission grant; it is read back by
      * onRequestPermissionsResult and onActivityResult, so it must stay set until one of them runs.
      */
-    private int pendingPermissionRequest = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     /**
      * Created lazily by showToast on the first message and reused for every later one.
      */
     private Toast toast = null;
-    private int toolbarTextColor = -536870913;
-    private int toolbarSecondaryColor = -536870913;
+    private int toolbarTextColor = 0xDFFFFFFF;
+    private int toolbarSecondaryColor = 0xDFFFFFFF;
     /**
      * Set only by the connection callback; onStop unbinds when this or serviceBindRequested is true.
      */
@@ -170,7 +175,7 @@ public class Radio184078 extends MivorioActivity implements View.OnClickListener
      * different object.
      */
     private Playlist playlist;
-    private CacheClient playlistLoadTask;
+    private CacheClient cacheClient;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -179,7 +184,7 @@ public class Radio184078 extends MivorioActivity implements View.OnClickListener
     private ImageButton stopButton;
     /**
      * On connect, keeps the cache service and loads its index from "Radio184078_cache.dat"; on
-     * disconnect, clears the bound flag and drops playlistLoadTask.
+     * disconnect, clears the bound flag and drops cacheClient.
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
@@ -192,7 +197,7 @@ public class Radio184078 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
-            playlistLoadTask = null;
+            cacheClient = null;
         }
     };
     private AudioService audioService;
@@ -382,7 +387,7 @@ public class Radio184078 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return trackTitle.length() > 0 ? getString(R.string.listening_to, new Object[]{trackTitle}) : trackTitle;
+        return trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : trackTitle;
     }
 
     /**
@@ -394,25 +399,24 @@ public class Radio184078 extends MivorioActivity implements View.OnClickListener
      */
     private void requestSaveMedia(int type, int trackIndex) {
         pendingPermissionType = type;
-        pendingPermissionRequest = trackIndex;
-        // A result other than 0 (PERMISSION_GRANTED) means the permission is not held yet.
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        pendingTrackIndex = trackIndex;
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // -1 is DialogInterface.BUTTON_POSITIVE; every other button counts as
-                            // refusal and drops the pending request.
-                            case -1:
+                            // Every button but the positive one counts as refusal and drops the
+                            // pending request.
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The request code is read from the field rather than the type
                                 // argument, so it is whatever is pending when the button is
                                 // tapped.
-                                ActivityCompat.requestPermissions(Radio184078.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingPermissionType);
+                                ActivityCompat.requestPermissions(Radio184078.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingPermissionType);
                                 return;
                             default:
                                 pendingPermissionType = -1;
-                                pendingPermissionRequest = -1;
+                                pendingTrackIndex = -1;
                                 return;
                         }
                     }
@@ -420,29 +424,29 @@ public class Radio184078 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingPermissionType = -1;
-                        pendingPermissionRequest = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
                 // Returning here leaves both pending fields set, because the dialog callbacks and
                 // the permission result still need them.
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
             return;
         }
         switch (type) {
             case 1:
-                setAsRingtone(trackIndex, 1);
+                setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsRingtone(trackIndex, 2);
+                setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsRingtone(trackIndex, 4);
+                setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
         }
         pendingPermissionType = -1;
-        pendingPermissionRequest = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -489,7 +493,7 @@ public class Radio184078 extends MivorioActivity implements View.OnClickListener
                         // Five lines: online when status is non-zero, otherwise offline, then
                         // current and unique listeners, peak listeners, maximum listeners and
                         // bitrate.
-                        trackInfoShoutcast = (info.online != 0 ? Radio184078.this.getString(R.string.metadata_status_online) : Radio184078.this.getString(R.string.metadata_status_offline)) + lineEnding + Radio184078.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)}) + lineEnding + Radio184078.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}) + lineEnding + Radio184078.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)}) + lineEnding + Radio184078.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
+                        trackInfoShoutcast = (info.online != 0 ? Radio184078.this.getString(R.string.metadata_status_online) : Radio184078.this.getString(R.string.metadata_status_offline)) + lineEnding + Radio184078.this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineEnding + Radio184078.this.getString(R.string.metadata_peak_listeners, info.peakListeners) + lineEnding + Radio184078.this.getString(R.string.metadata_max_listeners, info.maxListeners) + lineEnding + Radio184078.this.getString(R.string.metadata_bitrate, info.bitrate);
                     }
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
@@ -584,7 +588,6 @@ public class Radio184078 extends MivorioActivity implements View.OnClickListener
      */
     private void updateControls(boolean showAvailableControls) {
         boolean showPause;
-        int visibility = 8;
         if (!showAvailableControls || !isPlaybackActive()) {
             showPause = false;
         } else {
@@ -594,17 +597,13 @@ public class Radio184078 extends MivorioActivity implements View.OnClickListener
             this.playButton = (ImageButton) findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            this.playButton.setVisibility(showPause ? 8 : 0);
+            this.playButton.setVisibility(showPause ? View.GONE : View.VISIBLE);
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            ImageButton imageButton = this.pauseButton;
-            if (showPause) {
-                visibility = 0;
-            }
-            imageButton.setVisibility(visibility);
+            this.pauseButton.setVisibility(showPause ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -629,19 +628,19 @@ public class Radio184078 extends MivorioActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(final int ringtoneType, final int trackIndex) {
         pendingPermissionType = ringtoneType;
-        pendingPermissionRequest = trackIndex;
+        pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent writeSettingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         writeSettingsIntent.setData(Uri.parse("package:com.mivorio.dev628627.app649760"));
                         startActivityForResult(writeSettingsIntent, 50);
                         return;
                     default:
                         pendingPermissionType = -1;
-                        pendingPermissionRequest = -1;
+                        pendingTrackIndex = -1;
                         return;
                 }
             }
@@ -649,7 +648,7 @@ public class Radio184078 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialog) {
                 pendingPermissionType = -1;
-                pendingPermissionRequest = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
@@ -775,8 +774,8 @@ public class Radio184078 extends MivorioActivity implements View.OnClickListener
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isLive()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
-                    } else if (!hasTelephony() && ringtoneType == 1) {
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
+                    } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
@@ -792,7 +791,7 @@ public class Radio184078 extends MivorioActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -878,18 +877,18 @@ public class Radio184078 extends MivorioActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsRingtone(pendingPermissionRequest, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsRingtone(pendingPermissionRequest, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsRingtone(pendingPermissionRequest, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -897,7 +896,7 @@ public class Radio184078 extends MivorioActivity implements View.OnClickListener
                 break;
         }
         pendingPermissionType = -1;
-        pendingPermissionRequest = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -914,11 +913,8 @@ public class Radio184078 extends MivorioActivity implements View.OnClickListener
         if (this.shareMenuEnabled) {
             MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
-                shareMenuItem.setShowAsAction(2);
-                if (shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(2);
-                    shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -978,12 +974,12 @@ public class Radio184078 extends MivorioActivity implements View.OnClickListener
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingPermissionType != -1 && pendingPermissionRequest != -1) {
-                    requestSaveMedia(pendingPermissionType, pendingPermissionRequest);
+                if (pendingPermissionType != -1 && pendingTrackIndex != -1) {
+                    requestSaveMedia(pendingPermissionType, pendingTrackIndex);
                 }
             } else {
                 pendingPermissionType = -1;
-                pendingPermissionRequest = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1001,12 +997,12 @@ public class Radio184078 extends MivorioActivity implements View.OnClickListener
         setToolbarTitle(R.string.Radio184078_activity_title);
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
-            // NO_ID (-1) as the inflated id leaves the inflated root with the id from its own
-            // layout; if inflation yields nothing the stub is hidden (8 is View.GONE).
+            // NO_ID as the inflated id leaves the inflated root with the id from its own layout;
+            // if inflation yields nothing the stub is hidden.
             stub.setLayoutResource(R.layout.radio_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
         // The buttons are found only after the stub is inflated because they belong to
@@ -1095,10 +1091,10 @@ public class Radio184078 extends MivorioActivity implements View.OnClickListener
                 showRefreshProgress();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust music playback on this screen.
-        setVolumeControlStream(3);
+        // The volume keys adjust music playback on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
         }
@@ -1323,7 +1319,7 @@ public class Radio184078 extends MivorioActivity implements View.OnClickListener
             if (listIndex == -1) {
                 listIndex = 0;
             }
-            SharedPreferences settings = getPreferences(0);
+            SharedPreferences settings = getPreferences(MODE_PRIVATE);
             if (settings != null) {
                 SharedPreferences.Editor editor = settings.edit();
                 if (editor != null) {
@@ -1343,7 +1339,7 @@ public class Radio184078 extends MivorioActivity implements View.OnClickListener
      * playlist by isSamePlaylist; nearly every service-driven UI change is gated on this.
      */
     private boolean isPlaybackActive() {
-        return (this.audioService == null || this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist())) ? false : true;
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -1351,7 +1347,7 @@ public class Radio184078 extends MivorioActivity implements View.OnClickListener
      * check is needed.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -1419,8 +1415,8 @@ public class Radio184078 extends MivorioActivity implements View.OnClickListener
      * (PHONE_TYPE_NONE) means no phone radio, which blocks setting a ringtone.
      */
     private boolean hasTelephony() {
-        TelephonyManager tm = (TelephonyManager) getSystemService("phone");
-        return tm == null || tm.getPhoneType() != 0;
+        TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1482,24 +1478,24 @@ public class Radio184078 extends MivorioActivity implements View.OnClickListener
                 TextView trackInfoArtistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                     if (trackInfoArtistHeading != null) {
-                        trackInfoArtistHeading.setVisibility(8);
+                        trackInfoArtistHeading.setVisibility(View.GONE);
                     }
                     if (trackInfoArtistLine != null) {
-                        trackInfoArtistLine.setVisibility(8);
+                        trackInfoArtistLine.setVisibility(View.GONE);
                     }
                     if (trackInfoArtistText != null) {
-                        trackInfoArtistText.setVisibility(8);
+                        trackInfoArtistText.setVisibility(View.GONE);
                     }
                 } else {
                     if (trackInfoArtistHeading != null) {
-                        trackInfoArtistHeading.setVisibility(0);
+                        trackInfoArtistHeading.setVisibility(View.VISIBLE);
                     }
                     if (trackInfoArtistLine != null) {
-                        trackInfoArtistLine.setVisibility(0);
+                        trackInfoArtistLine.setVisibility(View.VISIBLE);
                     }
                     if (trackInfoArtistText != null) {
                         trackInfoArtistText.setText(this.trackInfoArtist);
-                        trackInfoArtistText.setVisibility(0);
+                        trackInfoArtistText.setVisibility(View.VISIBLE);
                     }
                 }
                 View trackInfoAlbumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1507,24 +1503,24 @@ public class Radio184078 extends MivorioActivity implements View.OnClickListener
                 TextView trackInfoAlbumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                     if (trackInfoAlbumHeading != null) {
-                        trackInfoAlbumHeading.setVisibility(8);
+                        trackInfoAlbumHeading.setVisibility(View.GONE);
                     }
                     if (trackInfoAlbumLine != null) {
-                        trackInfoAlbumLine.setVisibility(8);
+                        trackInfoAlbumLine.setVisibility(View.GONE);
                     }
                     if (trackInfoAlbumText != null) {
-                        trackInfoAlbumText.setVisibility(8);
+                        trackInfoAlbumText.setVisibility(View.GONE);
                     }
                 } else {
                     if (trackInfoAlbumHeading != null) {
-                        trackInfoAlbumHeading.setVisibility(0);
+                        trackInfoAlbumHeading.setVisibility(View.VISIBLE);
                     }
                     if (trackInfoAlbumLine != null) {
-                        trackInfoAlbumLine.setVisibility(0);
+                        trackInfoAlbumLine.setVisibility(View.VISIBLE);
                     }
                     if (trackInfoAlbumText != null) {
                         trackInfoAlbumText.setText(this.trackInfoAlbum);
-                        trackInfoAlbumText.setVisibility(0);
+                        trackInfoAlbumText.setVisibility(View.VISIBLE);
                     }
                 }
                 View trackInfoYearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1532,24 +1528,24 @@ public class Radio184078 extends MivorioActivity implements View.OnClickListener
                 TextView trackInfoYearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                     if (trackInfoYearHeading != null) {
-                        trackInfoYearHeading.setVisibility(8);
+                        trackInfoYearHeading.setVisibility(View.GONE);
                     }
                     if (trackInfoYearLine != null) {
-                        trackInfoYearLine.setVisibility(8);
+                        trackInfoYearLine.setVisibility(View.GONE);
                     }
                     if (trackInfoYearText != null) {
-                        trackInfoYearText.setVisibility(8);
+                        trackInfoYearText.setVisibility(View.GONE);
                     }
                 } else {
                     if (trackInfoYearHeading != null) {
-                        trackInfoYearHeading.setVisibility(0);
+                        trackInfoYearHeading.setVisibility(View.VISIBLE);
                     }
                     if (trackInfoYearLine != null) {
-                        trackInfoYearLine.setVisibility(0);
+                        trackInfoYearLine.setVisibility(View.VISIBLE);
                     }
                     if (trackInfoYearText != null) {
                         trackInfoYearText.setText(this.trackInfoYear);
-                        trackInfoYearText.setVisibility(0);
+                        trackInfoYearText.setVisibility(View.VISIBLE);
                     }
                 }
                 View trackInfoShoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1557,24 +1553,24 @@ public class Radio184078 extends MivorioActivity implements View.OnClickListener
                 TextView trackInfoShoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                     if (trackInfoShoutcastHeading != null) {
-                        trackInfoShoutcastHeading.setVisibility(8);
+                        trackInfoShoutcastHeading.setVisibility(View.GONE);
                     }
                     if (trackInfoShoutcastLine != null) {
-                        trackInfoShoutcastLine.setVisibility(8);
+                        trackInfoShoutcastLine.setVisibility(View.GONE);
                     }
                     if (trackInfoShoutcastText != null) {
-                        trackInfoShoutcastText.setVisibility(8);
+                        trackInfoShoutcastText.setVisibility(View.GONE);
                     }
                 } else {
                     if (trackInfoShoutcastHeading != null) {
-                        trackInfoShoutcastHeading.setVisibility(0);
+                        trackInfoShoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (trackInfoShoutcastLine != null) {
-                        trackInfoShoutcastLine.setVisibility(0);
+                        trackInfoShoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (trackInfoShoutcastText != null) {
                         trackInfoShoutcastText.setText(this.trackInfoShoutcast);
-                        trackInfoShoutcastText.setVisibility(0);
+                        trackInfoShoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
                 View trackInfoDescriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1582,13 +1578,13 @@ public class Radio184078 extends MivorioActivity implements View.OnClickListener
                 TextView trackInfoDescriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                     if (trackInfoDescriptionHeading != null) {
-                        trackInfoDescriptionHeading.setVisibility(8);
+                        trackInfoDescriptionHeading.setVisibility(View.GONE);
                     }
                     if (trackInfoDescriptionLine != null) {
-                        trackInfoDescriptionLine.setVisibility(8);
+                        trackInfoDescriptionLine.setVisibility(View.GONE);
                     }
                     if (trackInfoDescriptionText != null) {
-                        trackInfoDescriptionText.setVisibility(8);
+                        trackInfoDescriptionText.setVisibility(View.GONE);
                         // An empty description ends the method here, so the scroll position is
                         // restored only when there is description text.
                         return;
@@ -1596,10 +1592,10 @@ public class Radio184078 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 if (trackInfoDescriptionHeading != null) {
-                    trackInfoDescriptionHeading.setVisibility(0);
+                    trackInfoDescriptionHeading.setVisibility(View.VISIBLE);
                 }
                 if (trackInfoDescriptionLine != null) {
-                    trackInfoDescriptionLine.setVisibility(0);
+                    trackInfoDescriptionLine.setVisibility(View.VISIBLE);
                 }
                 if (trackInfoDescriptionText != null) {
                     trackInfoDescriptionText.setText(this.trackInfoDescription);
@@ -1897,16 +1893,16 @@ public class Radio184078 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Accepts only the RingtoneManager types 1 (ringtone), 2 (notification) and 4 (alarm); any
-     * other value throws IllegalArgumentException.
+     * Accepts only the RingtoneManager types ringtone, notification and alarm; any other value
+     * throws IllegalArgumentException.
      */
     private String getRingtoneTypeName(int ringtoneType) {
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
@@ -1955,7 +1951,7 @@ public class Radio184078 extends MivorioActivity implements View.OnClickListener
                     audioListAdapter.setPlaylist(this.playlist);
                 }
             }
-            SharedPreferences settings = getPreferences(0);
+            SharedPreferences settings = getPreferences(MODE_PRIVATE);
             if (settings != null) {
                 int listIndex = settings.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
@@ -2044,7 +2040,7 @@ public class Radio184078 extends MivorioActivity implements View.OnClickListener
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (!(nowPlaying == null || nowPlaying.length() <= 0 || nowPlaying.equals(getString(R.string.no_track)))) {
-                        text = getString(R.string.listening_to, new Object[]{nowPlaying});
+                        text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem extraMedia = this.audioService.getCurrentItem();
                     if (extraMedia != null && extraMedia.hasShareableUri()) {
@@ -2058,7 +2054,7 @@ public class Radio184078 extends MivorioActivity implements View.OnClickListener
                     text = buildNowPlayingText(audioItem);
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, new Object[]{NowPlayingDefaults.getDefaultText(this, this.themeIndex)});
+                    text = getString(R.string.listening_to, NowPlayingDefaults.getDefaultText(this, this.themeIndex));
                 }
                 Intent sendIntent = new Intent("android.intent.action.SEND");
                 sendIntent.setType("text/plain");
@@ -2170,7 +2166,7 @@ public class Radio184078 extends MivorioActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String messageText = buildNowPlayingText(audioItem);
                                 if (messageText.length() == 0) {
-                                    messageText = getString(R.string.listening_to, new Object[]{NowPlayingDefaults.getDefaultText(this, this.themeIndex)});
+                                    messageText = getString(R.string.listening_to, NowPlayingDefaults.getDefaultText(this, this.themeIndex));
                                 }
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
@@ -2360,7 +2356,7 @@ public class Radio184078 extends MivorioActivity implements View.OnClickListener
                             updateControls(true);
                             if (blinkRunner != null && currentTimeView != null) {
                                 blinkRunner.stop();
-                                currentTimeView.setVisibility(0);
+                                currentTimeView.setVisibility(View.VISIBLE);
                             }
                             if (seekBar != null) {
                                 seekBar.setProgress(0);
@@ -2380,7 +2376,7 @@ public class Radio184078 extends MivorioActivity implements View.OnClickListener
                             updateControls(false);
                             if (blinkRunner != null && currentTimeView != null) {
                                 blinkRunner.stop();
-                                currentTimeView.setVisibility(0);
+                                currentTimeView.setVisibility(View.VISIBLE);
                             }
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 setTrackTitle("");
@@ -2391,7 +2387,7 @@ public class Radio184078 extends MivorioActivity implements View.OnClickListener
                             updateControls(true);
                             if (blinkRunner != null && currentTimeView != null) {
                                 blinkRunner.stop();
-                                currentTimeView.setVisibility(0);
+                                currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
                         case Paused:
@@ -2534,7 +2530,7 @@ public class Radio184078 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected final Object doInBackground(Object[] arg0) {
+        protected final Object doInBackground(Object[] params) {
             boolean filterChanged;
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
                 // Read once before the loops, so a preference change during the walk takes effect
@@ -2610,12 +2606,9 @@ public class Radio184078 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else {
-                if (this.activity.playlist != null) {
-                    AudioCacheService service = this.activity.audioCacheService;
-                }
                 filterChanged = false;
             }
-            return Boolean.valueOf(filterChanged);
+            return filterChanged;
         }
 
         @Override
@@ -2628,7 +2621,7 @@ public class Radio184078 extends MivorioActivity implements View.OnClickListener
          */
         @Override
         protected final void onPostExecute(Object result) {
-            boolean filterChanged = ((Boolean) result).booleanValue();
+            boolean filterChanged = (Boolean) result;
             if (!isCancelled() && filterChanged && this.activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null) {
