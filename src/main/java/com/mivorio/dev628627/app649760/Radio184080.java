@@ -113,8 +113,8 @@ public class Radio184080 extends MivorioActivity implements View.OnClickListener
 
     // For theming
     private int toolbarSwatchColor;
-    private int toolbarColor = -536870913;
-    private int accentColor = -536870913;
+    private int toolbarColor = 0xDFFFFFFF;
+    private int accentColor = 0xDFFFFFFF;
     private boolean ringtoneAllowed = false;
     private boolean notificationAllowed = false;
     private boolean alarmAllowed = false;
@@ -126,7 +126,7 @@ public class Radio184080 extends MivorioActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private Playlist playlist; // the current playlist
-    private CacheClient playlistLoader;
+    private CacheClient cacheClient;
     private String statusText; // The text to display when in transitional states
 
     // These are initialized in onCreate() and the controls are displayed/hidden during playback
@@ -247,7 +247,7 @@ public class Radio184080 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            playlistLoader = null;
+            cacheClient = null;
         }
     };
 
@@ -355,7 +355,7 @@ public class Radio184080 extends MivorioActivity implements View.OnClickListener
                 }
             }
 
-            return Boolean.valueOf(changed);
+            return changed;
         }
 
         @Override
@@ -364,7 +364,7 @@ public class Radio184080 extends MivorioActivity implements View.OnClickListener
 
         @Override
         protected final void onPostExecute(Object result) {
-            boolean changed = (boolean) ((Boolean) result);
+            boolean changed = (Boolean) result;
             // A cancelled task never refreshes the list, even if it changed cache entries before
             // being stopped.
             if (!isCancelled()) {
@@ -1961,7 +1961,7 @@ public class Radio184080 extends MivorioActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         // Starting in Android 6.0 the WRITE_SETTINGS permission has to be granted by the user
-        return Build.VERSION.SDK_INT >= 23? Settings.System.canWrite(Radio184080.this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(Radio184080.this) : true;
     }
 
     private void setAsRingtone(int itemId, int ringtoneType) {
@@ -2529,7 +2529,7 @@ public class Radio184080 extends MivorioActivity implements View.OnClickListener
             Playlist existingPlaylist = audioService.getPlaylist();
             if (existingPlaylist != null) {
                 Playlist.ensureInitialized();
-                if (!existingPlaylist.isEqualTo((Object) this.playlist)) {
+                if (!existingPlaylist.isEqualTo(this.playlist)) {
                     // A different playlist identity means the service is playing something else;
                     // return without handing it this playlist.
                     if (!existingPlaylist.isSamePlaylist(playlist)) {
