@@ -16,12 +16,12 @@ final class Radio184081$15 implements AudioPlayerListener.Listener {
     }
 
     @Override
-    public final void onError(String description, int errorCode) {
-    	// Only error codes -3 and -1 store the description; every other code is ignored.
+    public final void onError(String lastRequest, int errorCode) {
+    	// Only error codes -3 and -1 store the request; every other code is ignored.
     	switch (errorCode) {
     		case -3:
     		case -1:
-    			radio.lastBad7Html = description;
+    			radio.lastBad7Html = lastRequest;
     			break;
     		default:
     			break;

@@ -1,9 +1,9 @@
 package com.mivorio.dev628627.app649760;
 
 final class Radio184082$15 implements AudioPlayerListener.Listener {
-	final /* synthetic */ Radio184082 radio;
+	final Radio184082 radio;
 
-	final /* synthetic */ AudioItem item;
+	final AudioItem item;
 
 	Radio184082$15(final Radio184082 radio, final AudioItem item) {
 		this.radio = radio;
@@ -17,12 +17,12 @@ final class Radio184082$15 implements AudioPlayerListener.Listener {
 	}
 
 	@Override
-	public final void onError(final String badTrackHtml, final int errorStage) {
-		// Only stages -1 and -3 keep the HTML; any other stage is ignored.
-		switch (errorStage) {
+	public final void onError(final String lastRequest, final int errorCode) {
+		// Only codes -1 and -3 keep the request; any other code is ignored.
+		switch (errorCode) {
 		case -1:
 		case -3:
-			radio.lastBadHtml = badTrackHtml;
+			radio.lastBadHtml = lastRequest;
 			break;
 		}
 	}

@@ -1,9 +1,9 @@
 package com.mivorio.dev628627.app649760;
 
 final class Radio184082$16 implements InfoCallback {
-	final /* synthetic */ Radio184082 radio;
+	final Radio184082 radio;
 
-	final /* synthetic */ AudioItem item;
+	final AudioItem item;
 
 	Radio184082$16(final Radio184082 radio, final AudioItem item) {
 		this.radio = radio;
@@ -12,15 +12,15 @@ final class Radio184082$16 implements InfoCallback {
 	}
 
 	@Override
-	public final void onInfoLoaded(final TrackMetadata metaData) {
+	public final void onInfoLoaded(final TrackMetadata metadata) {
 		// Dialog 3 is closed before dialog 2 is shown, so the two are never open together.
-		radio.removeDialog(3);
+		radio.removeDialog(Radio184082.DIALOG_GETTING_TRACK_INFO);
 		radio.hideRefreshSpinner();
 		radio.trackInfoTitle = item.title;
-		if (metaData != null) {
-			radio.trackInfoArtist = metaData.artist;
-			radio.trackInfoAlbum = metaData.album;
-			radio.trackInfoYear = metaData.year;
+		if (metadata != null) {
+			radio.trackInfoArtist = metadata.artist;
+			radio.trackInfoAlbum = metadata.album;
+			radio.trackInfoYear = metadata.year;
 		} else {
 			// Empty strings rather than null, so the display code can always use these fields as
 			// text.
@@ -33,7 +33,7 @@ final class Radio184082$16 implements InfoCallback {
 		radio.trackInfoDescription = item.description;
 		radio.showingTrackInfo = true;
 
-		radio.showDialog(2);
+		radio.showDialog(Radio184082.DIALOG_TRACK_INFO);
 		Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
 	}
 }

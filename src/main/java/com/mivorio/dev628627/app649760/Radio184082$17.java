@@ -1,9 +1,9 @@
 package com.mivorio.dev628627.app649760;
 
 final class Radio184082$17 implements Runnable {
-	final /* synthetic */ Radio184082 radio;
+	final Radio184082 radio;
 
-	final /* synthetic */ AudioItem item;
+	final AudioItem item;
 
 	Radio184082$17(final Radio184082 radio, final AudioItem item) {
 		this.radio = radio;
@@ -15,7 +15,7 @@ final class Radio184082$17 implements Runnable {
 	public final void run() {
 		// Fallback used when metadata could not be read: only the item's own title and description
 		// are shown.
-		radio.removeDialog(3);
+		radio.removeDialog(Radio184082.DIALOG_GETTING_TRACK_INFO);
 
 		radio.hideRefreshSpinner();
 		radio.trackInfoTitle = item.title;
@@ -26,7 +26,7 @@ final class Radio184082$17 implements Runnable {
 		radio.trackInfoDescription = item.description;
 		radio.showingTrackInfo = true;
 
-		radio.showDialog(2);
+		radio.showDialog(Radio184082.DIALOG_TRACK_INFO);
 		Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

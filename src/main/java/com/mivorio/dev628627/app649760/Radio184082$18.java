@@ -3,7 +3,7 @@ package com.mivorio.dev628627.app649760;
 import android.widget.Toast;
 
 final class Radio184082$18 implements Runnable {
-	final /* synthetic */ Radio184082 radio;
+	final Radio184082 radio;
 
 	Radio184082$18(final Radio184082 radio) {
 		this.radio = radio;
@@ -13,7 +13,7 @@ final class Radio184082$18 implements Runnable {
 	@Override
 	public final void run() {
 		// Closes dialog 3 and shows a toast instead of the info dialog.
-		radio.removeDialog(3);
+		radio.removeDialog(Radio184082.DIALOG_GETTING_TRACK_INFO);
 		Toast.makeText(radio, R.string.unable_to_get_track_info,
 				Toast.LENGTH_LONG).show();
 	}

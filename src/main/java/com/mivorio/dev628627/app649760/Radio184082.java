@@ -56,7 +56,7 @@ public class Radio184082 extends MivorioActivity implements View.OnClickListener
     private final Handler handler = new Handler();
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
-    private CacheClient cacheLoader;
+    private CacheClient cacheClient;
 
     private AudioService audioService;
     int fallbackId = -1;
@@ -93,8 +93,8 @@ public class Radio184082 extends MivorioActivity implements View.OnClickListener
     volatile String lastBadHtml;
     AudioItem pendingTrackItem;
     Cancellable infoLoader;
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private Playlist playlist;
     private String statusText;
@@ -180,7 +180,7 @@ public class Radio184082 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
-            cacheLoader = null;
+            cacheClient = null;
         }
 
     };
@@ -1679,7 +1679,7 @@ public class Radio184082 extends MivorioActivity implements View.OnClickListener
         if (controls != null) {
             controls.setLayoutResource(R.layout.radio_controls);
             // An inflated id of -1 makes the inflated controls keep the id from their own layout.
-            controls.setInflatedId(-1);
+            controls.setInflatedId(View.NO_ID);
             // The controls are hidden if the stub inflates nothing.
             if (controls.inflate() == null) {
                 controls.setVisibility(View.GONE);

@@ -12,12 +12,12 @@ final class Radio184084$15 implements AudioPlayerListener.Listener {
         radio.showTrackInfo(item, source);
     }
     @Override
-    public final void onError(String error, int type) {
-        // Only types -3 and -1 keep the message for display; other error types are ignored.
-        switch (type) {
+    public final void onError(String lastRequest, int errorCode) {
+        // Only codes -3 and -1 keep the request; other error codes are ignored.
+        switch (errorCode) {
         case -3:
         case -1:
-            radio.lastBad7Html = error;
+            radio.lastBad7Html = lastRequest;
             break;
         default:
         }
