@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -67,8 +68,8 @@ public class Radio184081 extends MivorioActivity implements View.OnClickListener
 	private PlayerType preferredPlayerType = PlayerType.STREAM;
 
 	private int toolbarColor;
-	private int requestedColor = -536870913;
-	private int themedColor = -536870913;
+	private int requestedColor = 0xDFFFFFFF;
+	private int themedColor = 0xDFFFFFFF;
 
 	private String statusText;
 
@@ -178,7 +179,7 @@ public class Radio184081 extends MivorioActivity implements View.OnClickListener
 		}
 	};
 
-	private CacheClient pendingLoader;
+	private CacheClient cacheClient;
 
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 
@@ -238,7 +239,7 @@ public class Radio184081 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public final void onServiceDisconnected(ComponentName name) {
 			cacheServiceBound = false;
-			pendingLoader = null;
+			cacheClient = null;
 		}
 	};
 
@@ -348,7 +349,7 @@ public class Radio184081 extends MivorioActivity implements View.OnClickListener
 		ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
 		if (musicControls != null) {
 			musicControls.setLayoutResource(R.layout.radio_controls);
-			musicControls.setInflatedId(-1);
+			musicControls.setInflatedId(View.NO_ID);
 			View inflatedView = musicControls.inflate();
 			if (inflatedView == null) {
 				musicControls.setVisibility(View.GONE);
@@ -867,22 +868,22 @@ public class Radio184081 extends MivorioActivity implements View.OnClickListener
 	public void onRequestPermissionsResult(int requestCode,
 			String[] permissions, int[] grantResults) {
 		switch (requestCode) {
-		case 1:
+		case PERMISSION_RINGTONE:
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsSound(permissionTrackIndex, 1);
+				setAsSound(permissionTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
-		case 2:
+		case PERMISSION_NOTIFICATION:
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsSound(permissionTrackIndex, 2);
+				setAsSound(permissionTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
-		case 3:
+		case PERMISSION_ALARM:
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsSound(permissionTrackIndex, 4);
+				setAsSound(permissionTrackIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		default:
@@ -1470,7 +1471,7 @@ public class Radio184081 extends MivorioActivity implements View.OnClickListener
 
 	private boolean canWriteSettings() {
 		boolean canWriteSettings = false;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (Settings.System.canWrite(this)) {
 				canWriteSettings = true;
 			}
@@ -2143,13 +2144,13 @@ public class Radio184081 extends MivorioActivity implements View.OnClickListener
 		} else {
 			switch (type) {
 			case PERMISSION_RINGTONE:
-				setAsSound(position, 1);
+				setAsSound(position, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case PERMISSION_NOTIFICATION:
-				setAsSound(position, 2);
+				setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case PERMISSION_ALARM:
-				setAsSound(position, 4);
+				setAsSound(position, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				break;
@@ -2204,7 +2205,7 @@ public class Radio184081 extends MivorioActivity implements View.OnClickListener
 					if (audioItem.type.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 					} else {
-						if (!hasPhoneService() && type == 1) {
+						if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
 							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						} else {
 							Intent serviceIntent = new Intent(this, SetRingtoneService.class);
@@ -2228,13 +2229,13 @@ public class Radio184081 extends MivorioActivity implements View.OnClickListener
 	private String getSoundTypeName(int type) {
 		String typeName;
 		switch (type) {
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			typeName = getString(R.string.ringtone);
 			break;
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			typeName = getString(R.string.notification_sound);
 			break;
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			typeName = getString(R.string.alarm_sound);
 			break;
 		default:
@@ -2263,7 +2264,7 @@ public class Radio184081 extends MivorioActivity implements View.OnClickListener
 				index = 0;
 			}
 
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
@@ -2291,7 +2292,7 @@ public class Radio184081 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
 				int index = prefs.getInt("listIndex", 0);
 				if (layoutManager != null) {
@@ -2315,7 +2316,7 @@ public class Radio184081 extends MivorioActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.ensureInitialized();
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -2481,7 +2482,7 @@ public class Radio184081 extends MivorioActivity implements View.OnClickListener
 			Boolean cacheChanged = (Boolean) result;
 
 			boolean cancelled = isCancelled();
-			if (!cancelled && cacheChanged.booleanValue() && activity.recyclerView != null) {
+			if (!cancelled && cacheChanged && activity.recyclerView != null) {
 				RecyclerView.Adapter listAdapter = activity.recyclerView.getAdapter();
 				if (listAdapter != null) {
 					listAdapter.notifyDataSetChanged();
