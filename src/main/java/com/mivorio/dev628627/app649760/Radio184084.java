@@ -116,8 +116,8 @@ public class Radio184084 extends MivorioActivity implements View.OnClickListener
 	private SetRingtoneReceiver ringtoneReceiver;
 	private int toolbarColor;
 
-	private int primaryColor = -536870913;
-	private int accentColor = -536870913;
+	private int primaryColor = 0xDFFFFFFF;
+	private int accentColor = 0xDFFFFFFF;
 
 	private View trackInfoView;	
 	String trackInfoTitle;
@@ -733,9 +733,9 @@ public class Radio184084 extends MivorioActivity implements View.OnClickListener
 					// Live streams cannot become ringtones, and a phone ringtone needs telephony;
 					// both cases show a message instead of starting the service.
 					if (selectedItem.type.isLive()) {
-						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), 1).show();
+						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					} else if (!isTelephonyAvailable() && type == RingtoneManager.TYPE_RINGTONE) {
-						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.mivorio.dev628627.app649760.SetRingtoneService.AUDIO_ITEM", selectedItem);
@@ -744,13 +744,13 @@ public class Radio184084 extends MivorioActivity implements View.OnClickListener
 						startService(intent);
 					}
 				} else {
-					Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			} else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
-			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)), 1).show();
+			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -879,7 +879,7 @@ public class Radio184084 extends MivorioActivity implements View.OnClickListener
 					adapter.setPlaylist(playlist);
 				} 
 			} 
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
 				// The saved scroll index is restored on every rebuild, including rebuilds after a
 				// reload, so the list keeps its place.
@@ -934,7 +934,7 @@ public class Radio184084 extends MivorioActivity implements View.OnClickListener
 			if (index == -1) {
 				index = 0;
 			}
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
@@ -963,7 +963,7 @@ public class Radio184084 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean canWriteSettings() {
 		// Below API 23 the right is granted at install, so this always returns true there.
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 	private boolean isTelephonyAvailable() {
@@ -1087,9 +1087,9 @@ public class Radio184084 extends MivorioActivity implements View.OnClickListener
 		ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.radio_controls);
-			// Passing -1 leaves the inflated controls with the ids from their own layout, which
+			// Passing NO_ID leaves the inflated controls with the ids from their own layout, which
 			// the findViewById calls below rely on.
-			viewStub.setInflatedId(-1);
+			viewStub.setInflatedId(View.NO_ID);
 			View inflated = viewStub.inflate();
 			if (inflated == null) {
 				viewStub.setVisibility(View.GONE);		
@@ -1359,7 +1359,7 @@ public class Radio184084 extends MivorioActivity implements View.OnClickListener
 				}
 				break;
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, 1).show(); 
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show(); 
 				handled = true; 
 				break; 
 		default:
@@ -1586,7 +1586,7 @@ public class Radio184084 extends MivorioActivity implements View.OnClickListener
 									@Override
 									public void run() {
 										removeDialog(3);
-										Toast.makeText(Radio184084.this, getString(R.string.error_could_not_get_audio_info, track.title), 1).show();
+										Toast.makeText(Radio184084.this, getString(R.string.error_could_not_get_audio_info, track.title), Toast.LENGTH_LONG).show();
 									}
 								});
 							}
@@ -1620,7 +1620,7 @@ public class Radio184084 extends MivorioActivity implements View.OnClickListener
 						@Override
 						public void run() {
 							removeDialog(3);
-							Toast.makeText(Radio184084.this, getString(R.string.error_could_not_get_selected_item_for_track_info), 1).show();
+							Toast.makeText(Radio184084.this, getString(R.string.error_could_not_get_selected_item_for_track_info), Toast.LENGTH_LONG).show();
 						}
 					});
 				}
@@ -2188,7 +2188,7 @@ public class Radio184084 extends MivorioActivity implements View.OnClickListener
 							adapter.notifyDataSetChanged();
 						}
 					} else {
-						Toast.makeText(this, R.string.error_no_playlist, 1).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 				}
 			} else if (viewId == R.id.next) {
@@ -2203,7 +2203,7 @@ public class Radio184084 extends MivorioActivity implements View.OnClickListener
 							adapter.notifyDataSetChanged();
 						}
 					} else {
-						Toast.makeText(this, R.string.error_no_playlist, 1).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 				}
 			} else if (viewId == R.id.indicator_shuffle) {
@@ -2333,10 +2333,10 @@ public class Radio184084 extends MivorioActivity implements View.OnClickListener
 								intent.setType("text/plain");
 								intent.putExtra(Intent.EXTRA_TEXT, shareText);
 							} else {
-								Toast.makeText(Radio184084.this, R.string.error_could_not_get_selected_item, 1).show();
+								Toast.makeText(Radio184084.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 							} 
 						} else {
-							Toast.makeText(Radio184084.this, R.string.error_no_playlist, 1).show();
+							Toast.makeText(Radio184084.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 						} 
 						if (intent != null) { 
 							startActivity(intent);
