@@ -251,7 +251,7 @@ public class Radio184081_PlaylistManager extends IntentService
                     if (cancelled)
                     {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                         return;
                     }
                     else if (currentPlaylist != null)
@@ -286,7 +286,7 @@ public class Radio184081_PlaylistManager extends IntentService
                     if (playlistExpander != null && playlistExpander.isCancelled())
                     {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                     else if (newPlaylist != null)
                     {
@@ -313,13 +313,13 @@ public class Radio184081_PlaylistManager extends IntentService
                     else
                     {
                         this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 }
                 else
                 {
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, null);
+                    broadcastError(null, null);
                 }
             }
             else if (ACTION_SAVE.equals(action))

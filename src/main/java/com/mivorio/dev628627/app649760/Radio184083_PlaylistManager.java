@@ -86,9 +86,9 @@ public class Radio184083_PlaylistManager extends IntentService {
    * Reads the status last saved by setStatus, so other components can ask whether work is in
    * progress without binding to the service. Returns UNKNOWN when nothing has been saved yet.
    */
-  static PlaylistStatus readStatus(ContextWrapper ContextWrapper) {
+  static PlaylistStatus readStatus(ContextWrapper context) {
       PlaylistStatus status = PlaylistStatus.UNKNOWN;
-      SharedPreferences preferences = ContextWrapper.getSharedPreferences("com.mivorio.dev628627.app649760."
+      SharedPreferences preferences = context.getSharedPreferences("com.mivorio.dev628627.app649760."
           .concat("Radio184083.PlaylistManager"), MODE_PRIVATE);
       if ((preferences != null) && preferences.contains("STATUS")) {
           String st = preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -173,17 +173,17 @@ public class Radio184083_PlaylistManager extends IntentService {
       sendBroadcast(intent);
   }
 
-  static boolean isExpanding(ContextWrapper ContextWrapper) {
-      return (readStatus(ContextWrapper) == PlaylistStatus.EXPANDING);
+  static boolean isExpanding(ContextWrapper context) {
+      return (readStatus(context) == PlaylistStatus.EXPANDING);
   }
 
-  static boolean isLoadingOrExpanding(ContextWrapper ContextWrapper) {
-      PlaylistStatus status = readStatus(ContextWrapper);
+  static boolean isLoadingOrExpanding(ContextWrapper context) {
+      PlaylistStatus status = readStatus(context);
       return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
   }
 
-  static boolean isSavingOrExpanding(ContextWrapper ContextWrapper) {
-      PlaylistStatus status = readStatus(ContextWrapper);
+  static boolean isSavingOrExpanding(ContextWrapper context) {
+      PlaylistStatus status = readStatus(context);
       return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
   }
 

@@ -237,7 +237,7 @@ public class Radio184084_PlaylistManager
                     if (cancelled)
                     {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, current.id);
+                        broadcastError(null, current.id);
                         return;
                     }
                     else if (current != null)
@@ -268,7 +268,7 @@ public class Radio184084_PlaylistManager
                     if ((expander != null) && (expander.isCancelled()))
                     {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, id);
+                        broadcastError(null, id);
                     }
                     else if (playlist != null)
                     {
@@ -292,13 +292,13 @@ public class Radio184084_PlaylistManager
                     else
                     {
                         updateStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, id);
+                        broadcastError(null, id);
                     }
                 }
                 else
                 {
                     updateStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             }
             else if (ACTION_SAVE.equals(action))
