@@ -30,6 +30,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1609,7 +1610,7 @@ public class Radio184077 extends MivorioActivity implements View.OnClickListener
         needRefreshAction = true;
 
         //accept a playlist up to a day old unless track info is involved
-        long ageThreshold = !showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L;
+        long ageThreshold = !showingTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L;
 
         loadPlaylist(ageThreshold);
       } else {
@@ -1741,13 +1742,7 @@ public class Radio184077 extends MivorioActivity implements View.OnClickListener
 
       if (shareMenu != null) {
         shareMenu.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-        if (shareMenu != null) {
-          shareMenu.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-          shareMenu.setIcon(R.drawable.ic_share_black_24dp);
-        }
-
+        shareMenu.setIcon(R.drawable.ic_share_black_24dp);
       }
     } else {
       menu.removeItem(R.id.share);
@@ -2201,8 +2196,7 @@ public class Radio184077 extends MivorioActivity implements View.OnClickListener
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       } else if (status == PlaylistStatus.SAVED) {
-        long ageThreshold = 86400000L;
-        loadPlaylist(ageThreshold);
+        loadPlaylist(DateUtils.DAY_IN_MILLIS);
       }
     }
   }

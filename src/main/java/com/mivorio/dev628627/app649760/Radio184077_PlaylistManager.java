@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -250,7 +251,7 @@ public class Radio184077_PlaylistManager extends IntentService
                 final String filename = intent.getStringExtra( "com.mivorio.dev628627.app649760.PlaylistManager.extra.FILENAME" );
 
                 // The maximum age defaults to 86400000 ms, which is 24 hours.
-                final long maxAgeInMillis = intent.getLongExtra( "com.mivorio.dev628627.app649760.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000 );
+                final long maxAgeInMillis = intent.getLongExtra( "com.mivorio.dev628627.app649760.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS );
 
                 Playlist playlist = null;
 

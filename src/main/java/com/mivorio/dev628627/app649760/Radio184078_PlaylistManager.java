@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -415,5 +416,5 @@ public class Radio184078_PlaylistManager extends IntentService {
     /**
      * One day: 24 × 60 × 60 × 1000 = 86,400,000 ms.
      */
-    private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000;
+    private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 }

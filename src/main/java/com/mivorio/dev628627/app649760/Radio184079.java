@@ -784,8 +784,7 @@ public class Radio184079
 
 	private boolean hasNewTrackInfoHtml(String html) {
 		// A null URI never counts as new, so it is never fetched.
-		boolean isNew = html != null && ! html.equals(lastBadHtml);
-		return isNew;
+		return html != null && ! html.equals(lastBadHtml);
 		}
 
 	private int lastRotation = -1;
@@ -1207,8 +1206,7 @@ public class Radio184079
 		WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		if(null != display) {
-			int rotation = display.getRotation();
-			lastRotation = rotation;
+			lastRotation = display.getRotation();
 			}
 		
 		applyToolbarColor(-1);
@@ -1749,8 +1747,7 @@ public class Radio184079
 				expandPlaylist();
 				}
 			else if(status == PlaylistStatus.SAVED) {
-				long freshness = MAX_PLAYLIST_AGE_MILLISECONDS;
-				loadPlaylist(freshness);
+				loadPlaylist(MAX_PLAYLIST_AGE_MILLISECONDS);
 				}
 			}
 		}
@@ -1858,10 +1855,7 @@ public class Radio184079
 			MenuItem item = menu.findItem(R.id.share);
 			if(null != item) {
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if(null != item) {
-					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					item.setIcon(R.drawable.ic_share_black_24dp);
-					}
+				item.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
 		else {
@@ -1913,8 +1907,7 @@ public class Radio184079
 						}
 					}
 				else if(playlist != null && playlist.getCurrentIndex() != -1) {
-					AudioItem item2 = playlist.getCurrentItem();
-					message = buildNowPlayingText(item2);
+					message = buildNowPlayingText(playlist.getCurrentItem());
 					}
 				// Falls back to the default now-playing title when neither the service nor the
 				// playlist gave a message.
@@ -2597,8 +2590,7 @@ public class Radio184079
 					if(audioService != null) {
 						boolean isLoaded = playlist != null;
 						boolean isThisPlaylist = isLoaded && playlist.isSamePlaylist(audioService.getPlaylist());
-						boolean isTrackValid = isThisPlaylist && playlist.isCurrentIndex(itemOffset);  
-						boolean isPlayingTrack = isTrackValid;
+						boolean isPlayingTrack = isThisPlaylist && playlist.isCurrentIndex(itemOffset);
 						if(isPlayingTrack) {
 							audioService.playerType = 3;
 							audioService.setAutoStart(false);

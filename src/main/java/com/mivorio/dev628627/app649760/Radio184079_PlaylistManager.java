@@ -271,14 +271,12 @@ public class Radio184079_PlaylistManager extends IntentService {
 					}
 					else {
 						if (playlist != null) {
-							if (playlist != null) {
-								Intent broadcastIntent = new Intent();
-								broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-								currentPlaylist = playlist;
-								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-								sendBroadcast(broadcastIntent);
-							}
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							currentPlaylist = playlist;
+							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+							sendBroadcast(broadcastIntent);
 						}
 						else {
 							// Notify the currently active Activity (if any) that the Playlist is not loaded.
@@ -353,16 +351,14 @@ public class Radio184079_PlaylistManager extends IntentService {
 					if ((builder == null) || (!builder.isCancelled())) {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							if (expandedPlaylist != null) {
-								Intent broadcastIntent = new Intent();
-								broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-								// The expanded playlist replaces the current one before the
-								// broadcast, so receivers that call getCurrentPlaylist see it.
-								currentPlaylist = expandedPlaylist;
-								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-								sendBroadcast(broadcastIntent);
-							}
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							// The expanded playlist replaces the current one before the
+							// broadcast, so receivers that call getCurrentPlaylist see it.
+							currentPlaylist = expandedPlaylist;
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+							sendBroadcast(broadcastIntent);
 							if (saveExpandedPlaylist) {
 								// Saving after the expanded broadcast moves the status on from
 								// EXPANDED to SAVED or ERROR_SAVING.

@@ -28,6 +28,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1071,7 +1072,7 @@ public class Radio184080 extends MivorioActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // Saved playlists older than 86400000 ms (24 hours) are not reused; while track
                 // info is pending the age is 0.
-                loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L); // no expiration while track info is being shown
+                loadPlaylist(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L); // no expiration while track info is being shown
             } else {
                 // Non-expandable playlists are built directly from the resource arrays with the
                 // same id that expandPlaylist uses.
@@ -1185,10 +1186,7 @@ public class Radio184080 extends MivorioActivity implements View.OnClickListener
             MenuItem menuItem = menu.findItem(R.id.share);
             if (menuItem != null) {
                 menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (menuItem != null) {
-                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    menuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                menuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1665,7 +1663,7 @@ public class Radio184080 extends MivorioActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

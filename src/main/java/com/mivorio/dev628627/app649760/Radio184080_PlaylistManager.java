@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -104,7 +105,7 @@ public class Radio184080_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				String playlistFileName = intent.getStringExtra("com.mivorio.dev628627.app649760.PlaylistManager.extra.FILENAME");
 				// Default maximum age is 86400000 ms, which is 24 hours.
-				long maxAge = intent.getLongExtra("com.mivorio.dev628627.app649760.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
+				long maxAge = intent.getLongExtra("com.mivorio.dev628627.app649760.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if (playlistFileName != null && !"".equals(playlistFileName)) {
 					Playlist playlist = loadPlaylist(playlistFileName, maxAge);
 					// The load counts as cancelled when the cancel flag was set, the loader
