@@ -31,6 +31,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1756,7 +1757,7 @@ public class Radio184082 extends MivorioActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // Saved playlists up to 24 hours old (86400000 ms) are reused. Otherwise, or when
                 // the load fails, it falls back to expanding from resources.
-                loadPlaylist(searchRequired ? 0L : 86400000L);
+                loadPlaylist(searchRequired ? 0L : DateUtils.DAY_IN_MILLIS);
             } else {
                 // Create the list from the embedded data.
                 Playlist.PlaylistBuilder builder =
@@ -1814,10 +1815,7 @@ public class Radio184082 extends MivorioActivity implements View.OnClickListener
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2309,7 +2307,7 @@ public class Radio184082 extends MivorioActivity implements View.OnClickListener
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import com.mivorio.dev628627.app649760.Playlist.PlaylistBuilder;
 import com.mivorio.dev628627.app649760.Playlist.PlaylistLoader;
@@ -157,7 +158,7 @@ public class Radio184082_PlaylistManager extends IntentService {
 				
 				final String filename = intent.getStringExtra("com.mivorio.dev628627.app649760.PlaylistManager.extra.FILENAME");
 				// Defaults to one day when the caller passes no maximum age.
-				final long maxAge = intent.getLongExtra("com.mivorio.dev628627.app649760.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				final long maxAge = intent.getLongExtra("com.mivorio.dev628627.app649760.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				
 				Playlist playlist = null;
 						

@@ -1164,8 +1164,7 @@ public class Radio184084 extends MivorioActivity implements View.OnClickListener
 				resourceBuilder.shuffleMode = getPlayMode();
 				resourceBuilder.repeatMode = RepeatMode.OFF;
 				resourceBuilder.className = getClass().getName();
-				Playlist initialList = resourceBuilder.build();
-				playlist = initialList;
+				playlist = resourceBuilder.build();
 				refreshList();
 			}
 		} else {
@@ -1198,10 +1197,7 @@ public class Radio184084 extends MivorioActivity implements View.OnClickListener
 			MenuItem item = menu.findItem(R.id.share);
 			if (item != null) {
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (item != null) {
-					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					item.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				item.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
