@@ -143,7 +143,7 @@ public class Radio184077 extends MivorioActivity implements View.OnClickListener
    * -1 means no station chosen yet. onCreate then takes the default station, whose text is used
    * for share messages when a track gives no description.
    */
-  int stationIndex = -1;
+  int defaultStation = -1;
 
   private Playlist playlist;
 
@@ -1250,7 +1250,7 @@ public class Radio184077 extends MivorioActivity implements View.OnClickListener
 
                 // Falls back to the default station text when the description is empty.
                 if (message.length() == 0)
-                  message = getString(R.string.listening_to, NowPlayingDefaults.getDefaultText(this,stationIndex));
+                  message = getString(R.string.listening_to, NowPlayingDefaults.getDefaultText(this,defaultStation));
 
                 shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1558,8 +1558,8 @@ public class Radio184077 extends MivorioActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
 
     // Only fills the station when none is set, so an existing value is kept.
-    if (stationIndex == -1)
-      stationIndex = NowPlayingDefaults.getDefaultStation(this);
+    if (defaultStation == -1)
+      defaultStation = NowPlayingDefaults.getDefaultStation(this);
 
     boolean gettingTrackInfo;
 
@@ -1820,7 +1820,7 @@ public class Radio184077 extends MivorioActivity implements View.OnClickListener
       }
 
       if (message.length() == 0)
-        message = getString(R.string.listening_to, NowPlayingDefaults.getDefaultText(this,stationIndex));
+        message = getString(R.string.listening_to, NowPlayingDefaults.getDefaultText(this,defaultStation));
 
       Intent shareIntent = new Intent(Intent.ACTION_SEND);
       shareIntent.setType("text/plain");

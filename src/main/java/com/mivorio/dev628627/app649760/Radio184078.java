@@ -61,11 +61,11 @@ public class Radio184078 extends MivorioActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     /**
-     * -1 means no theme index has been chosen yet; onCreate then takes NowPlayingDefaults'
-     * default, and the index later picks the default title used when share text would otherwise be
-     * empty.
+     * -1 means no station has been chosen yet; onCreate then takes NowPlayingDefaults'
+     * default, and the station later picks the default title used when share text would
+     * otherwise be empty.
      */
-    int themeIndex = -1;
+    int defaultStation = -1;
     private int toolbarColor;
     /**
      * Together with pendingTrackIndex, this holds the requested kind (menu group 1, 2 or 3)
@@ -1030,8 +1030,8 @@ public class Radio184078 extends MivorioActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.themeIndex == -1) {
-            this.themeIndex = NowPlayingDefaults.getDefaultStation(this);
+        if (this.defaultStation == -1) {
+            this.defaultStation = NowPlayingDefaults.getDefaultStation(this);
         }
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -2055,7 +2055,7 @@ public class Radio184078 extends MivorioActivity implements View.OnClickListener
                     text = buildNowPlayingText(audioItem);
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, NowPlayingDefaults.getDefaultText(this, this.themeIndex));
+                    text = getString(R.string.listening_to, NowPlayingDefaults.getDefaultText(this, this.defaultStation));
                 }
                 Intent sendIntent = new Intent("android.intent.action.SEND");
                 sendIntent.setType("text/plain");
@@ -2167,7 +2167,7 @@ public class Radio184078 extends MivorioActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String messageText = buildNowPlayingText(audioItem);
                                 if (messageText.length() == 0) {
-                                    messageText = getString(R.string.listening_to, NowPlayingDefaults.getDefaultText(this, this.themeIndex));
+                                    messageText = getString(R.string.listening_to, NowPlayingDefaults.getDefaultText(this, this.defaultStation));
                                 }
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");

@@ -116,7 +116,7 @@ public class Radio184079
 	private boolean blinkVisible = false;
 	private boolean refreshPending;
 	private boolean progressRunning;
-	int themeResId = -1;
+	int defaultStation = -1;
 	private boolean playlistExpandable;
 	private Playlist playlist;
 	private CacheUpdateTask cacheTask;
@@ -1116,8 +1116,8 @@ public class Radio184079
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if(themeResId == -1) {
-			themeResId = NowPlayingDefaults.getDefaultStation(this);
+		if(defaultStation == -1) {
+			defaultStation = NowPlayingDefaults.getDefaultStation(this);
 			}
 		
 		boolean displayingTrackInfo = false;
@@ -1913,7 +1913,7 @@ public class Radio184079
 				// playlist gave a message.
 				if(message.length() == 0) {
 					message = getString(R.string.listening_to,
-						NowPlayingDefaults.getDefaultText(this, themeResId));
+						NowPlayingDefaults.getDefaultText(this, defaultStation));
 					}
 				Intent templateIntent = new Intent(Intent.ACTION_SEND);
 				templateIntent.setType("text/plain");
@@ -2465,7 +2465,7 @@ public class Radio184079
 								String message = buildNowPlayingText(audioItem);
 								if(message.length() == 0) {
 									message = getString(R.string.listening_to,
-										NowPlayingDefaults.getDefaultText(this, themeResId));
+										NowPlayingDefaults.getDefaultText(this, defaultStation));
 									}
 								templateIntent = new Intent(Intent.ACTION_SEND);
 								templateIntent.setType("text/plain");

@@ -51,7 +51,7 @@ import java.io.IOException;
 
 public class Radio184080 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListAdapter.OnTrackMenuListener {
     private PlayerType playerMode = PlayerType.STREAM;
-    int themeId = -1;
+    int defaultStation = -1;
 
     private static boolean logEnabled = true;
     private static MivorioActivity.ParentReachabilityChecker parentChecker = new MivorioActivity.ParentReachabilityChecker();
@@ -811,7 +811,7 @@ public class Radio184080 extends MivorioActivity implements View.OnClickListener
                                 // An empty share text is replaced by the theme's default
                                 // now-playing text.
                                 if (text.length() == 0) {
-                                    String defaultText = NowPlayingDefaults.getDefaultText(this, themeId);
+                                    String defaultText = NowPlayingDefaults.getDefaultText(this, defaultStation);
                                     text = getString(R.string.listening_to, defaultText);
                                 }
                                 // Share this item by sending the text
@@ -1032,8 +1032,8 @@ public class Radio184080 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeId == -1) {
-            themeId = NowPlayingDefaults.getDefaultStation(this);
+        if (defaultStation == -1) {
+            defaultStation = NowPlayingDefaults.getDefaultStation(this);
         }
 
         boolean trackInfoPending;
@@ -1256,7 +1256,7 @@ public class Radio184080 extends MivorioActivity implements View.OnClickListener
                 // With nothing to share the default now-playing text is used, so the text is never
                 // empty.
                 if (text.length() == 0) {
-                    String defaultText = NowPlayingDefaults.getDefaultText(this, themeId);
+                    String defaultText = NowPlayingDefaults.getDefaultText(this, defaultStation);
                     text = getString(R.string.listening_to, defaultText);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
