@@ -58,7 +58,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio184081 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListAdapter.OnTrackMenuListener {
-	int stationIndex = -1;
+	int defaultStation = -1;
 
 	private static boolean enabled = true;
 	private static MivorioActivity.ParentReachabilityChecker parentReachabilityChecker = new MivorioActivity.ParentReachabilityChecker();
@@ -383,8 +383,8 @@ public class Radio184081 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (stationIndex == -1) {
-			stationIndex = NowPlayingDefaults.getDefaultStation(this);
+		if (defaultStation == -1) {
+			defaultStation = NowPlayingDefaults.getDefaultStation(this);
 		}
 
 		boolean isResuming = false;
@@ -1003,7 +1003,7 @@ public class Radio184081 extends MivorioActivity implements View.OnClickListener
 			}
 			if (nowPlaying.length() == 0) {
 				nowPlaying = getString(R.string.listening_to,
-						NowPlayingDefaults.getDefaultText(this, stationIndex));
+						NowPlayingDefaults.getDefaultText(this, defaultStation));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -1197,7 +1197,7 @@ public class Radio184081 extends MivorioActivity implements View.OnClickListener
 							String streamUrl = getNowPlayingText(item);
 							if (streamUrl.length() == 0) {
 								streamUrl = getString(R.string.listening_to,
-										NowPlayingDefaults.getDefaultText(this, stationIndex));
+										NowPlayingDefaults.getDefaultText(this, defaultStation));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");

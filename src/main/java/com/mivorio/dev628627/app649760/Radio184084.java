@@ -126,7 +126,7 @@ public class Radio184084 extends MivorioActivity implements View.OnClickListener
 	String trackInfoYear;
 	String trackInfoShoutcast;
 	String trackInfoDescription;
-	int defaultPlayer = -1;
+	int defaultStation = -1;
 	boolean showingTrackInfo;
 	private PlayerType playerType = PlayerType.STREAM;
 	private int pendingType = -1;
@@ -1118,8 +1118,8 @@ public class Radio184084 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		// The default player is looked up only once; -1 marks it as not yet known.
-		if (defaultPlayer == -1) { 
-			defaultPlayer = NowPlayingDefaults.getDefaultStation(this); 
+		if (defaultStation == -1) { 
+			defaultStation = NowPlayingDefaults.getDefaultStation(this); 
 		}
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1308,7 +1308,7 @@ public class Radio184084 extends MivorioActivity implements View.OnClickListener
 				// With neither a playing track nor a selected one, the default text for the
 				// configured player is shared.
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, NowPlayingDefaults.getDefaultText(this, defaultPlayer));
+					shareText = getString(R.string.listening_to, NowPlayingDefaults.getDefaultText(this, defaultStation));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -2323,7 +2323,7 @@ public class Radio184084 extends MivorioActivity implements View.OnClickListener
 								// An item with neither title nor url gives an empty text, which
 								// falls back to the default now-playing text.
 								if (shareText.length() == 0) {
-									shareText = getString(R.string.listening_to, NowPlayingDefaults.getDefaultText(this, defaultPlayer));
+									shareText = getString(R.string.listening_to, NowPlayingDefaults.getDefaultText(this, defaultStation));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
