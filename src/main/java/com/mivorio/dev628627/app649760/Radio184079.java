@@ -114,8 +114,8 @@ public class Radio184079
 	private boolean shareAllowed = true;
 	private boolean shareVisible = false;
 	private boolean blinkVisible = false;
-	private boolean refreshPending;
-	private boolean progressRunning;
+	private boolean needRefreshAction;
+	private boolean progressActionPending;
 	int defaultStation = -1;
 	private boolean playlistExpandable;
 	private Playlist playlist;
@@ -1143,8 +1143,8 @@ public class Radio184079
 				setTrackTitle(statusText);
 				}
 
-			progressRunning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
-			refreshPending = savedInstanceState.getBoolean("NeedRefreshAction");
+			progressActionPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 			}
 		// Cleared on every create, so the restored state never starts playback by itself.
@@ -1156,7 +1156,7 @@ public class Radio184079
 		if(! busy) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio184079_track_types, R.array.Radio184079_track_files);
 			if(playlistExpandable) {
-				refreshPending = true;
+				needRefreshAction = true;
 				// The stored playlist is reused only if it is younger than 24 hours.
 				long freshness = MAX_PLAYLIST_AGE_MILLISECONDS;
 				// A zero maximum age is passed while the track info dialog is being restored, so
@@ -1191,7 +1191,7 @@ public class Radio184079
 			if(savedInstanceState == null) {
 				playlistExpandable =
 					Playlist.isExpandable(this, R.array.Radio184079_track_types, R.array.Radio184079_track_files);
-				refreshPending = playlistExpandable;
+				needRefreshAction = playlistExpandable;
 				}
 			if(Radio184079_PlaylistManager.isExpanding(this)) {
 				showRefreshProgress();
@@ -1509,10 +1509,10 @@ public class Radio184079
 	private void showRefreshProgress() {
 		if(null != refreshMenuItem) {
 			MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
-			progressRunning = false;
+			progressActionPending = false;
 			}
 		else {
-			progressRunning = true;
+			progressActionPending = true;
 			}
 		}
 	
@@ -1523,7 +1523,7 @@ public class Radio184079
 		if(null != refreshMenuItem) {
 			MenuItemCompat.setActionView(refreshMenuItem, (View)null);
 			}
-		progressRunning = false;
+		progressActionPending = false;
 		}
 	
 	private void expandPlaylist() {
@@ -1615,8 +1615,8 @@ public class Radio184079
 		outState.putString("TrackInfoYear", trackInfoYear);
 		outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
 		outState.putString("TrackInfoDescription", trackInfoDescription);
-		outState.putBoolean("StartProgressWhenActionReady", progressRunning);
-		outState.putBoolean("NeedRefreshAction", refreshPending);
+		outState.putBoolean("StartProgressWhenActionReady", progressActionPending);
+		outState.putBoolean("NeedRefreshAction", needRefreshAction);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		outState.putString("StatusText", statusText);
 		}
@@ -1864,9 +1864,9 @@ public class Radio184079
 		
 		// The refresh item exists only for expandable playlists; a spinner requested before the
 		// menu existed is shown now.
-		if(refreshPending) {
+		if(needRefreshAction) {
 			refreshMenuItem = menu.findItem(R.id.refresh);
-			if(progressRunning) {
+			if(progressActionPending) {
 				showRefreshProgress();
 				}
 			}

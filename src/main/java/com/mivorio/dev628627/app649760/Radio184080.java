@@ -68,7 +68,7 @@ public class Radio184080 extends MivorioActivity implements View.OnClickListener
 
     // Controls for indeterminate progress spinner
     private MenuItem refreshMenuItem;
-    private boolean progressStarted;
+    private boolean progressActionPending;
     private boolean needRefreshAction;
 
     // Controls for buffering indicator
@@ -1055,7 +1055,7 @@ public class Radio184080 extends MivorioActivity implements View.OnClickListener
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            progressStarted = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            progressActionPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
@@ -1199,7 +1199,7 @@ public class Radio184080 extends MivorioActivity implements View.OnClickListener
             refreshMenuItem = menu.findItem(R.id.refresh);
             // A spinner requested before the menu existed is started now that the item is
             // available.
-            if (progressStarted) {
+            if (progressActionPending) {
                 showRefreshProgress();
             }
         } else {
@@ -1709,7 +1709,7 @@ public class Radio184080 extends MivorioActivity implements View.OnClickListener
         outState.putString("TrackInfoYear", trackInfoYear);
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
-        outState.putBoolean("StartProgressWhenActionReady", progressStarted);
+        outState.putBoolean("StartProgressWhenActionReady", progressActionPending);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
@@ -2429,15 +2429,15 @@ public class Radio184080 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Before the menu exists the request is remembered in progressStarted and applied in
+     * Before the menu exists the request is remembered in progressActionPending and applied in
      * onCreateOptionsMenu.
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
             MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
-            progressStarted = false;
+            progressActionPending = false;
         } else {
-            progressStarted = true; // start it once the menu item is available
+            progressActionPending = true; // start it once the menu item is available
         }
     }
 
@@ -2446,7 +2446,7 @@ public class Radio184080 extends MivorioActivity implements View.OnClickListener
             MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
-        progressStarted = false;
+        progressActionPending = false;
     }
 
     private void showToast(String text) {
