@@ -60,7 +60,7 @@ import java.io.IOException;
 public class Radio184081 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListAdapter.OnTrackMenuListener {
 	int defaultStation = -1;
 
-	private static boolean enabled = true;
+	private static boolean firstRun = true;
 	private static MivorioActivity.ParentReachabilityChecker parentReachabilityChecker = new MivorioActivity.ParentReachabilityChecker();
 
 	private Playlist playlist;
